@@ -1,0 +1,6 @@
+package com.lanretro.gfs;
+
+public class GfsValidationException extends GfsException
+{
+	GfsValidationException(String routine, String msg){ super(routine, msg); }
+}

@@ -1,0 +1,7 @@
+package com.lanretro.starmobile.stapler.jarjar.mse.proxy.control;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class MseProxyBase {
+}

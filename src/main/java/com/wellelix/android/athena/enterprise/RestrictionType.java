@@ -1,0 +1,12 @@
+package com.wellelix.android.athena.enterprise;
+
+//----------------------------------------------------------------------------
+//
+//	RestrictionType -- The type of restriction
+//
+//----------------------------------------------------------------------------
+enum RestrictionType
+	{
+	Restriction,
+	Roaming
+	} // End enum RestrictionType

@@ -1,0 +1,5 @@
+package com.wellelix.android.athena.host;
+
+// placeholder
+class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.wellelix.android.athena.host;
+
+/**
+ * Has no fields or methods of its own.
+ */
+class PlaceholderHolder {
+}

@@ -1,0 +1,4 @@
+package com.wellelix.android.athena.mdmadmin;
+
+class EmptyMdmHolder {
+}

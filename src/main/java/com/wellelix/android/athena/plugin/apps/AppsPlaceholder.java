@@ -1,0 +1,8 @@
+package com.wellelix.android.athena.plugin.apps;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class AppsPlaceholder
+{
+}

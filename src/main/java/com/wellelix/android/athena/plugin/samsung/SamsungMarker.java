@@ -1,0 +1,11 @@
+package com.wellelix.android.athena.plugin.samsung;
+
+/**
+ * Empty class within the Samsung plugin package.
+ */
+class SamsungMarker
+{
+	SamsungMarker()
+	{
+	}
+}
