@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 
-import org.symbouncycastle.asn1.ASN1OctetString;
-import org.symbouncycastle.asn1.ASN1Primitive;
-import org.symbouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 
 /**
  * <code>BasicConstraintsExt</code> representation of a X.509 certificate's basic constraints, and

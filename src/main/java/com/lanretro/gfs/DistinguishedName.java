@@ -3,10 +3,10 @@ package com.lanretro.gfs;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.symbouncycastle.asn1.x500.AttributeTypeAndValue;
-import org.symbouncycastle.asn1.x500.RDN;
-import org.symbouncycastle.asn1.x500.X500Name;
-import org.symbouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
 /**
  * <code>DistinguishedName</code> encapsulates a Bouncy Castle X.509 name object and provides

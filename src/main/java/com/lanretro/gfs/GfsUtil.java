@@ -4,13 +4,15 @@ import android.util.Log;
 
 import java.io.PrintWriter;
 
+import org.zalteno.buffer.StringBuilderWriter;
+
 public class GfsUtil
 {
     public static String TAG = "AndroidGfs";
 
     public static String stackTraceToString( Throwable _t )
     {
-        TraceWriter out = new TraceWriter();
+        StringBuilderWriter out = new StringBuilderWriter();
         _t.printStackTrace( new PrintWriter( out ) );
         return out.toString();
     }

@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import org.symbouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500Name;
 
 /**
  * <code>GuardCertificate</code> encapsulates handling of certificates in support of
@@ -143,6 +143,10 @@ class GuardCertificate {
         ensureReady("getIssuerDN()");
         // Mirror of getSubjectDN: the subject slot holds the certificate's issuer name.
         return this.loader.fields.getSubject();
+    }
+
+    SerialNumber getSerialNumber() {
+        return new SerialNumber(getCertificate().getSerialNumber());
     }
 
     /**

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
-import org.symbouncycastle.asn1.ASN1OctetString;
-import org.symbouncycastle.asn1.ASN1Primitive;
-import org.symbouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.symbouncycastle.asn1.x509.SubjectKeyIdentifier;
-import org.symbouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * <code>KeyIdentifierExt</code> provides representation and methods to validate X.509 key identifiers

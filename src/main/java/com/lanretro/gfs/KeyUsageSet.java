@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.Set;
 
-import org.symbouncycastle.asn1.ASN1OctetString;
-import org.symbouncycastle.asn1.ASN1Primitive;
-import org.symbouncycastle.asn1.DERBitString;
-import org.symbouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x509.KeyUsage;
 
 /**
  * Cached values of an x.509 cert's key usage extension.
@@ -119,8 +119,8 @@ public class KeyUsageSet
             reset();
             try
             {
-                org.symbouncycastle.asn1.x509.KeyUsage keyUsage =
-                    org.symbouncycastle.asn1.x509.KeyUsage.getInstance(
+                org.bouncycastle.asn1.x509.KeyUsage keyUsage =
+                    org.bouncycastle.asn1.x509.KeyUsage.getInstance(
                         ASN1Primitive.fromByteArray(
                             ((ASN1OctetString)ASN1Primitive.fromByteArray(extBytes)).getOctets()));
 

@@ -4,14 +4,14 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.Vector;
 
-import org.symbouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PackageVerifier
 {
   private boolean enabled = true;
   private Vector entries = new Vector();
   private Vector certificates = new Vector();
-  private Sha1DigestTrustStore restrictions = new Sha1DigestTrustStore();
+  private TrustedCaStore restrictions = new TrustedCaStore();
   private Provider provider = new BouncyCastleProvider();
 
   public PackageVerifier() throws CertLoadException
@@ -26,13 +26,13 @@ public class PackageVerifier
   {
     GuardCertificate guardCert = new GuardCertificate( provider );
 
-    guardCert.loadFromMemory2(_certificate);
-    guardCert.verifySignature4(guardCert.getPublicKey2(), guardCert);
+    guardCert.loadFromMemory(_certificate);
+    guardCert.verifySignature(guardCert.getPublicKey(), guardCert);
 
     certificates.addElement( guardCert );
   }
 
-  public void setRestrictions(Sha1DigestTrustStore _restrictions)
+  public void setRestrictions(TrustedCaStore _restrictions)
   {
     restrictions = _restrictions;
   }
@@ -99,6 +99,6 @@ public class PackageVerifier
     entries.removeAllElements();
     certificates.removeAllElements();
     restrictions.clear();
-    restrictions.addRoots("");
+    restrictions.addBuiltInRoots("");
   }
 }

@@ -17,19 +17,19 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.symbouncycastle.asn1.ASN1EncodableVector;
-import org.symbouncycastle.asn1.ASN1Primitive;
-import org.symbouncycastle.asn1.ASN1Set;
-import org.symbouncycastle.asn1.cms.Attribute;
-import org.symbouncycastle.asn1.cms.AttributeTable;
-import org.symbouncycastle.asn1.cms.CMSAttributes;
-import org.symbouncycastle.asn1.cms.Time;
-import org.symbouncycastle.cms.CMSException;
-import org.symbouncycastle.cms.CMSProcessableByteArray;
-import org.symbouncycastle.cms.CMSSignedData;
-import org.symbouncycastle.cms.SignerInformation;
-import org.symbouncycastle.cms.SignerInformationStore;
-import org.symbouncycastle.cms.jcajce.JcaX509CertSelectorConverter;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter;
 
 class Pkcs7SignedFile extends GuardedFile
 {
@@ -112,7 +112,7 @@ class Pkcs7SignedFile extends GuardedFile
                         }
 
                         ASN1Primitive asn1Time =
-                            ((org.symbouncycastle.asn1.ASN1Encodable) (attributeValues
+                            ((org.bouncycastle.asn1.ASN1Encodable) (attributeValues
                                     .getObjectAt(0))).toASN1Primitive();
                         signingTime = asn1Time == null ? null : Time
                                 .getInstance(asn1Time);
@@ -150,7 +150,7 @@ class Pkcs7SignedFile extends GuardedFile
      * @throws CertLoadException
      * @throws SignatureVerifyException
      */
-    void verify3( Sha1DigestTrustStore _validatedRestrictions, Vector certs )
+    void verify3( TrustedCaStore _validatedRestrictions, Vector certs )
         throws CertChainException, CertLoadException, SignatureVerifyException
     {
         CMSSignedData p7 = null;
@@ -308,7 +308,7 @@ class Pkcs7SignedFile extends GuardedFile
 
     protected void verifySigners(
         Vector certs, Collection signers, CertStore p7CertColl,
-        Sha1DigestTrustStore _validatedRestrictions)
+        TrustedCaStore _validatedRestrictions)
         throws CertChainException, GfsCertificateException
     {
         Iterator it = signers.iterator();
@@ -325,7 +325,7 @@ class Pkcs7SignedFile extends GuardedFile
         Vector certs,
         SignerInformation signer,
         CertStore p7CertColl,
-        Sha1DigestTrustStore _validatedRestrictions)
+        TrustedCaStore _validatedRestrictions)
         throws CertChainException, GfsCertificateException
     {
         Date signingDate = null;
@@ -393,7 +393,7 @@ class Pkcs7SignedFile extends GuardedFile
         SignerInformation signer,
         CertStore p7CertColl,
         Date signingDate,
-        Sha1DigestTrustStore _validatedRestrictions)
+        TrustedCaStore _validatedRestrictions)
         throws CertChainException, ValidityException, SignatureVerifyException, GfsValidationException, GfsCertificateException
     {
         X509CertSelector targetConstraints = new JcaX509CertSelectorConverter().getCertSelector(signer.getSID());
@@ -428,7 +428,7 @@ class Pkcs7SignedFile extends GuardedFile
             }
 
             // expiry is checked against the signing date
-            if (cert.isExpired2(signingDate))
+            if (cert.isExpired(signingDate))
             {
                 throw new CertChainException(
                         "GfsPkcs7SignedFile::verifyCertPath()",
@@ -437,11 +437,11 @@ class Pkcs7SignedFile extends GuardedFile
                                 + cert.getIssuerString());
             }
 
-            PublicKey certIssuerKey = issuer.getPublicKey2();
-            PublicKey certKey = cert.getPublicKey2();
+            PublicKey certIssuerKey = issuer.getPublicKey();
+            PublicKey certKey = cert.getPublicKey();
 
             // verify the certificate's signature with its issuer's key
-            cert.verifySignature3(certIssuerKey, issuer, signingDate);
+            cert.verifySignature(certIssuerKey, issuer, signingDate);
 
             CertFields restrictionsOfTheEntryBeingLookedUp = new CertFields();
             if (!_validatedRestrictions.selectEntry(cert, restrictionsOfTheEntryBeingLookedUp))
@@ -458,7 +458,7 @@ class Pkcs7SignedFile extends GuardedFile
 
 
             // the certificate must satisfy the restrictions found for it
-            if (!cert.GetCertFields().matches(restrictionsOfTheEntryBeingLookedUp, certIssuerKey, certKey))
+            if (!cert.getCertFields().matches(restrictionsOfTheEntryBeingLookedUp, certIssuerKey, certKey))
             {
                 throw new CertChainException(
                         "GfsPkcs7SignedFile::verifyCertPath()",
