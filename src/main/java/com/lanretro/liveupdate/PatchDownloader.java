@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.lanretro.liveupdate.security.SecurityChecker;
-import com.lanretro.liveupdate.io.DirectoryCleaner;
+import com.lanretro.liveupdate.util.DirectoryCleaner;
 import com.lanretro.util.Logger;
 import com.lanretro.util.SystemFileUtils;
 
@@ -33,8 +33,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.http.conn.ConnectTimeoutException;
-
 /**
  * Downloads a component's TRI archive and verifies it. It then downloads, verifies and unzips the
  * newest update the archive lists. Only statusHandler access is guarded by wLock.
@@ -47,7 +45,7 @@ final class PatchDownloader
     private int baseProgr = 0; //set by upper caller;
     private String lastError; //keep the error message of last download session
     private Long sequenceNumber = null;
-    private LiveUpdateEngine.StatusHandler statusHandler;
+    private LiveUpdateClient.StatusHandler statusHandler;
     private ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     /**
      * Held by every method that reads or replaces statusHandler except reportStatus, so the
@@ -55,7 +53,7 @@ final class PatchDownloader
      */
     private Lock wLock = rwLock.writeLock();
 
-    private EngineReloadRunnable.CancelCheck cancelCheck = null;
+    private ComponentUpdater.CancelCheck cancelCheck = null;
 
     private SecurityChecker securityChecker = null;
     private int securityStatus = 0;
@@ -85,7 +83,7 @@ final class PatchDownloader
         weight = w;
     }
 
-    void setStatusHandler(LiveUpdateEngine.StatusHandler handler)
+    void setStatusHandler(LiveUpdateClient.StatusHandler handler)
     {
         wLock.lock();
         try
@@ -98,7 +96,7 @@ final class PatchDownloader
         }
     }
 
-    void setCancelCheck(EngineReloadRunnable.CancelCheck check)
+    void setCancelCheck(ComponentUpdater.CancelCheck check)
     {
         // A null check is ignored and the previous one is kept.
         if (check != null)
@@ -175,11 +173,11 @@ final class PatchDownloader
         statusHandler.sendMessage(msg);
     }
 
-    DownloadStatus downloadFile(String localFile, String sourceURL, HashMap<String, String> miscData, String reportStep)
+    UpdateResult downloadFile(String localFile, String sourceURL, HashMap<String, String> miscData, String reportStep)
         throws DownloadException
     {
         Logger.info("PatchDownloader", "Downloading: " + sourceURL);
-        DownloadStatus status;
+        UpdateResult status;
 
         try
         {
@@ -239,18 +237,18 @@ final class PatchDownloader
                     //distinguish TriFile not found vs ContentFile not found
                     if (sourceURL.toLowerCase(Locale.US).endsWith(TAIL_FOR_TRI_FILE))
                     {
-                        status = DownloadStatus.EES_TRI_FILE_NOT_FOUND;
+                        status = UpdateResult.EES_TRI_FILE_NOT_FOUND;
                     }
                     else
                     {
-                        status = DownloadStatus.EES_CONTENT_FILE_NOT_FOUND;
+                        status = UpdateResult.EES_CONTENT_FILE_NOT_FOUND;
                     }
 
                     break;
                 }
                 default:
                 {
-                    status = DownloadStatus.EES_DOWNLOAD_ERROR;
+                    status = UpdateResult.EES_DOWNLOAD_ERROR;
                     break;
                 }
             }
@@ -271,27 +269,27 @@ final class PatchDownloader
             // These exception types are reported as connection failures; every other IOException,
             // including errors from saveResponse, becomes a download error.
             if (ie instanceof SocketException || ie instanceof SocketTimeoutException ||
-                    ie instanceof UnknownHostException || ie instanceof ConnectTimeoutException)
+                    ie instanceof UnknownHostException)
             {
-                status = DownloadStatus.EES_CONNECT_FAILURE;
+                status = UpdateResult.EES_CONNECT_FAILURE;
             }
             else
             {
                 Logger.error("PatchDownloader", ie.toString());
-                status = DownloadStatus.EES_DOWNLOAD_ERROR;
+                status = UpdateResult.EES_DOWNLOAD_ERROR;
             }
         }
 
         return status;
     }
 
-    private DownloadStatus saveResponse(HttpURLConnection urlConnection, String localFile, String reportStep)
+    private UpdateResult saveResponse(HttpURLConnection urlConnection, String localFile, String reportStep)
         throws IOException
     {
         InputStream instream = null;
         FileOutputStream fos = null;
         File tmp = null;
-        DownloadStatus status = DownloadStatus.OK;
+        UpdateResult status = UpdateResult.OK;
 
         int sum = 0;
         int dataLen = -1;
@@ -314,9 +312,9 @@ final class PatchDownloader
 
                 // Cancel is checked after each chunk is written, so a canceled download leaves a
                 // partial file at localFile.
-                if (cancelCheck != null && cancelCheck.isCanceled())
+                if (cancelCheck != null && cancelCheck.isCancelled())
                 {
-                    status = DownloadStatus.EES_ABORT;
+                    status = UpdateResult.EES_ABORT;
                     lastError = LAST_ERROR_NETWORK_NOT_AVAILABLE;
                     break;
                 }
@@ -373,11 +371,11 @@ final class PatchDownloader
         return status;
     }
 
-    DownloadStatus performUpdate(HashMap<String, String> componentData,
+    UpdateResult performUpdate(HashMap<String, String> componentData,
             String sourceURL, String updatePath, HashMap<String, String> miscData)
             throws DownloadException
     {
-        DownloadStatus status;
+        UpdateResult status;
 
         // Initialization
         stagePrgs = 0;
@@ -392,7 +390,7 @@ final class PatchDownloader
         // prepareFolder from receiving a null ID or version.
         if (triFileName == null)
         {
-            return DownloadStatus.EES_TRI_FILE_NOT_FOUND;
+            return UpdateResult.EES_TRI_FILE_NOT_FOUND;
         }
 
         // Any earlier contents of this folder are deleted, so each run verifies only freshly
@@ -417,7 +415,7 @@ final class PatchDownloader
         status = downloadFile(triFolderPath, sourceURL + triFileName, miscData, "lu.observer.status.component_downloading_catalog");
         Logger.debug("PatchDownloader", "Download TRI file completes....");
 
-        if (DownloadStatus.OK != status)
+        if (UpdateResult.OK != status)
         {
             Logger.debug("PatchDownloader", "LiveUpdateStatus : " + status);
             return status;
@@ -426,7 +424,7 @@ final class PatchDownloader
         // step 2. Unzip tri file
         if (!unzipArchive(triFolderPath, verifyFolder))
         {
-            status = DownloadStatus.EES_UNABLE_TO_UNZIP_TRI_FILE;
+            status = UpdateResult.EES_UNABLE_TO_UNZIP_TRI_FILE;
             return status;
         }
         Logger.debug("PatchDownloader", "Unzip tri file success! Start verifying it...");
@@ -436,7 +434,7 @@ final class PatchDownloader
         Logger.debug("PatchDownloader", "Loading grd/sig pairs from: " + verifyFolder + " Security status: " + securityStatus);
         if (securityStatus != 0)
         {
-            status = DownloadStatus.EES_UNTRUSTED_GUARD;
+            status = UpdateResult.EES_UNTRUSTED_GUARD;
             return status;
         }
 
@@ -447,7 +445,7 @@ final class PatchDownloader
 
         if (securityStatus != 0)
         {
-            status = DownloadStatus.EES_UNTRUSTED_TRI;
+            status = UpdateResult.EES_UNTRUSTED_TRI;
             return status;
         }
 
@@ -467,7 +465,7 @@ final class PatchDownloader
         // same status as an unzip failure.
         if (itemList.size() == 0)
         {
-            status = DownloadStatus.EES_UNABLE_TO_UNZIP_TRI_FILE;
+            status = UpdateResult.EES_UNABLE_TO_UNZIP_TRI_FILE;
             return status;
         }
         else if (itemList.size() == 1)
@@ -485,7 +483,7 @@ final class PatchDownloader
             // must be present and numeric, or Long.valueOf throws NumberFormatException.
             if (sequenceNumber <= Long.valueOf(componentData.get("lu.registration.component_sequence_number")))
             {
-                status = DownloadStatus.EES_NO_UPDATE;
+                status = UpdateResult.EES_NO_UPDATE;
                 return status;
             }
 
@@ -500,7 +498,7 @@ final class PatchDownloader
 
             if (checkUpdateOnly)
             {
-                status = DownloadStatus.HAS_UPDATE;
+                status = UpdateResult.HAS_UPDATE;
                 return status;
             }
 
@@ -518,7 +516,7 @@ final class PatchDownloader
             status = downloadFile(upFilePath, sourceURL + updateFileName, miscData,
                     "lu.observer.status.component_downloading_update");
 
-            if (DownloadStatus.OK == status)
+            if (UpdateResult.OK == status)
             {
                 // step 7. verify the livedata file
                 securityStatus = securityChecker.verifyFile(new File(upFilePath));
@@ -528,7 +526,7 @@ final class PatchDownloader
                 securityChecker.reset();
                 if (securityStatus != 0)
                 {
-                    status = DownloadStatus.EES_UNTRUSTED_PACKAGE;
+                    status = UpdateResult.EES_UNTRUSTED_PACKAGE;
                     return status;
                 }
 
@@ -536,20 +534,20 @@ final class PatchDownloader
                 SystemFileUtils.changePermission(updatePath, "711");
                 if (!unzipArchive(upFilePath, updatePath))
                 {
-                    status = DownloadStatus.EES_UNZIP_READ_FAILURE;
+                    status = UpdateResult.EES_UNZIP_READ_FAILURE;
                     return status;
                 }
 
                 // Marks completion; no progress report is sent for this stage here.
                 stagePrgs = 100;
-                status = DownloadStatus.OK;
+                status = UpdateResult.OK;
             }
         }
         else
         {
             //not yet implemented now
             //to indicate something is wrong: there are more than one liveupdt.tri file/items
-            status = DownloadStatus.EES_INVALID_TRI_FILE;
+            status = UpdateResult.EES_INVALID_TRI_FILE;
             Logger.debug("PatchDownloader", "Not implemented yet.");
         }
 
@@ -758,8 +756,8 @@ final class PatchDownloader
 
                 is = zipFile.getInputStream(entry);
 
-                filename = resolveCanonicalPath(entry.getName(), ".");
-                File destinationFile = new File(target, filename);
+                filename = resolveCanonicalPath(new File(target, entry.getName()).getPath(), target);
+                File destinationFile = new File(filename);
                 // Creates parent folders for entries stored in subdirectories.
                 if (!destinationFile.getParentFile().exists())
                 {
