@@ -1,0 +1,6 @@
+/* Stand-in for the outside engine API (interfaces of the loaded reputation engine): members as the proxies and stapler call them. */
+package com.lanretro.starmobile.beryllium;
+
+/** Opaque scan state. */
+public interface BerylliumScanState {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the outside engine API (interfaces of the loaded reputation engine): members as the proxies and stapler call them. */
+package com.lanretro.starmobile.beryllium;
+
+public interface FileReputationTask {
+    FileReputationInput getFileReputationInput();
+    void setFileReputationInput(FileReputationInput input);
+}
