@@ -11,6 +11,8 @@ public final class AppResources {
         public static final int activity_about = R.layout.activity_about;
         public static final int activity_dashboard = R.layout.activity_dashboard;
         public static final int activity_log = R.layout.activity_log;
+        public static final int activity_malware = R.layout.activity_malware;
+        public static final int activity_settings = R.layout.activity_settings;
         public static final int fragment_about = R.layout.fragment_about;
         public static final int fragment_home = R.layout.fragment_home;
         public static final int fragment_logrecord = R.layout.fragment_logrecord;
@@ -58,7 +60,7 @@ public final class AppResources {
         public static final int layout_scan_off = R.id.layout_scan_off;
         public static final int layout_scan_on = R.id.layout_scan_on;
         public static final int layout_status_permission_box = R.id.layout_status_permission_box;
-        public static final int list_new_log = R.id.list_new_log;
+        public static final int list_malware_items = R.id.list_malware_items;
         public static final int list_notification = R.id.list_notification;
         public static final int log_level = R.id.log_level;
         public static final int log_message = R.id.log_message;
@@ -79,6 +81,9 @@ public final class AppResources {
         public static final int policy_password_uppercase = R.id.policy_password_uppercase;
         public static final int policy_reason = R.id.policy_reason;
         public static final int profile_state = R.id.profile_state;
+        public static final int settings_scan_frequency = R.id.settings_scan_frequency;
+        public static final int settings_scan_notifications = R.id.settings_scan_notifications;
+        public static final int settings_scan_toast = R.id.settings_scan_toast;
         public static final int status_about = R.id.status_about;
         public static final int status_device_state = R.id.status_device_state;
         public static final int status_enroll_state = R.id.status_enroll_state;

@@ -684,4 +684,22 @@ public class AgentPrefs
       return prefs.getString(gcmMessagingStatus, context.getString(AppResources.StringIds.not_available));
    }   
    
+
+   // --- malware items (ui: read by ui.malwareitems.MalwareActivity) ---
+   private static String malwareItems = "KEY_MALWARE_ITEMS";
+
+   /**
+    * Package names of the apps the last scan found.
+    */
+   public static void setMalwareItems(Context context, java.util.Set<String> packages)
+   {
+      SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+      prefs.edit().putStringSet(malwareItems, packages).commit();
+   }
+
+   public static java.util.Set<String> getMalwareItems(Context context)
+   {
+      SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+      return prefs.getStringSet(malwareItems, java.util.Collections.<String>emptySet());
+   }
 }

@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
 
     public void refreshStatus() {
         // With scanning enabled, the scan-on layout is shown and ENROLLED_SCAN_DISABLED falls back
-        // to PROTECTED. With scanning off, only showScanDisabled switches the layouts.
+        // to PROTECTED. With scanning off, showScanDisabled and showEnrolling switch the layouts.
         if (AgentPrefs.getScanEnabled(b())) {
             scanOnLayout.setVisibility(View.VISIBLE);
             scanOffLayout.setVisibility(View.GONE);
@@ -220,6 +220,8 @@ public class HomeFragment extends Fragment {
 
     /* state: ENROLLING */
     private void showEnrolling() {
+        scanOnLayout.setVisibility(View.VISIBLE);
+        scanOffLayout.setVisibility(View.GONE);
         progressView.setImageID(0);
         progressView.setStatusText(a(AppResources.StringIds.enrolling));
         progressView.setResultStatusText("result status");

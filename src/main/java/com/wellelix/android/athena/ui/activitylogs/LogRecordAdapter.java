@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellelix.android.athena.AppResources;
@@ -119,7 +118,6 @@ public class LogRecordAdapter extends RecyclerView.a<LogRecordAdapter.LogRecordV
         public final TextView messageView;
         public final TextView updateView;
         public final TextView timeView;
-        private ListView logListView = null;
 
         public LogRecordViewHolder(View view) {
             super(view);
@@ -128,13 +126,6 @@ public class LogRecordAdapter extends RecyclerView.a<LogRecordAdapter.LogRecordV
             messageView = (TextView) view.findViewById(AppResources.ViewIds.text_log_message);
             updateView = (TextView) view.findViewById(AppResources.ViewIds.text_update_message);
             timeView = (TextView) view.findViewById( AppResources.ViewIds.text_time );
-            // Every item layout must contain list_new_log, or the next line throws
-            // NullPointerException.
-            logListView = (ListView)view.findViewById(AppResources.ViewIds.list_new_log);
-            // Starts by following new items; LogListScrollListener turns this off while the user
-            // is away from the bottom.
-            logListView.setTranscriptMode( ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL );
-            logListView.setOnScrollListener(new LogListScrollListener( this, LogRecordAdapter.this ));
 
         }
     }

@@ -142,7 +142,7 @@ public class LogRecordFragment extends o{
                 // are dropped.
                 if (parcelables != null) {
                     // some new items added (bulk query)
-                    if (pendingAdapter == null) {
+                    if (adapter == null) {
                         adapter = new LogRecordAdapter( records, listener, b() );
                         recyclerView.setAdapter(adapter);
                     }

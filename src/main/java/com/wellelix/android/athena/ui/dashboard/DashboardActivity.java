@@ -269,8 +269,10 @@ public class DashboardActivity extends m implements SecurityActionFragment.Secur
                 AgentPrefs.setEnrollmentStatus(this, message);
             }
 
-            homeFragment.loadEnrollmentState();
-            settingsFragment.refreshStatus();
+            if (homeFragment != null && settingsFragment != null) {
+                homeFragment.loadEnrollmentState();
+                settingsFragment.refreshStatus();
+            }
         }
     }
 
@@ -481,6 +483,9 @@ public class DashboardActivity extends m implements SecurityActionFragment.Secur
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // the pager builds the pages; until then there is nothing to show the state on
+            if (homeFragment == null || settingsFragment == null)
+                return;
             switch (intent.getAction()) {
 
                 case "com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE":
@@ -513,7 +518,9 @@ public class DashboardActivity extends m implements SecurityActionFragment.Secur
                         settingsFragment.refreshStatus();
                     } else {
                         Log.d(LOGTAG, "Antimalware scanning disabled");
-                        homeFragment.state = HomeFragment.ScanState.ENROLLED_SCAN_DISABLED;
+                        // while enrolling the home page keeps showing that
+                        if (!AgentPrefs.getEnrollmentStatus(context).equals(context.getString(AppResources.StringIds.enroll_busy_message)))
+                            homeFragment.state = HomeFragment.ScanState.ENROLLED_SCAN_DISABLED;
                         viewPager.setCurrentItem(currentPage);
                         tabLayout.setVisibility(View.GONE);
                         viewPager.setOffscreenPageLimit(1);
