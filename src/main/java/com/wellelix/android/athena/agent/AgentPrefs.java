@@ -403,6 +403,22 @@ public class AgentPrefs
       editor.commit();
    }
    
+   public static void clearAll(Context context) { clearPrefs(context); }
+
+   public static void setEnrolled(Context context, boolean enrolled) { setEnrollmentSuccess(context, enrolled); }
+
+   public static void setProperties(Context context, Hashtable<String, String> properties) { setStringSet(context, properties); }
+
+   public static void setEnrollmentId(Context context, String id)
+   {
+      context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit().putString("KEY_ENROLLMENT_ID", id).commit();
+   }
+
+   public static void setUpdateSucceeded(Context context, boolean succeeded)
+   {
+      context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit().putBoolean("KEY_UPDATE_SUCCEEDED", succeeded).commit();
+   }
+
    /**
     * store the challenge string
     */

@@ -150,6 +150,9 @@ final public class ChunkedOutputStream extends OutputStream
 	public InputStream newInputStream()
 	  { return new ChunkReader(); }
 
+	public InputStream getInputStream()
+	  { return newInputStream(); }
+
 	//
 	//	write
 	//	@see java.io.OutputStream#write(int)

@@ -55,7 +55,7 @@ public final class CountingInputStream extends InputStream {
 		synchronized (readLock) {
 			int value = getOpenStream().read(b, off, len);
 			if (value > 0)
-				counter.increment();
+				counter.add(value);
 			return value;
 		}
 	}

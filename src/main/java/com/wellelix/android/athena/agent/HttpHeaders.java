@@ -7,11 +7,11 @@ package com.wellelix.android.athena.agent;
 public final class HttpHeaders {
 
    /**
-    * Each name maps to a String for one value, or to a PolicyConfig of Strings once repeated.
+    * Each name maps to a String for one value, or to a CommandResults of Strings once repeated.
     * Insertion order is kept.
     */
    public HttpHeaders() {
-      entries = new PolicyConfig();
+      entries = new CommandResults();
    }
 
    public void add(String name, String value) {
@@ -27,11 +27,11 @@ public final class HttpHeaders {
          // new one.
          if (item instanceof String) {
             String buffer = (String)item;
-            item = new PolicyConfig();
+            item = new CommandResults();
             entries.set(position, item);
-            ((PolicyConfig)item).add(buffer);
+            ((CommandResults)item).add(buffer);
          }
-         ((PolicyConfig)item).add(value);
+         ((CommandResults)item).add(value);
       }
    }
 
@@ -53,7 +53,7 @@ public final class HttpHeaders {
       if (value instanceof String) {
          value = (String)value;
       } else {
-         PolicyConfig values = (PolicyConfig)value;
+         CommandResults values = (CommandResults)value;
          StringBuilder buffer = new StringBuilder();
          int count = values.size();
          for (int i = 0; i < count; i++) {
@@ -92,7 +92,7 @@ public final class HttpHeaders {
 
    // Internal
 
-   private PolicyConfig entries;             // String or PolicyConfig of Strings
+   private CommandResults entries;             // String or CommandResults of Strings
 
    private int indexOf(String name) {
       if ((name == null) || (name.length() == 0)) throw new IllegalArgumentException();

@@ -13,7 +13,7 @@ public final class TemplateEngine {
     * <!--#ForEach item In list --> and <!--#Next -->. Text may hold ${name} or ${a.b}.
     */
    private Tokenizer tokenizer;
-   private PolicyConfig scope;
+   private CommandResults scope;
 
 
    /**
@@ -21,7 +21,7 @@ public final class TemplateEngine {
     */
    public TemplateEngine() {
       tokenizer = new Tokenizer();
-      scope = new PolicyConfig();
+      scope = new CommandResults();
    }
 
    public void render(Writer writer) throws IOException {
@@ -55,10 +55,10 @@ public final class TemplateEngine {
    /**
     * Configure the data associated with a scope.
     */
-   public void setScope(PolicyConfig value) {
+   public void setScope(CommandResults value) {
       // Null installs an empty scope, so lookups never run against a null scope.
       if (value == null) {
-         scope = new PolicyConfig();
+         scope = new CommandResults();
       } else {
          scope = value;
       }
@@ -145,7 +145,7 @@ public final class TemplateEngine {
             source = source.substring(1);
          }
          Object value = evaluate(source);
-         // A Boolean is used as is. A String or PolicyConfig is true when non-empty, and an
+         // A Boolean is used as is. A String or CommandResults is true when non-empty, and an
          // Integer or Long when non-zero. Any other value is true when non-null.
          if (value instanceof Boolean) {
             include = (Boolean)value;
@@ -155,8 +155,8 @@ public final class TemplateEngine {
             include = (((Integer)value) != 0);
          } else if (value instanceof Long) {
             include = (((Long)value) != 0L);
-         } else if (value instanceof PolicyConfig) {
-            include = (((PolicyConfig)value).size() != 0);
+         } else if (value instanceof CommandResults) {
+            include = (((CommandResults)value).size() != 0);
          } else {
             include = (value != null);
          }
@@ -176,7 +176,7 @@ public final class TemplateEngine {
    }
 
    private void renderForEach(String token, Writer writer) throws IOException {
-      PolicyConfig values;
+      CommandResults values;
       int limit = token.length();
       int start = matchDirective(token, "ForEach");
       if (start < 0) start = limit;
@@ -206,9 +206,9 @@ public final class TemplateEngine {
 
       if (writer != null) {
          Object value = evaluate(source);
-         if (!(value instanceof PolicyConfig))
+         if (!(value instanceof CommandResults))
             throw new IOException("Expected Collection: " + source);
-         values = (PolicyConfig)value;
+         values = (CommandResults)value;
          // index now holds the item count, or 0 when skipped.
          index = values.size();
       } else {
@@ -289,10 +289,10 @@ public final class TemplateEngine {
 
    private Object evaluate(String value) throws IOException {
       // The local scope walks down the dotted path and the field is left unchanged.
-      PolicyConfig scope = this.scope;
+      CommandResults scope = this.scope;
       Object result;
       for (;;) {
-         // Each segment before the last must name a PolicyConfig. "a.b.c" looks up a, then b
+         // Each segment before the last must name a CommandResults. "a.b.c" looks up a, then b
          // inside it, then c.
          int index = value.indexOf('.');
          if (index < 0) break;
@@ -305,9 +305,9 @@ public final class TemplateEngine {
          } catch (IllegalArgumentException ex) {
             throw new IOException("Missing Collection: " + key);
          }
-         if (!(result instanceof PolicyConfig))
+         if (!(result instanceof CommandResults))
             throw new IOException("Expected Collection: " + key);
-         scope = (PolicyConfig)result;
+         scope = (CommandResults)result;
          value = value.substring(index + 1);
       }
       checkName(value);

@@ -180,6 +180,10 @@ public final class Utilities {
         return fmt.format(dt);
     }
 
+    public static String formatDate(Date dt) {
+        return formatIso8601(dt);
+    }
+
     public static String formatIso8601(Date dt) {
         SimpleDateFormat fmt =
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -657,7 +661,7 @@ public final class Utilities {
             result = new TlsSocketFactory(sslContext.getSocketFactory());
         }
         catch (Exception ex) {
-            result = (TlsSocketFactory)SSLSocketFactory.getDefault();
+            result = new TlsSocketFactory((SSLSocketFactory)SSLSocketFactory.getDefault());
         }
 
         return result;
@@ -1240,6 +1244,10 @@ public final class Utilities {
         return valid;
     }
 
+    public static void log(Context context, int severity, String source, String desc) {
+        logToHost(context, severity, source, desc);
+    }
+
     public static void logToHost(Context context, int severity, String source, String desc) {
         Log.d(source, desc);
         String[] sections = source.split(":");
@@ -1357,6 +1365,29 @@ public final class Utilities {
                 }
             }
         }
+    }
+
+    /** Set by the admin receiver while the user is asked to disable the device admin. */
+    public static boolean adminDisableRequested = false;
+
+    /** Cancels the updater's poll alarm. */
+    public static void cancelScheduledTasks(Context context) {
+        Intent intent = new Intent("com.wellelix.android.athena.plugin.updater.ACTION_POLL");
+        ((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .cancel(android.app.PendingIntent.getBroadcast(context, 0, intent, 0));
+    }
+
+    public static File getLogFile(Context context) {
+        return new File(getAppDataDir(context), "agent.log");
+    }
+
+    public static void releaseDeviceAdmin(Context context) {
+        resetDevicePolicies(context);
+    }
+
+    /** The last step of a checkout: the agent removes itself. */
+    public static void finishCleanup(Context context) {
+        uninstallSelf(context);
     }
 
     public static void uninstallSelf(Context context) {

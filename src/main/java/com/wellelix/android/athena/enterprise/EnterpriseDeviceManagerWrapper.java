@@ -36,6 +36,10 @@ public final class EnterpriseDeviceManagerWrapper {
         }
     }
 
+    public boolean isAvailable() {
+        return manager != null;
+    }
+
     /**
      * Returns "" on failure, not null.
      */

@@ -9,13 +9,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.wellelix.android.athena.agent.ItemProvider;
+import com.wellelix.android.athena.agent.AgentConfig;
 
 /**
  * Singleton that mirrors every log call to logcat, keeps the newest 500 entries in host_log and
  * broadcasts each new entry.
  */
-public class HostLogger implements ItemProvider
+public class HostLogger implements AgentConfig
 {
 	private static HostLogger instance = null;
 

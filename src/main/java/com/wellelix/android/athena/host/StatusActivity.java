@@ -34,7 +34,7 @@ import com.wellelix.android.athena.mdmadmin.AdminEnableConfirmationActivity;
 import com.wellelix.android.athena.mdmadmin.DisableMonitor;
 import com.wellelix.android.athena.plugin.policy.AdminReceiver;
 import com.wellelix.android.athena.agent.AgentPrefs;
-import com.wellelix.android.athena.util.LogEvents.Item;
+import com.wellelix.android.athena.agent.ItemProvider.Item;
 import com.wellelix.android.athena.agent.Utilities;
 
 import java.lang.reflect.Method;

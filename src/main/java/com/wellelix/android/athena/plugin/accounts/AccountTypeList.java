@@ -74,7 +74,7 @@ public class AccountTypeList implements ConfigProvider {
     }
     
     @Override
-    public String[] getValues(String key) {
+    public String[] matchKeys(String key) {
         return(delegate.getValues(key));
     }
     

@@ -71,13 +71,13 @@ public class AppsSettings
 	}
 
 	@Override
-	public String getSetting(String key)
+	public String getValue(String key)
 	{
 		return settings.getSetting(key);
 	}
 
 	@Override
-	public String[] getSettingArray(String key)
+	public String[] matchKeys(String key)
 	{
 		return settings.getSettingArray(key);
 	}

@@ -84,12 +84,12 @@ class HostPluginConfig implements ConfigProvider {
 	}
 
 	@Override
-	public String getProperty(String name) {
+	public String getValue(String name) {
 			return delegate.getProperty(name);
 	}
 
 	@Override
-	public String[] getValues(String name) {
+	public String[] matchKeys(String name) {
 			return delegate.getValues(name);
 	}
 

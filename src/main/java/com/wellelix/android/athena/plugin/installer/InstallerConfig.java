@@ -352,13 +352,13 @@ class InstallerConfig implements ConfigProvider
 	}
 
 	@Override
-	public String getString(String id)
+	public String getValue(String id)
 	{
 		return this.delegate.getString(id);
 	}
 
 	@Override
-	public String[] getStringArray(String id)
+	public String[] matchKeys(String id)
 	{
 		return this.delegate.getStringArray(id);
 	}

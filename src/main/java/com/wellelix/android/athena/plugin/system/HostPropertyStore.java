@@ -35,13 +35,13 @@ class HostPropertyStore implements ConfigProvider
     }
 
     @Override
-    public String getString(String key) 
+    public String getValue(String key) 
     {
         return this.provider.getString(key);
     }
 
     @Override
-    public String[] getStringArray(String key) 
+    public String[] matchKeys(String key) 
     {
         return this.provider.getStringArray(key);
     }

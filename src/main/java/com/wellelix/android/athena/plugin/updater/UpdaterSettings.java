@@ -45,7 +45,7 @@ import com.wellelix.android.athena.agent.Utilities;
     }
 
     @Override
-    public String[] getValues(String name) {
+    public String[] matchKeys(String name) {
         return delegate.getValues(name);
     }
 
