@@ -403,6 +403,22 @@ public class AgentPrefs
       editor.commit();
    }
    
+   public static void clearAll(Context context) { clearPrefs(context); }
+
+   public static void setEnrolled(Context context, boolean enrolled) { setEnrollmentSuccess(context, enrolled); }
+
+   public static void setProperties(Context context, Hashtable<String, String> properties) { setStringSet(context, properties); }
+
+   public static void setEnrollmentId(Context context, String id)
+   {
+      context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit().putString("KEY_ENROLLMENT_ID", id).commit();
+   }
+
+   public static void setUpdateSucceeded(Context context, boolean succeeded)
+   {
+      context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).edit().putBoolean("KEY_UPDATE_SUCCEEDED", succeeded).commit();
+   }
+
    /**
     * store the challenge string
     */
@@ -684,4 +700,22 @@ public class AgentPrefs
       return prefs.getString(gcmMessagingStatus, context.getString(AppResources.StringIds.not_available));
    }   
    
+
+   // --- malware items (ui: read by ui.malwareitems.MalwareActivity) ---
+   private static String malwareItems = "KEY_MALWARE_ITEMS";
+
+   /**
+    * Package names of the apps the last scan found.
+    */
+   public static void setMalwareItems(Context context, java.util.Set<String> packages)
+   {
+      SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+      prefs.edit().putStringSet(malwareItems, packages).commit();
+   }
+
+   public static java.util.Set<String> getMalwareItems(Context context)
+   {
+      SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+      return prefs.getStringSet(malwareItems, java.util.Collections.<String>emptySet());
+   }
 }
