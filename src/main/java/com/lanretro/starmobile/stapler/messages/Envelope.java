@@ -6,13 +6,13 @@ import java.io.IOException;
  * Message with a required header and optional payload and sequence parts. bitField0 records which
  * parts were read or set: 1 header, 2 payload, 4 sequence, 8 unknownFields, 16 extraFields.
  */
-public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a.h implements EnvelopeOrBuilder {
+public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.utf8.h implements EnvelopeOrBuilder {
     int bitField0;
     PageInfo header;
     GreywareListMessage payload;
     PerformanceMessage sequence;
-    com.lanretro.starmobile.stapler.jarjar.a.a.a.d unknownFields;
-    com.lanretro.starmobile.stapler.jarjar.a.a.a.d extraFields;
+    com.lanretro.starmobile.stapler.jarjar.utf8.d unknownFields;
+    com.lanretro.starmobile.stapler.jarjar.utf8.d extraFields;
 
     /**
      * Cache for d(): -1 means not yet computed, 0 means false, 1 means true.
@@ -22,7 +22,7 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
     /**
      * Holds the EnvelopeParser, not an Envelope; the default message is DEFAULT_INSTANCE.
      */
-    public static com.lanretro.starmobile.stapler.jarjar.a.a.a.p defaultInstance;
+    public static com.lanretro.starmobile.stapler.jarjar.utf8.p defaultInstance;
     private static final Envelope DEFAULT_INSTANCE;
 
     /**
@@ -40,13 +40,13 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
         super((byte) 0);
     }
 
-    Envelope(com.lanretro.starmobile.stapler.jarjar.a.a.a.f input,
-            com.lanretro.starmobile.stapler.jarjar.a.a.a.g extensionRegistry) {
+    Envelope(com.lanretro.starmobile.stapler.jarjar.utf8.f input,
+            com.lanretro.starmobile.stapler.jarjar.utf8.g extensionRegistry) {
         this(input, extensionRegistry, (byte) 0);
     }
 
-    private Envelope(com.lanretro.starmobile.stapler.jarjar.a.a.a.f input,
-            com.lanretro.starmobile.stapler.jarjar.a.a.a.g extensionRegistry, byte unused) {
+    private Envelope(com.lanretro.starmobile.stapler.jarjar.utf8.f input,
+            com.lanretro.starmobile.stapler.jarjar.utf8.g extensionRegistry, byte unused) {
         super((byte) 0);
         // Parts start at their defaults, so a field absent from the input reads as a default
         // instance, not null.
@@ -123,12 +123,12 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
                         break;
                 }
             }
-        } catch (com.lanretro.starmobile.stapler.jarjar.a.a.a.j e) {
+        } catch (com.lanretro.starmobile.stapler.jarjar.utf8.j e) {
             throw sneakyThrow(e.a(this));
         } catch (IOException e) {
             // The IOException is rewrapped and passed through the same a(this) call as the first
             // catch, so callers see one exception type.
-            throw sneakyThrow(new com.lanretro.starmobile.stapler.jarjar.a.a.a.j(e.getMessage()).a(this));
+            throw sneakyThrow(new com.lanretro.starmobile.stapler.jarjar.utf8.j(e.getMessage()).a(this));
         }
     }
 
@@ -148,11 +148,11 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
         header = PageInfo.getDefaultInstance();
         payload = GreywareListMessage.getDefaultInstance();
         sequence = PerformanceMessage.getDefaultInstance();
-        unknownFields = com.lanretro.starmobile.stapler.jarjar.a.a.a.d.a;
-        extraFields = com.lanretro.starmobile.stapler.jarjar.a.a.a.d.a;
+        unknownFields = com.lanretro.starmobile.stapler.jarjar.utf8.d.a;
+        extraFields = com.lanretro.starmobile.stapler.jarjar.utf8.d.a;
     }
 
-    public static Envelope parseFrom(byte[] input) throws com.lanretro.starmobile.stapler.jarjar.a.a.a.j {
+    public static Envelope parseFrom(byte[] input) throws com.lanretro.starmobile.stapler.jarjar.utf8.j {
         return (Envelope) defaultInstance.a(input);
     }
 
@@ -218,7 +218,7 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
         return (bitField0 & 8) == 8;
     }
 
-    public final com.lanretro.starmobile.stapler.jarjar.a.a.a.d getUnknownFields() {
+    public final com.lanretro.starmobile.stapler.jarjar.utf8.d getUnknownFields() {
         return unknownFields;
     }
 
@@ -226,7 +226,7 @@ public final class Envelope extends com.lanretro.starmobile.stapler.jarjar.a.a.a
         return (bitField0 & 16) == 16;
     }
 
-    public final com.lanretro.starmobile.stapler.jarjar.a.a.a.d getExtraFields() {
+    public final com.lanretro.starmobile.stapler.jarjar.utf8.d getExtraFields() {
         return extraFields;
     }
 

@@ -1,13 +1,13 @@
 package com.lanretro.starmobile.stapler.messages;
 
-public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarjar.a.a.a.i implements EnvelopeOrBuilder
+public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarjar.utf8.i implements EnvelopeOrBuilder
 {
     private int bitField0;
-    private com.lanretro.starmobile.stapler.jarjar.a.a.a.d extraFields;
+    private com.lanretro.starmobile.stapler.jarjar.utf8.d extraFields;
     private PageInfo header;
     private GreywareListMessage payload;
     private PerformanceMessage sequence;
-    private com.lanretro.starmobile.stapler.jarjar.a.a.a.d unknownFields;
+    private com.lanretro.starmobile.stapler.jarjar.utf8.d unknownFields;
 
     /**
      * Every part starts at its default instance, with all bits clear.
@@ -17,8 +17,8 @@ public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarja
         this.header = PageInfo.getDefaultInstance();
         this.payload = GreywareListMessage.getDefaultInstance();
         this.sequence = PerformanceMessage.getDefaultInstance();
-        this.unknownFields = com.lanretro.starmobile.stapler.jarjar.a.a.a.d.a;
-        this.extraFields = com.lanretro.starmobile.stapler.jarjar.a.a.a.d.a;
+        this.unknownFields = com.lanretro.starmobile.stapler.jarjar.utf8.d.a;
+        this.extraFields = com.lanretro.starmobile.stapler.jarjar.utf8.d.a;
     }
 
     static EnvelopeBuilder create()
@@ -30,13 +30,13 @@ public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarja
      * b(), c() and clone() all return a fresh copy made by buildPartial.
      */
     @Override
-    public final com.lanretro.starmobile.stapler.jarjar.a.a.a.i b()
+    public final com.lanretro.starmobile.stapler.jarjar.utf8.i b()
     {
         return buildPartial();
     }
 
     @Override
-    public final com.lanretro.starmobile.stapler.jarjar.a.a.a.b c()
+    public final com.lanretro.starmobile.stapler.jarjar.utf8.b c()
     {
         return buildPartial();
     }
@@ -130,7 +130,7 @@ public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarja
 
             if (envelope.hasUnknownFields())
             {
-                com.lanretro.starmobile.stapler.jarjar.a.a.a.d other = envelope.getUnknownFields();
+                com.lanretro.starmobile.stapler.jarjar.utf8.d other = envelope.getUnknownFields();
 
                 // A set bit with a null value fails here rather than being copied.
                 if (other == null)
@@ -143,7 +143,7 @@ public final class EnvelopeBuilder extends com.lanretro.starmobile.stapler.jarja
 
             if (envelope.hasExtraFields())
             {
-                com.lanretro.starmobile.stapler.jarjar.a.a.a.d other = envelope.getExtraFields();
+                com.lanretro.starmobile.stapler.jarjar.utf8.d other = envelope.getExtraFields();
 
                 if (other == null)
                     throw new NullPointerException();

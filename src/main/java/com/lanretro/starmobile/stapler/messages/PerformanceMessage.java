@@ -99,7 +99,7 @@ public final class PerformanceMessage extends h implements PerformanceMessageOrB
                                 attributes = new ArrayList<SequenceInfo>();
                                 mutableBits |= 32;
                             }
-                            attributes.add((SequenceInfo) input.a(SequenceInfo.PARSER, extensionRegistry));
+                            attributes.add((SequenceInfo) input.a(SequenceInfo.defaultInstance, extensionRegistry));
                             break;
                         case 56:
                             bitFlags |= 32;

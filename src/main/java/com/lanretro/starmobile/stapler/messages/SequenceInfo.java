@@ -5,13 +5,13 @@ import java.io.IOException;
 /**
  * Holds a single int value; bit 1 of bitField0 marks it present.
  */
-public final class SequenceInfo extends com.lanretro.starmobile.stapler.jarjar.a.a.a.h implements PerformanceAttributeOrBuilder {
+public final class SequenceInfo extends com.lanretro.starmobile.stapler.jarjar.utf8.h implements PerformanceAttributeOrBuilder {
     int bitField0;
     int value;
 
     private byte memoizedIsInitialized;
     private int memoizedSerializedSize;
-    public static com.lanretro.starmobile.stapler.jarjar.a.a.a.p defaultInstance;
+    public static com.lanretro.starmobile.stapler.jarjar.utf8.p defaultInstance;
     private static final SequenceInfo DEFAULT_INSTANCE;
 
     SequenceInfo() {
@@ -29,11 +29,11 @@ public final class SequenceInfo extends com.lanretro.starmobile.stapler.jarjar.a
         memoizedSerializedSize = -1;
     }
 
-    SequenceInfo(com.lanretro.starmobile.stapler.jarjar.a.a.a.f input) {
+    SequenceInfo(com.lanretro.starmobile.stapler.jarjar.utf8.f input) {
         this(input, (byte) 0);
     }
 
-    private SequenceInfo(com.lanretro.starmobile.stapler.jarjar.a.a.a.f input, byte unused) {
+    private SequenceInfo(com.lanretro.starmobile.stapler.jarjar.utf8.f input, byte unused) {
         super((byte) 0);
         boolean done = false;
         memoizedIsInitialized = -1;
@@ -60,10 +60,10 @@ public final class SequenceInfo extends com.lanretro.starmobile.stapler.jarjar.a
                         break;
                 }
             }
-        } catch (com.lanretro.starmobile.stapler.jarjar.a.a.a.j e) {
+        } catch (com.lanretro.starmobile.stapler.jarjar.utf8.j e) {
             throw sneakyThrow(e.a(this));
         } catch (IOException e) {
-            throw sneakyThrow(new com.lanretro.starmobile.stapler.jarjar.a.a.a.j(e.getMessage()).a(this));
+            throw sneakyThrow(new com.lanretro.starmobile.stapler.jarjar.utf8.j(e.getMessage()).a(this));
         }
     }
 
@@ -80,7 +80,7 @@ public final class SequenceInfo extends com.lanretro.starmobile.stapler.jarjar.a
     }
 
     public static PerformanceAttributeBuilder newBuilder() {
-        return PerformanceAttributeBuilder.create();
+        return new PerformanceAttributeBuilder();
     }
 
     public final boolean hasValue() {

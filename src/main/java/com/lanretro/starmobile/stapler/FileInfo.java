@@ -1,0 +1,4 @@
+package com.lanretro.starmobile.stapler;
+
+public interface FileInfo extends PropertyBag {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the shaded protobuf-lite runtime that the generated messages in stapler.messages
+ * were built against (protoc 2.5.0 lite); it hands on to com.google.protobuf:protobuf-java 2.5.0.
+ */
+package com.lanretro.starmobile.stapler.jarjar.utf8;
+
+/** ExtensionRegistryLite; the messages have no extensions, so only the empty registry is used. */
+public final class g {
+    public static final g a = new g();
+}
