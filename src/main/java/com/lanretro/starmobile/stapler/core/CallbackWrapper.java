@@ -23,7 +23,7 @@ public final class CallbackWrapper implements FileReputationCallback {
         StaplerImpl stapler = this.stapler;
 
         //Handle our task resource when task is finished successfully or unsuccessfully.
-        ReputationQuery.releaseTask(task);
+        ReputationQuery.releaseTask(stapler, task);
 
         this.callback.onFailure(task, failure);
     }
@@ -33,7 +33,7 @@ public final class CallbackWrapper implements FileReputationCallback {
         StaplerImpl stapler = this.stapler;
 
         //Handle our task resource when task is finished successfully or unsuccessfully.
-        ReputationQuery.releaseTask(task);
+        ReputationQuery.releaseTask(stapler, task);
 
         this.callback.onSuccess(task, results);
     }

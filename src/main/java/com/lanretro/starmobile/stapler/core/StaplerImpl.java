@@ -21,10 +21,10 @@ import com.lanretro.starmobile.stapler.StreamingFileReputationCallback;
 import com.lanretro.starmobile.stapler.StreamingFileReputationTask;
 import com.lanretro.starmobile.stapler.jarjar.beryllium.proxy.BerylliumFactoryProxy;
 import com.lanretro.starmobile.stapler.jarjar.mse.proxy.MseFactoryProxy;
-import com.lanretro.starmobile.stapler.storage.InitializationStorage;
-import com.lanretro.starmobile.stapler.util.QueryManager;
+import com.lanretro.starmobile.stapler.storage.StorageDirectories;
+import com.lanretro.starmobile.stapler.util.TaskManager;
 import com.lanretro.starmobile.stapler.util.StaplerLogger;
-import com.lanretro.starmobile.stapler.util.StreamManager;
+import com.lanretro.starmobile.stapler.util.StreamingTaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public final class StaplerImpl implements Stapler {
     private BerylliumFactory berylliumFactory;
     private Beryllium beryllium;
 
-    private InitializationStorage storage;
+    private StorageDirectories storage;
     private MobileSecurityEngineFactory engineFactory;
     private MobileSecurityScanner scanner;
     private MudDetector mudDetector;
@@ -67,8 +67,8 @@ public final class StaplerImpl implements Stapler {
      */
     private static int requestIdCounter = 10001;
 
-    private QueryManager queryManager = null;
-    private StreamManager streamManager = null;
+    private TaskManager queryManager = null;
+    private StreamingTaskExecutor streamManager = null;
 
     public StaplerImpl(Context context) {
         this.context = context;
@@ -108,7 +108,7 @@ public final class StaplerImpl implements Stapler {
                 input.setTask(null);
             }
 
-            queryManager.cancel(task);
+            queryManager.cancelTask(task);
         } catch (StaplerException e) {
             StaplerLogger.getInstance().warn("Exception happened when cancel a query: " + e.getMessage());
             throw new IllegalStateException(e);
@@ -386,8 +386,8 @@ public final class StaplerImpl implements Stapler {
 
             // Storage supplies the Beryllium and MSE subdirectories used below, so it must come
             // first.
-            storage = new InitializationStorage(dir);
-            queryManager = new QueryManager();
+            storage = new StorageDirectories(dir);
+            queryManager = new TaskManager();
 
             StaplerLogger.getInstance().debug("initialize started for beryllium");
             try {
@@ -457,7 +457,7 @@ public final class StaplerImpl implements Stapler {
             checkInitialized();
 
             // Live update is refused with code 1 while any chunk query is still registered.
-            Map<?, ?> runningRequests = queryManager.getRunningRequests();
+            Map<?, ?> runningRequests = queryManager.getInputsByCookie();
             if (runningRequests.size() > 0) {
                 for (Map.Entry<?, ?> item : runningRequests.entrySet()) {
                     StaplerLogger.getInstance().warn("Try LiveUpdate but there are running queries/tasks cookie: " + item.getKey());
@@ -691,14 +691,14 @@ public final class StaplerImpl implements Stapler {
     /**
      * @return the manager and executor for stream queries
      */
-    public StreamManager getStreamManager() {
+    public StreamingTaskExecutor getStreamManager() {
         return streamManager;
     }
 
     /**
      * @return the manager for chunck queries
      */
-    public QueryManager getQueryManager() {
+    public TaskManager getQueryManager() {
         return queryManager;
     }
 
@@ -716,10 +716,10 @@ public final class StaplerImpl implements Stapler {
         try {
             writeLock.lock();
             checkInitialized();
-            // One StreamManager is shared by all streaming tasks. It is created on the first
+            // One StreamingTaskExecutor is shared by all streaming tasks. It is created on the first
             // stream and stopped and dropped at shutdown.
             if (streamManager == null) {
-                this.streamManager = new StreamManager();
+                this.streamManager = new StreamingTaskExecutor();
             }
             return new com.lanretro.starmobile.stapler.core.StreamingTaskImpl(callback, this);
         } finally {

@@ -5,7 +5,6 @@ import com.lanretro.starmobile.beryllium.FileInfo;
 import com.lanretro.starmobile.beryllium.FileReputationInput;
 import com.lanretro.starmobile.stapler.FileReputation;
 import com.lanretro.starmobile.stapler.StaplerException;
-import com.lanretro.starmobile.stapler.codec.ReputationDecoder;
 import com.lanretro.starmobile.stapler.core.FileReputationImpl;
 import com.lanretro.starmobile.stapler.core.FileInfoImpl;
 
@@ -71,7 +70,7 @@ public final class ReputationConverter {
             int beryliumStatus = (int) response.get(4);
             byte[] stapType = (byte[]) response.get(5);
             try {
-                reputation = ReputationDecoder.decode(beryliumStatus, stapType);
+                reputation = com.lanretro.starmobile.stapler.reputation.ReputationConverter.convert(beryliumStatus, stapType);
                 reputation.set(1, status);
                 reputation.set(5, cookie);
                 return reputation;
