@@ -10,7 +10,7 @@ import java.io.File;
 public interface Beryllium {
     void cancelAllRequests();
     void cancelRequest(FileReputationTask task);
-    FileReputationResult getFileReputation(FileReputationInput input) throws BerylliumException;
+    FileReputationResult getFileReputation(FileReputationInput input);
     void getFileReputationAsync(FileReputationTask task, FileReputationCallback callback);
     Object getProperty(int id);
     Object getSetting(int id);

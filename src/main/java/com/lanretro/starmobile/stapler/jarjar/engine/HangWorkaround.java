@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 
-import com.lanretro.starmobile.stapler.jarjar.core.util.IoUtils;
+import com.lanretro.starmobile.stapler.jarjar.common.util.IoUtils;
 import com.lanretro.starmobile.stapler.jarjar.core.util.Logger;
 
 import java.io.BufferedReader;

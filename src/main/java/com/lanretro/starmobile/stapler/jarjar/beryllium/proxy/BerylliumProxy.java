@@ -232,7 +232,7 @@ final class BerylliumProxy implements Beryllium {
      * Initializes the engine. The storage directory must be the one given to the factory proxy.
      */
     @Override
-    public final void initialize(File storageDirectory) {
+    public final void initialize(File storageDirectory) throws BerylliumException {
         try {
             factoryProxy.writeLock.lock();
             if (storageDirectory == null || !storageDirectory.isDirectory()) {
@@ -258,7 +258,7 @@ final class BerylliumProxy implements Beryllium {
      * query.  This can only currently be done one at a time.
      */
     @Override
-    public final void onLiveUpdate(LiveUpdatePackage liveUpdatePackage, File updateDirectory) {
+    public final void onLiveUpdate(LiveUpdatePackage liveUpdatePackage, File updateDirectory) throws BerylliumException {
         try {
             factoryProxy.writeLock.lock();
             ensureInitialized();

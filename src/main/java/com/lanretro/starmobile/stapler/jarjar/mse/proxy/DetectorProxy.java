@@ -7,7 +7,7 @@ import com.lanretro.starmobile.mud.MudDetector;
 import com.lanretro.starmobile.mud.MudException;
 import com.lanretro.starmobile.mud.MudParameter;
 import com.lanretro.starmobile.stapler.jarjar.mse.proxy.control.MseProxy;
-import com.lanretro.starmobile.stapler.jarjar.util.io.IoUtils;
+import com.lanretro.starmobile.stapler.jarjar.common.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ final class DetectorProxy implements MudDetector {
     }
 
     @Override
-    public final void onLiveUpdate(LiveUpdatePackage livePack, File filePath) {
+    public final void onLiveUpdate(LiveUpdatePackage livePack, File filePath) throws MudException {
         try {
             owner.writeLock.lock();
             checkInitialized();

@@ -47,7 +47,7 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     /**
      * The detector given to user
      */
-    DetectorProxy detectorProxy;
+    DetectorProxy engineWrapper;
 
     /**
      * The storage directory
@@ -144,7 +144,7 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     /**
      * Create a live update package for the given product with the highest possible sequence
      */
-    static LiveUpdatePackage createMaxSequencePackage(MseFactoryProxy proxy, String product) {
+    static LiveUpdatePackage loadLiveUpdatePackage(MseFactoryProxy proxy, String product) {
         LiveUpdatePackage lup = proxy.factory.createLiveUpdatePackage();
         // Long.MAX_VALUE compares greater than or equal to every other sequence number.
         lup.setSequenceNumber(Long.MAX_VALUE);
@@ -155,7 +155,7 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     /**
      * Validate the parameters of a live update
      */
-    static void checkLiveUpdateParameters(LiveUpdatePackage lup, File contentDir) {
+    static void prepareLiveUpdate(LiveUpdatePackage lup, File contentDir) {
         if (lup == null || contentDir == null) {
             throw new IllegalArgumentException("Null parameters provided to live update");
         }
@@ -169,7 +169,7 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     /**
      * Make sure the directory is the storage directory of the given proxy
      */
-    static void checkStorageDirectory(MseFactoryProxy proxy, File directory) {
+    static void prepareStorage(MseFactoryProxy proxy, File directory) {
         if (directory == null || !directory.isDirectory()) {
             throw new IllegalArgumentException("Storage directory is not a directory.");
         }
@@ -183,7 +183,7 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     /**
      * Copy a resource file from the resource directory into the target directory
      */
-    static void copyResourceToDirectory(File directory, String resourceDir, String fileName) throws IOException {
+    static void copyResource(File directory, String resourceDir, String fileName) throws IOException {
         File target = new File(directory, fileName);
         // A failed delete is only logged; the copy then opens a FileOutputStream, which truncates
         // any existing file.
@@ -233,11 +233,11 @@ public final class MseFactoryProxy implements MobileSecurityEngineFactory {
     @Override
     public final MudDetector createMud() {
         // Runs without the read lock, unlike the other factory calls. Each call replaces
-        // detectorProxy, so only the latest detector is kept.
+        // engineWrapper, so only the latest detector is kept.
         final MudDetector realDetector = factory.createMud();
-        detectorProxy = new DetectorProxy(this, realDetector);
+        engineWrapper = new DetectorProxy(this, realDetector);
 
-        return (MudDetector)detectorProxy;
+        return (MudDetector)engineWrapper;
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.lanretro.starmobile.mud.MudDetector;
 import com.lanretro.starmobile.mud.MudException;
 import com.lanretro.starmobile.stapler.jarjar.mse.proxy.control.MseProxy;
 import com.lanretro.starmobile.stapler.jarjar.engine.EngineException;
-import com.lanretro.starmobile.stapler.jarjar.util.io.IoUtils;
+import com.lanretro.starmobile.stapler.jarjar.common.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,7 +259,7 @@ final class ScannerProxy implements MobileSecurityScanner {
     }
 
     @Override
-    public final List malwareScanFile(Map context) {
+    public final List malwareScanFile(Map context) throws MobileSecurityEngineException {
         try {
             owner.readLock.lock();
             checkInitialized();

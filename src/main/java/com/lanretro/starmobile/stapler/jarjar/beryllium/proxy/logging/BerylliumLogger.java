@@ -2,19 +2,18 @@ package com.lanretro.starmobile.stapler.jarjar.beryllium.proxy.logging;
 
 import android.util.Log;
 
-import com.lanretro.starmobile.stapler.jarjar.common.util.BaseLogger;
-import com.lanretro.starmobile.stapler.jarjar.common.util.LogWriter;
-import com.lanretro.starmobile.stapler.jarjar.common.util.Logger;
+import com.lanretro.starmobile.stapler.jarjar.common.logging.AbstractLogChannel;
+import com.lanretro.starmobile.stapler.jarjar.common.logging.Logger;
 
-public final class BerylliumLogger extends BaseLogger {
+public final class BerylliumLogger extends AbstractLogChannel {
     /**
      * Created lazily; getInstance is synchronized, so only one instance is ever made.
      */
-    private static LogWriter instance;
+    private static AbstractLogChannel instance;
     private boolean debugEnabled = false;
 
     private BerylliumLogger() {
-        Logger.getInstance().register("beryllium");
+        Logger.getInstance().setTag("beryllium");
         // Debug is on if either the JVM property or the Android system property "debug.beryllium"
         // reads "true" in any case; absent or other values mean off.
         if (Boolean.valueOf(System.getProperty("debug.beryllium", "false")) || isDebugFlagSet()) {
@@ -22,7 +21,7 @@ public final class BerylliumLogger extends BaseLogger {
         }
     }
 
-    public static synchronized LogWriter getInstance() {
+    public static synchronized AbstractLogChannel getInstance() {
         if(instance == null) {
             instance = new BerylliumLogger();
         }

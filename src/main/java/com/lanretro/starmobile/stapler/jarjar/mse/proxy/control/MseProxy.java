@@ -2,7 +2,7 @@ package com.lanretro.starmobile.stapler.jarjar.mse.proxy.control;
 
 import android.util.Log;
 
-import com.lanretro.starmobile.stapler.jarjar.core.policy.Logger;
+import com.lanretro.starmobile.stapler.jarjar.common.logging.Logger;
 import com.lanretro.starmobile.stapler.jarjar.core.policy.PolicyConfig;
 import com.lanretro.starmobile.stapler.jarjar.core.policy.PolicyPlaceholder;
 

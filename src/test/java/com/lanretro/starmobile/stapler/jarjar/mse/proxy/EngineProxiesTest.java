@@ -1,0 +1,159 @@
+package com.lanretro.starmobile.stapler.jarjar.mse.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.lanretro.starmobile.beryllium.Beryllium;
+import com.lanretro.starmobile.beryllium.FileInfo;
+import com.lanretro.starmobile.beryllium.FileReputation;
+import com.lanretro.starmobile.beryllium.FileReputationInput;
+import com.lanretro.starmobile.engine.LiveUpdatePackage;
+import com.lanretro.starmobile.engine.MobileSecurityEngineException;
+import com.lanretro.starmobile.engine.MobileSecurityScanner;
+import com.lanretro.starmobile.mud.MudDetector;
+import com.lanretro.starmobile.mud.MudParameter;
+import com.lanretro.starmobile.stapler.jarjar.beryllium.proxy.BerylliumFactoryProxy;
+import com.lanretro.starmobile.stapler.jarjar.engine.LocalDexClassLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servers.LiveUpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineProxiesTest {
+    private static final String ENGINE_JAR = "/com/lanretro/starmobile/stapler/jarjar/mse/proxy/data/engine/MobileSecurityEngine.jar";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private File mseDir;
+    private File listed;
+    private File clean;
+
+    @Before
+    public void setUp() throws Exception {
+        mseDir = tmp.newFolder("mse");
+        listed = file("listed.apk", "stand-in malware sample\n");
+        clean = file("clean.apk", "a clean file\n");
+    }
+
+    private File file(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static Map<Integer, Object> request(File f) {
+        return Collections.<Integer, Object>singletonMap(1, f.getPath());
+    }
+
+    /** The bundled engine jar with another sequence entry. */
+    private File engineJar(String dir, int sequence) throws Exception {
+        File out = new File(tmp.newFolder(dir), "MobileSecurityEngine.jar");
+        File in = tmp.newFile(dir + ".jar");
+        Files.copy(MseFactoryProxy.class.getResourceAsStream(ENGINE_JAR), in.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try (ZipFile zip = new ZipFile(in); ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+                ZipEntry entry = e.nextElement();
+                zos.putNextEntry(new ZipEntry(entry.getName()));
+                byte[] data = entry.getName().endsWith("/sequence")
+                        ? (sequence + "\n").getBytes(StandardCharsets.UTF_8) : zip.getInputStream(entry).readAllBytes();
+                zos.write(data);
+                zos.closeEntry();
+            }
+        }
+        return out.getParentFile();
+    }
+
+    @Test
+    public void initializeLoadsTheEnginesFromTheirJarsAndScans() throws Exception {
+        MseFactoryProxy factory = new MseFactoryProxy(context, mseDir);
+        MobileSecurityScanner scanner = factory.createScanner();
+        MudDetector mud = factory.createMud();
+        scanner.initialize(mseDir);
+        mud.initialize(mseDir);
+        assertTrue(factory.factory.getClass().getClassLoader() instanceof LocalDexClassLoader);
+        assertEquals(2015071301, scanner.getProperty(2));
+
+        List<Map> hits = scanner.malwareScanFile(request(listed));
+        assertEquals(1, hits.size());
+        assertEquals("Stand-in.Malware.Sample", hits.get(0).get(2));
+        assertTrue(scanner.malwareScanFile(request(clean)).isEmpty());
+
+        MudParameter parameter = factory.createMudParameter();
+        parameter.set(1, 60);
+        parameter.set(2, 2);
+        assertEquals(90, mud.detect(parameter));
+
+        File payloads = tmp.newFolder("payloads");
+        Files.write(new File(payloads, "80a6ea300c4dc7bd090e942ebe4ce82bba01fdce4032f059e155e377c6003972").toPath(), new byte[] {8, 1});
+        File berylliumDir = tmp.newFolder("beryllium");
+        try (LiveUpdateServer server = new LiveUpdateServer(payloads, 0)) {
+            BerylliumFactoryProxy berylliumFactory = new BerylliumFactoryProxy(context, berylliumDir);
+            Beryllium beryllium = berylliumFactory.createBeryllium();
+            beryllium.initialize(berylliumDir);
+            beryllium.setSetting(1, server.getUrl());
+            assertEquals(2015073101, beryllium.getProperty(2));
+            FileReputationInput input = berylliumFactory.createFileReputationInput();
+            FileInfo a = berylliumFactory.createFileInfo();
+            a.set(1, listed.getPath());
+            FileInfo b = berylliumFactory.createFileInfo();
+            b.set(1, clean.getPath());
+            input.setFileInfos(Arrays.asList(a, b));
+            List<FileReputation> reps = beryllium.getFileReputation(input).getFileReputations();
+            assertEquals(1, reps.get(0).get(1));
+            assertTrue(Arrays.equals(new byte[] {8, 1}, (byte[]) reps.get(0).get(5)));
+            assertEquals(2, reps.get(1).get(1));
+        }
+    }
+
+    @Test
+    public void engineUpdateTakesANewerJarAndRefusesAnOlderOne() throws Exception {
+        MseFactoryProxy factory = new MseFactoryProxy(context, mseDir);
+        MobileSecurityScanner scanner = factory.createScanner();
+        factory.createMud().initialize(mseDir);
+        scanner.initialize(mseDir);
+        Object builtIn = factory.factory;
+        LiveUpdatePackage pkg = factory.createLiveUpdatePackage();
+        pkg.setProduct(((List<LiveUpdatePackage>) scanner.getProperty(5)).get(0).getProduct());
+
+        pkg.setSequenceNumber(2015071302);
+        scanner.onLiveUpdate(pkg, engineJar("newer", 2015071302));
+        assertEquals(2015071302, scanner.getProperty(2));
+        assertNotSame(builtIn.getClass(), factory.factory.getClass());
+
+        // the package claims a newer engine, the jar's engine is older
+        pkg.setSequenceNumber(2015071303);
+        try {
+            scanner.onLiveUpdate(pkg, engineJar("older", 2015071300));
+            fail();
+        } catch (MobileSecurityEngineException e) {
+            assertEquals(3, e.getErrorCode());
+        }
+        assertEquals(2015071302, scanner.getProperty(2));
+        assertEquals(1, scanner.malwareScanFile(request(listed)).size());
+    }
+}
