@@ -45,11 +45,16 @@ public class DevicePolicyHelper {
 	public void clearDeviceOwner() {
 		
 		if(Build.VERSION.SDK_INT >= 21 && isDeviceOwner() == true) {
-			hidePackages("");
+			unhidePackages(getHiddenPackages());
 			devicePolicyManager.clearDeviceOwnerApp(packageName);
 		}
 	}
 	
+	/** Gives up the device-owner hold, so the admin can be released when the device is unmanaged. */
+	public void deactivate() {
+		clearDeviceOwner();
+	}
+
 	public boolean isProfileOwner() {
 		boolean result = false;
 		

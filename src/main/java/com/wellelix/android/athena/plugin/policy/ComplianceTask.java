@@ -22,7 +22,7 @@ class ComplianceTask implements Runnable {
     @Override
     public void run() {
         // check interval is configured in minutes
-        long passwordCheckInterval = engine.policyStore.getOptions().getPasswordCheckInterval() * 60000;
+        long passwordCheckInterval = engine.policyStore.getOptions().getPasswordCheckInterval() * 60000L;
         Intent intent = new Intent(engine.context, PolicyActivity.class);
         // NEW_TASK is required to start an activity from a non-activity context. CLEAR_TOP with
         // SINGLE_TOP reuses a running PolicyActivity instead of stacking copies.

@@ -33,7 +33,7 @@ public class PolicyActivity extends Activity {
         // keepAlive defaults to true when the extra is absent. An empty enroll_version counts as
         // not enrolled.
         boolean keepAlive = getIntent().getBooleanExtra("keepAlive", true);
-        boolean isEnrolled = HostDatabase.getInstance(this).getValue("enroll_version").length() > 0;
+        boolean isEnrolled = HostDatabase.getInstance(this).getProperty("enroll_version").length() > 0;
 
         // Either a false keepAlive or no enrollment closes the screen.
         if (!keepAlive || !isEnrolled) {
@@ -284,7 +284,7 @@ public class PolicyActivity extends Activity {
         Log.d("SYMANTEC MDM: PolicyActivity", "onResume()");
 
         boolean keepAlive = getIntent().getBooleanExtra("keepAlive", true);
-        boolean isEnrolled = HostDatabase.getInstance(this).getValue("enroll_version").length() > 0;
+        boolean isEnrolled = HostDatabase.getInstance(this).getProperty("enroll_version").length() > 0;
 
         // The screen closes only when it is not kept alive or not enrolled and the current
         // password already meets policy. Otherwise it stays, and the status bar flag is set while

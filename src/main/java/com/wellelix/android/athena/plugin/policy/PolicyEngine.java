@@ -126,7 +126,7 @@ public class PolicyEngine {
 				.add(Integer.valueOf(policyAdmin.getFailedPasswordAttempts()),
 						"FailedPasswordAttempts");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getPasswordCheckInterval()),
+				Integer.valueOf(policyStore.getOptions().getPasswordCheckInterval()),
 				"PasswordCheckInterval");
 		pTime = new Date(policyAdmin.getPasswordExpiration());
 		commandResults.add(pTime, "PasswordExpirationTime");
@@ -170,90 +170,90 @@ public class PolicyEngine {
 		commandResults.add((Object) policyAdmin.getHiddenApps(),
 				"HiddenAppList");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordQuality()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordQuality()),
 				"RequestedMinimumPasswordQuality");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordLength()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordLength()),
 				"RequestedMinimumPasswordLength");
 		commandResults.add(
-				Long.valueOf(policyStore.getPolicy().getMaximumInactivityTime()),
+				Long.valueOf(policyStore.getOptions().getMaximumInactivityTime()),
 				"RequestedMaximumInactivityTime");
-		commandResults.add(Integer.valueOf(policyStore.getPolicy().getMaximumFailedPasswords()),
+		commandResults.add(Integer.valueOf(policyStore.getOptions().getMaximumFailedPasswords()),
 				"RequestedMaximumFailedPasswords");
 		commandResults.add(
-				Long.valueOf(policyStore.getPolicy().getMaximumPasswordAge()),
+				Long.valueOf(policyStore.getOptions().getMaximumPasswordAge()),
 				"RequestedMaximumPasswordAge");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getPasswordHistoryLength()),
+				Integer.valueOf(policyStore.getOptions().getPasswordHistoryLength()),
 				"RequestedPasswordHistoryLength");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getStorageEncryptionLevel()),
+				Integer.valueOf(policyStore.getOptions().getStorageEncryptionLevel()),
 				"RequestedStorageEncryptionLevel");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordLetters()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordLetters()),
 				"RequestedMinimumPasswordLetters");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordNumbers()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordNumbers()),
 				"RequestedMinimumPasswordNumbers");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordSymbols()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordSymbols()),
 				"RequestedMinimumPasswordSymbols");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordNonLetter()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordNonletter()),
 				"RequestedMinimumPasswordNonLetter");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordUpperCase()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordUppercase()),
 				"RequestedMinimumPasswordUpperCase");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getMinimumPasswordLowerCase()),
+				Integer.valueOf(policyStore.getOptions().getMinimumPasswordLowercase()),
 				"RequestedMinimumPasswordLowerCase");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getDeviceCamerasDisabled()),
+				Integer.valueOf(policyStore.getOptions().getDeviceCamerasDisabled()),
 				"RequestedDeviceCamerasDisabled");
 		commandResults.add(
-				Integer.valueOf(policyStore.getPolicy().getPermissionPolicy()),
+				Integer.valueOf(policyStore.getOptions().getSetPermissionPolicy()),
 				"RequestedPermissionPolicy");
 		commandResults.add(
 				Integer.valueOf(policyAdmin.getPermissionPolicy()),
 				"EffectivePermissionPolicy");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isAdbEnabled()),
+				Boolean.valueOf(policyStore.getOptions().isAdbEnabled()),
 				"RequestedRestrictionADBEnabled");
 		commandResults.add(
 				Boolean.valueOf(policyAdmin.getGlobalBoolean("adb_enabled")),
 				"EffectiveRestrictionADBEnabled");
 		commandResults
-				.add(Boolean.valueOf(policyStore.getPolicy().isBluetoothEnabled()),
+				.add(Boolean.valueOf(policyStore.getOptions().isBluetoothEnabled()),
 						"RequestedRestrictionBluetoothEnabled");
 		commandResults.add(Boolean
 				.valueOf(policyAdmin.getGlobalBoolean("bluetooth_on")),
 				"EffectiveRestrictionBluetoothEnabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isDataRoamingEnabled()),
+				Boolean.valueOf(policyStore.getOptions().isDataRoamingEnabled()),
 				"RequestedRestrictionDataRoamingEnabled");
 		commandResults.add(Boolean
 				.valueOf(policyAdmin.getGlobalBoolean("data_roaming")),
 				"EffectiveRestrictionDataRoamingEnabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isUsbStorageEnabled()),
+				Boolean.valueOf(policyStore.getOptions().isUsbMassStorageEnabled()),
 				"RequestedRestrictionUSBStorageEnabled");
 		commandResults.add(Boolean
 				.valueOf(policyAdmin.getGlobalBoolean("usb_mass_storage_enabled")),
 				"EffectiveRestrictionUSBStorageEnabled");
 		commandResults
-				.add(Boolean.valueOf(policyStore.getPolicy().isWifiEnabled()),
+				.add(Boolean.valueOf(policyStore.getOptions().isWifiEnabled()),
 						"RequestedRestrictionWifiEnabled");
 		commandResults.add(
 				Boolean.valueOf(policyAdmin.getGlobalBoolean("wifi_on")),
 				"EffectiveRestrictionWifiEnabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isDevelopmentSettingsEnabled()),
+				Boolean.valueOf(policyStore.getOptions().isDevelopmentSettingsEnabled()),
 				"RequestedRestrictionDevelopmentSettingsEnabled");
 		commandResults.add(Boolean
 				.valueOf(policyAdmin.getGlobalBoolean("development_settings_enabled")),
 				"EffectiveRestrictionDevelopmentSettingsEnabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isScreenCaptureDisabled()),
+				Boolean.valueOf(policyStore.getOptions().isScreenCaptureEnabled()),
 				"RequestedRestrictionScreenCaptureEnabled");
 		commandResults.add(
 				Boolean.valueOf(policyAdmin.isScreenCaptureAllowed()),
@@ -262,7 +262,7 @@ public class PolicyEngine {
 		// The user-restriction entries exist only on Lollipop and later. On older releases these
 		// keys are absent from the report, not reported as false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			boolean disallowWithTrue = policyStore.getPolicy().isDisallowDebuggingFeatures();
+			boolean disallowWithTrue = policyStore.getOptions().isDisallowDebuggingFeatures();
 
 			commandResults.add(Boolean.valueOf(disallowWithTrue),
 					"RequestedDisallowDebuggingFeatures");
@@ -271,21 +271,21 @@ public class PolicyEngine {
 							UserManager.DISALLOW_DEBUGGING_FEATURES)),
 					"EffectiveDisallowDebuggingFeature");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowInstallUnknownSources()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowInstallUnknownSources()),
 					"RequestedDisallowInstallUnknownSources");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)),
 					"EffectiveDisallowInstallUnknownSources");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowSafeBoot()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowSafeBoot()),
 					"RequestedDisallowSafeBoot");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_SAFE_BOOT)),
 					"EffectiveDisallowSafeBoot");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isInstallNonMarketApps()),
+					Boolean.valueOf(policyStore.getOptions().isInstallNonMarketApps()),
 					"RequestedInstallNonMarketApps");
 			commandResults.add(
 					Boolean.valueOf(Settings.Secure.getInt(context.getContentResolver(),
@@ -293,132 +293,132 @@ public class PolicyEngine {
 					"EffectiveInstallNonMarketApps");
 
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowConfigBluetooth()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowConfigBluetooth()),
 					"RequestedDisallowConfigBluetooth");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CONFIG_BLUETOOTH)),
 					"EffectiveDisallowConfigBluetooth");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowConfigCellBroadcasts()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowConfigCellBroadcasts()),
 					"RequestedDisallowConfigCellBroadcasts");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CONFIG_CELL_BROADCASTS)),
 					"EffectiveDisallowConfigCellBroadcasts");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowConfigMobileNetworks()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowConfigMobileNetworks()),
 					"RequestedDisallowConfigMobileNetworks");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS)),
 					"EffectiveDisallowConfigMobileNetworks");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowConfigTethering()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowConfigTethering()),
 					"RequestedDisallowConfigTethering");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CONFIG_TETHERING)),
 					"EffectiveDisallowConfigTethering");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowConfigWifi()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowConfigWifi()),
 					"RequestedDisallowConfigWifi");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CONFIG_WIFI)),
 					"EffectiveDisallowConfigWifi");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowRemoveUser()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowRemoveUser()),
 					"RequestedDisallowRemoveUser");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_REMOVE_USER)),
 					"EffectiveDisallowRemoveUser");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowAddUser()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowAddUser()),
 					"RequestedDisallowAddUser");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_ADD_USER)),
 					"EffectiveDisallowAddUser");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowAdjustVolume()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowAdjustVolume()),
 					"RequestedDisallowAdjustVolume");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_ADJUST_VOLUME)),
 					"EffectiveDisallowAdjustVolume");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowFactoryReset()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowFactoryReset()),
 					"RequestedDisallowFactoryReset");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_FACTORY_RESET)),
 					"EffectiveDisallowFactoryReset");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowNetworkReset()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowNetworkReset()),
 					"RequestedDisallowNetworkReset");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_NETWORK_RESET)),
 					"EffectiveDisallowNetworkReset");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowCreateWindows()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowCreateWindows()),
 					"RequestedDisallowCreateWindows");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_CREATE_WINDOWS)),
 					"EffectiveDisallowCreateWindows");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowFun()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowFun()),
 					"RequestedDisallowFun");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(UserManager.DISALLOW_FUN)),
 					"EffectiveDisallowFun");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowOutgoingCalls()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowOutgoingCalls()),
 					"RequestedDisallowOutgoingCalls");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_OUTGOING_CALLS)),
 					"EffectiveDisallowOutgoingCalls");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowSms()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowSms()),
 					"RequestedDisallowSMS");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_SMS)),
 					"EffectiveDisallowSMS");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowUnmuteMicrophone()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowUnmuteMicrophone()),
 					"RequestedDisallowUnmuteMicrophone");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_UNMUTE_MICROPHONE)),
 					"EffectiveDisallowUnmuteMicrophone");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowUsbFileTransfer()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowUsbFileTransfer()),
 					"RequestedDisallowUSBFileTransfer");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_USB_FILE_TRANSFER)),
 					"EffectiveDisallowUSBFileTransfer");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowMountPhysicalMedia()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowMountPhysicalMedia()),
 					"RequestedDisallowMountPhysicalMedia");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA)),
 					"EffectiveDisallowMountPhysicalMedia");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isAllowParentProfileAppLinking()),
+					Boolean.valueOf(policyStore.getOptions().isAllowParentProfileAppLinking()),
 					"RequestedAllowParentProfileAppLinking");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
 							UserManager.ALLOW_PARENT_PROFILE_APP_LINKING)),
 					"EffectiveAllowParentProfileAppLinking");
 			commandResults.add(
-					Boolean.valueOf(policyStore.getPolicy().isDisallowCrossProfileCopyPaste()),
+					Boolean.valueOf(policyStore.getOptions().isDisallowCrossProfileCopyPaste()),
 					"RequestedDisallowCrossProfileCopyPaste");
 			commandResults.add(
 					Boolean.valueOf(userManager.hasUserRestriction(
@@ -427,31 +427,31 @@ public class PolicyEngine {
 		}
 		commandResults
 				.add(Boolean
-						.valueOf(policyStore.getPolicy().isBluetoothContactSharingDisabled()),
+						.valueOf(policyStore.getOptions().isBluetoothContactSharingDisabled()),
 						"RequestedRestrictionBluetoothContactSharingDisabled");
 		commandResults.add(Boolean
 				.valueOf(policyAdmin.getBluetoothContactSharingDisabled()),
 				"EffectiveRestrictionBluetoothContactSharingDisabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isLockScreenKeyguardDisabled()),
+				Boolean.valueOf(policyStore.getOptions().isLockScreenKeyguardDisabled()),
 				"RequestedRestrictionLockScreenKeyguardDisabled");
 		// The effective value equals the requested one only while PolicyManager.keyguardDisabled
 		// is set. Otherwise it is reported as false.
 		commandResults.add(
 				Boolean.valueOf((PolicyManager.keyguardDisabled ? policyStore
-						.getPolicy().isLockScreenKeyguardDisabled() : false)),
+						.getOptions().isLockScreenKeyguardDisabled() : false)),
 				"EffectiveRestrictionLockScreenKeyguardDisabled");
 		commandResults
-				.add(Boolean.valueOf(policyStore.getPolicy().isStatusBarDisabled()),
+				.add(Boolean.valueOf(policyStore.getOptions().isStatusBarDisabled()),
 						"RequestedRestrictionStatusBarDisabled");
 		// Same rule as the keyguard entry, gated on PolicyManager.statusBarDisabled.
 		commandResults
 				.add(Boolean
 						.valueOf((PolicyManager.statusBarDisabled ? policyStore
-								.getPolicy().isStatusBarDisabled() : false)),
+								.getOptions().isStatusBarDisabled() : false)),
 						"EffectiveRestrictionStatusBarDisabled");
 		commandResults.add(
-				Boolean.valueOf(policyStore.getPolicy().isSecurityLoggingEnabled()),
+				Boolean.valueOf(policyStore.getOptions().isSecurityLoggingEnabled()),
 				"RequestedSecurityLoggingEnabled");
 		// Only above API 23, and only as device owner. If the read throws, the error is logged and
 		// the effective entry is left out of the report.
@@ -535,7 +535,7 @@ public class PolicyEngine {
 	 */
 	public synchronized void onPasswordChanged() {
 		policyAdmin.lockDevice();
-		handler.postDelayed(new EngineReloadRunnable(this), 1000L);
+		handler.postDelayed(new PasswordChangeTask(this), 1000L);
 		return;
 	}
 
@@ -555,7 +555,7 @@ public class PolicyEngine {
 		android.os.Handler handler1 = new Handler(Looper.getMainLooper());
 		// Posted to the main looper so the call works from any thread. The wipe itself runs on its
 		// own thread, so this synchronized method returns without waiting for it.
-		handler1.post(new WipeToastRunnable(this));
+		handler1.post(new WipeTask(this));
 
 		WipeThread wipeThread = new WipeThread(this, "WIPE");
 		wipeThread.start();
@@ -568,38 +568,38 @@ public class PolicyEngine {
 	 * required prompts for admin; active but not required removes the admin; otherwise a pending
 	 * stub launch is performed.
 	 */
-	private synchronized void applyPolicy(boolean quiet) {
+	synchronized void applyPolicy(boolean quiet) {
 		String notifyType = null;
 		if (updateReceiver != null) {
 			if (policyAdmin.isAdminActive()
-					&& policyStore.getPolicy().isAdminRequired()) { 
-				policyAdmin.setMinimumPasswordQuality(policyStore.getPolicy().getMinimumPasswordQuality());
-				policyAdmin.setMinimumPasswordLength(policyStore.getPolicy().getMinimumPasswordLength());
-				policyAdmin.setMaximumTimeToLock(policyStore.getPolicy().getMaximumInactivityTime());
-				policyAdmin.setMaximumFailedPasswords(policyStore.getPolicy().getMaximumFailedPasswords());
-				policyAdmin.setPasswordExpirationTimeout(policyStore.getPolicy().getMaximumPasswordAge());
-				policyAdmin.setPasswordHistoryLength(policyStore.getPolicy().getPasswordHistoryLength());
-				policyAdmin.setStorageEncryption(policyStore.getPolicy().getStorageEncryptionLevel());
-				policyAdmin.setPasswordMinimumLetters(policyStore.getPolicy().getMinimumPasswordLetters());
-				policyAdmin.setPasswordMinimumNumeric(policyStore.getPolicy().getMinimumPasswordNumbers());
-				policyAdmin.setPasswordMinimumSymbols(policyStore.getPolicy().getMinimumPasswordSymbols());
-				policyAdmin.setPasswordMinimumNonLetter(policyStore.getPolicy().getMinimumPasswordNonLetter());
-				policyAdmin.setPasswordMinimumUpperCase(policyStore.getPolicy().getMinimumPasswordUpperCase());
-				policyAdmin.setPasswordMinimumLowerCase(policyStore.getPolicy().getMinimumPasswordLowerCase());
-				policyAdmin.setPermissionPolicy(policyStore.getPolicy().getBasePermissionPolicy());
+					&& policyStore.getOptions().isDeviceAdminEnabled()) { 
+				policyAdmin.setMinimumPasswordQuality(policyStore.getOptions().getMinimumPasswordQuality());
+				policyAdmin.setMinimumPasswordLength(policyStore.getOptions().getMinimumPasswordLength());
+				policyAdmin.setMaximumTimeToLock(policyStore.getOptions().getMaximumInactivityTime());
+				policyAdmin.setMaximumFailedPasswords(policyStore.getOptions().getMaximumFailedPasswords());
+				policyAdmin.setPasswordExpirationTimeout(policyStore.getOptions().getMaximumPasswordAge());
+				policyAdmin.setPasswordHistoryLength(policyStore.getOptions().getPasswordHistoryLength());
+				policyAdmin.setStorageEncryption(policyStore.getOptions().getStorageEncryptionLevel());
+				policyAdmin.setPasswordMinimumLetters(policyStore.getOptions().getMinimumPasswordLetters());
+				policyAdmin.setPasswordMinimumNumeric(policyStore.getOptions().getMinimumPasswordNumbers());
+				policyAdmin.setPasswordMinimumSymbols(policyStore.getOptions().getMinimumPasswordSymbols());
+				policyAdmin.setPasswordMinimumNonLetter(policyStore.getOptions().getMinimumPasswordNonletter());
+				policyAdmin.setPasswordMinimumUpperCase(policyStore.getOptions().getMinimumPasswordUppercase());
+				policyAdmin.setPasswordMinimumLowerCase(policyStore.getOptions().getMinimumPasswordLowercase());
+				policyAdmin.setPermissionPolicy(policyStore.getOptions().getSetPermissionPolicy());
 				// Apps to hide are added first, then apps to unhide are removed. The default
 				// hidden apps are added only when the unhide list is empty.
-				if (policyStore.getPolicy().getAppsToHide().length() > 0) {
-					policyAdmin.addHiddenApp(policyStore.getPolicy().getAppsToHide());
+				if (policyStore.getOptions().getAppListToHide().length() > 0) {
+					policyAdmin.addHiddenApp(policyStore.getOptions().getAppListToHide());
 				}
-				if (policyStore.getPolicy().getAppsToUnhide().length() > 0) {
-					policyAdmin.removeHiddenApp(policyStore.getPolicy().getAppsToUnhide());
+				if (policyStore.getOptions().getAppListToUnhide().length() > 0) {
+					policyAdmin.removeHiddenApp(policyStore.getOptions().getAppListToUnhide());
 				}
 				else {
-					policyAdmin.addHiddenApp(policyStore.getPolicy().getDefaultHiddenApps());
+					policyAdmin.addHiddenApp(policyStore.getOptions().getApplicationsHidden());
 				}
 
-				int cameraDisabled  = policyStore.getPolicy().getDeviceCamerasDisabled();
+				int cameraDisabled  = policyStore.getOptions().getDeviceCamerasDisabled();
 				policyAdmin.setCameraDisabled(cameraDisabled);
 
 
@@ -608,18 +608,18 @@ public class PolicyEngine {
 				// Each restriction is explicitly added or cleared, so turning a flag off in the
 				// policy lifts a restriction set earlier.
 				if (policyAdmin.isDeviceOwner()) {
-					policyAdmin.setGlobalSetting("adb_enabled", policyStore.getPolicy().isAdbEnabled());
-					policyAdmin.setGlobalSetting("adb_enabled", policyStore.getPolicy().isAdbEnabled());
-					policyAdmin.setGlobalSetting("bluetooth_on", policyStore.getPolicy().isBluetoothEnabled());
-					policyAdmin.setGlobalSetting("data_roaming", policyStore.getPolicy().isDataRoamingEnabled());
-					policyAdmin.setGlobalSetting("usb_mass_storage_enabled", policyStore.getPolicy().isUsbStorageEnabled());
-					policyAdmin.setGlobalSetting("wifi_on", policyStore.getPolicy().isWifiEnabled());
-					policyAdmin.setGlobalSetting("development_settings_enabled", policyStore.getPolicy().isDevelopmentSettingsEnabled());
-					policyAdmin.setScreenCaptureDisabled(policyStore.getPolicy().isScreenCaptureDisabled());
-					policyAdmin.setKeyguardDisabled(policyStore.getPolicy().isLockScreenKeyguardDisabled());
-					policyAdmin.setStatusBarDisabled(policyStore.getPolicy().isStatusBarDisabled());
-					policyAdmin.setSecurityLogging(policyStore.getPolicy().isSecurityLoggingEnabled());
-					if (policyStore.getPolicy().isDisallowSafeBoot()) {
+					policyAdmin.setGlobalSetting("adb_enabled", policyStore.getOptions().isAdbEnabled());
+					policyAdmin.setGlobalSetting("adb_enabled", policyStore.getOptions().isAdbEnabled());
+					policyAdmin.setGlobalSetting("bluetooth_on", policyStore.getOptions().isBluetoothEnabled());
+					policyAdmin.setGlobalSetting("data_roaming", policyStore.getOptions().isDataRoamingEnabled());
+					policyAdmin.setGlobalSetting("usb_mass_storage_enabled", policyStore.getOptions().isUsbMassStorageEnabled());
+					policyAdmin.setGlobalSetting("wifi_on", policyStore.getOptions().isWifiEnabled());
+					policyAdmin.setGlobalSetting("development_settings_enabled", policyStore.getOptions().isDevelopmentSettingsEnabled());
+					policyAdmin.setScreenCaptureDisabled(policyStore.getOptions().isScreenCaptureEnabled());
+					policyAdmin.setKeyguardDisabled(policyStore.getOptions().isLockScreenKeyguardDisabled());
+					policyAdmin.setStatusBarDisabled(policyStore.getOptions().isStatusBarDisabled());
+					policyAdmin.setSecurityLogging(policyStore.getOptions().isSecurityLoggingEnabled());
+					if (policyStore.getOptions().isDisallowSafeBoot()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_SAFE_BOOT);
 					}
@@ -627,7 +627,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_SAFE_BOOT);
 					}
-					if (policyStore.getPolicy().isDisallowConfigBluetooth()) {
+					if (policyStore.getOptions().isDisallowConfigBluetooth()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH);
 					}
@@ -635,7 +635,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH);
 					}
-					if (policyStore.getPolicy().isDisallowConfigWifi()) {
+					if (policyStore.getOptions().isDisallowConfigWifi()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CONFIG_WIFI);
 					}
@@ -643,7 +643,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CONFIG_WIFI);
 					}
-					if (policyStore.getPolicy().isDisallowRemoveUser()) {
+					if (policyStore.getOptions().isDisallowRemoveUser()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_REMOVE_USER);
 					}
@@ -651,7 +651,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_REMOVE_USER);
 					}
-					if (policyStore.getPolicy().isDisallowFun()) {
+					if (policyStore.getOptions().isDisallowFun()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_FUN);
 					}
@@ -659,7 +659,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_FUN);
 					}
-					if (policyStore.getPolicy().isDisallowOutgoingCalls()) {
+					if (policyStore.getOptions().isDisallowOutgoingCalls()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS);
 					}
@@ -667,7 +667,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS);
 					}
-					if (policyStore.getPolicy().isDisallowSms()) {
+					if (policyStore.getOptions().isDisallowSms()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_SMS);
 					}
@@ -675,7 +675,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_SMS);
 					}
-					if (policyStore.getPolicy().isDisallowConfigCellBroadcasts()) {
+					if (policyStore.getOptions().isDisallowConfigCellBroadcasts()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CONFIG_CELL_BROADCASTS);
 					}
@@ -683,7 +683,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CONFIG_CELL_BROADCASTS);
 					}
-					if (policyStore.getPolicy().isDisallowConfigMobileNetworks()) {
+					if (policyStore.getOptions().isDisallowConfigMobileNetworks()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS);
 					}
@@ -691,7 +691,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS);
 					}
-					if (policyStore.getPolicy().isDisallowConfigTethering()) {
+					if (policyStore.getOptions().isDisallowConfigTethering()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING);
 					}
@@ -699,7 +699,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING);
 					}
-					if (policyStore.getPolicy().isDisallowAddUser()) {
+					if (policyStore.getOptions().isDisallowAddUser()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_ADD_USER);
 					}
@@ -707,7 +707,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_ADD_USER);
 					}
-					if (policyStore.getPolicy().isDisallowAdjustVolume()) {
+					if (policyStore.getOptions().isDisallowAdjustVolume()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_ADJUST_VOLUME);
 					}
@@ -715,7 +715,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_ADJUST_VOLUME);
 					}
-					if (policyStore.getPolicy().isDisallowFactoryReset()) {
+					if (policyStore.getOptions().isDisallowFactoryReset()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_FACTORY_RESET);
 					}
@@ -723,7 +723,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_FACTORY_RESET);
 					}
-					if (policyStore.getPolicy().isDisallowNetworkReset()) {
+					if (policyStore.getOptions().isDisallowNetworkReset()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_NETWORK_RESET);
 					}
@@ -731,7 +731,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_NETWORK_RESET);
 					}
-					if (policyStore.getPolicy().isDisallowCreateWindows()) {
+					if (policyStore.getOptions().isDisallowCreateWindows()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CREATE_WINDOWS);
 					}
@@ -739,7 +739,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_CREATE_WINDOWS);
 					}
-					if (policyStore.getPolicy().isDisallowUnmuteMicrophone()) {
+					if (policyStore.getOptions().isDisallowUnmuteMicrophone()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_UNMUTE_MICROPHONE);
 					}
@@ -747,7 +747,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_UNMUTE_MICROPHONE);
 					}
-					if (policyStore.getPolicy().isDisallowUsbFileTransfer()) {
+					if (policyStore.getOptions().isDisallowUsbFileTransfer()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
 					}
@@ -755,7 +755,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
 					}
-					if (policyStore.getPolicy().isDisallowMountPhysicalMedia()) {
+					if (policyStore.getOptions().isDisallowMountPhysicalMedia()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA);
 					}
@@ -767,16 +767,16 @@ public class PolicyEngine {
 				}
 				if (policyAdmin.isManagedProfileEnabled()) {
 					// The boolean is passed on as 1 when sharing is disabled and 0 otherwise.
-					int disallowBluetoothContactSharing = policyStore.getPolicy().isBluetoothContactSharingDisabled() ? 1 : 0;
+					int disallowBluetoothContactSharing = policyStore.getOptions().isBluetoothContactSharingDisabled() ? 1 : 0;
 					policyAdmin.setBluetoothContactSharingDisabled(disallowBluetoothContactSharing);
-					if (policyStore.getPolicy().isAllowParentProfileAppLinking()) {
+					if (policyStore.getOptions().isAllowParentProfileAppLinking()) {
 						policyAdmin
 								.addUserRestriction(UserManager.ALLOW_PARENT_PROFILE_APP_LINKING);
 					} else {
 						policyAdmin
 								.clearUserRestriction(UserManager.ALLOW_PARENT_PROFILE_APP_LINKING);
 					}
-					if (policyStore.getPolicy().isDisallowCrossProfileCopyPaste()) {
+					if (policyStore.getOptions().isDisallowCrossProfileCopyPaste()) {
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE);
 					} else {
@@ -789,14 +789,14 @@ public class PolicyEngine {
 				// getBasePermissionPolicy. The later value is the one that stays in effect.
 				if (policyAdmin.isDeviceOwner() || policyAdmin
 						.isManagedProfileEnabled()) {
-					if (policyStore.getPolicy().getAppsToHide().length() > 0)
-						policyAdmin.addHiddenApp(policyStore.getPolicy().getAppsToHide());
-					if (policyStore.getPolicy().getAppsToUnhide().length() > 0)
-						policyAdmin.removeHiddenApp(policyStore.getPolicy().getAppsToUnhide());
-					int permissionPolicy = policyStore.getPolicy().getPermissionPolicy();
+					if (policyStore.getOptions().getAppListToHide().length() > 0)
+						policyAdmin.addHiddenApp(policyStore.getOptions().getAppListToHide());
+					if (policyStore.getOptions().getAppListToUnhide().length() > 0)
+						policyAdmin.removeHiddenApp(policyStore.getOptions().getAppListToUnhide());
+					int permissionPolicy = policyStore.getOptions().getSetPermissionPolicy();
 					policyAdmin.setPermissionPolicy(permissionPolicy);
 
-					boolean disallowInstallUnknownSources = policyStore.getPolicy().isDisallowInstallUnknownSources();
+					boolean disallowInstallUnknownSources = policyStore.getOptions().isDisallowInstallUnknownSources();
 
 					// On API 22 and below the flag is forced false, so the restriction is always
 					// cleared there.
@@ -814,7 +814,7 @@ public class PolicyEngine {
 						policyAdmin
 								.clearUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
 					}
-					if (policyStore.getPolicy().isDisallowDebuggingFeatures())
+					if (policyStore.getOptions().isDisallowDebuggingFeatures())
 						policyAdmin
 								.addUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES);
 					else
@@ -822,7 +822,7 @@ public class PolicyEngine {
 								.clearUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES);
 					// The secure setting is written as the string "0" or "1".
 					String installNonMarketApps = "0";
-					if (policyStore.getPolicy().isInstallNonMarketApps())
+					if (policyStore.getOptions().isInstallNonMarketApps())
 						installNonMarketApps = "1";
 					policyAdmin.setSecureSetting("install_non_market_apps",
 							installNonMarketApps);
@@ -861,10 +861,10 @@ public class PolicyEngine {
 					notifyType = "password";
 				}
 			} else if (!policyAdmin.isAdminActive()
-					&& policyStore.getPolicy().isAdminRequired())
+					&& policyStore.getOptions().isDeviceAdminEnabled())
 				notifyType = "administrator";
 			else if (policyAdmin.isAdminActive()
-					&& !policyStore.getPolicy().isAdminRequired()) {
+					&& !policyStore.getOptions().isDeviceAdminEnabled()) {
 				policyAdmin.removeActiveAdmin();
 				notifyType = null;
 			}
@@ -882,9 +882,9 @@ public class PolicyEngine {
 			// An empty plugin name skips reporting. The reporter is reset for each module visited.
 			// The loop stops at the first module that supports the name, even when no server URL
 			// is set. Any exception is logged and otherwise ignored.
-			String sendPluginName = policyStore.getPolicy().getSendPluginName();
+			String sendPluginName = policyStore.getOptions().getNotificationPushMessage();
 			if (sendPluginName.length() > 0) {
-				String sendServerUrl = policyStore.getPolicy().getSendServerUrl();
+				String sendServerUrl = policyStore.getOptions().getNotificationFeedbackUrl();
 				try {
 					AbstractCallback modules[] = pluginHost.getModules();
 					int k = modules.length;
@@ -951,7 +951,7 @@ public class PolicyEngine {
 	 * keeps a reference to the last one.
 	 */
 	private synchronized void runComplianceCheck(String complianceName) {
-		pendingTask = new PasswordReminderRunnable(this, complianceName);
+		pendingTask = new ComplianceTask(this, complianceName);
 		pendingTask.run();
 	}
 
@@ -961,7 +961,7 @@ public class PolicyEngine {
 		// main looper.
 		policyAdmin.setPermissionGrantState(packageName,
 				permission, grantStatus);
-		handler.postDelayed(new PolicyActionRunnable(this, packageName,
+		handler.postDelayed(new UpdateSettingTask(this, packageName,
 				permission, grantStatus), 1000L);
 		return;
 	}
@@ -969,7 +969,7 @@ public class PolicyEngine {
 	public synchronized void refreshPolicy() {
 		// The maintenance task is queued one second after the reboot call.
 		policyAdmin.reboot();
-		handler.postDelayed(new EngineMaintenanceRunnable(this), 1000L);
+		handler.postDelayed(new RefreshTask(this), 1000L);
 		return;
 	}
 
@@ -978,6 +978,7 @@ public class PolicyEngine {
 	 * handler. Only senders holding "<package>.permission.BROADCAST" can reach it.
 	 */
 	class PolicyUpdateReceiver extends BroadcastReceiver {
+		final PolicyEngine engine = PolicyEngine.this;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -986,7 +987,7 @@ public class PolicyEngine {
 					.equals("com.wellelix.android.athena.plugin.policy.PolicyEngine.ACTION_UPDATE")) {
 				// A missing "quiet" extra means a non-quiet update.
 				boolean quiet = intent.getBooleanExtra("quiet", false);
-				handler.postDelayed(new AdminToggleRunnable(this, quiet), 1000L);
+				handler.postDelayed(new UpdateReceiverTask(this, quiet), 1000L);
 			}
 		}
 

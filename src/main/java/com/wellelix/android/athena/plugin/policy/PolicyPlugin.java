@@ -12,6 +12,7 @@ import com.wellelix.android.athena.agent.SoapRequest;
 import com.wellelix.android.athena.agent.HttpRequest;
 import com.wellelix.android.athena.agent.HttpResponse;
 import com.wellelix.android.athena.agent.Utilities;
+import com.wellelix.android.athena.mdmadmin.DisableMonitor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ public class PolicyPlugin extends AbstractCallback implements ResultDecoder  {
 	// Data
 	private String pluginName = defaultName;
 	private AgentContext server = null;
-	private DeviceInfo deviceInfo = null;
+	private PolicyConfig deviceInfo = null;
 	private PolicyEngine controller = null;
 
 	@Override
@@ -50,20 +51,22 @@ public class PolicyPlugin extends AbstractCallback implements ResultDecoder  {
 		server = context;
 
 		// Load device settings
-		deviceInfo = new DeviceInfo(server.getContext(), server.getResponse());
+		deviceInfo = new PolicyConfig(server.getContext(), server.getResponse());
 		controller = new PolicyEngine(server, deviceInfo);
+		// Listens for the admin-disabled cleanup request (AgentCleanUpReceiver).
+		DisableMonitor.getInstance(server);
 	}
 
 	@Override
 	public void onStart() {
 		if (controller != null)
-			controller.stop();
+			controller.start();
 	}
 
 	@Override
 	public void onStop() {
 		if (controller != null)
-			controller.start();
+			controller.stop();
 	}
 
 	@Override
@@ -177,25 +180,25 @@ public class PolicyPlugin extends AbstractCallback implements ResultDecoder  {
 		CommandResults result = buildHostInfo();
 		CommandResults data = getPolicyStatus();
 
-		data.put("CurrentTime", formatDate((Date) data.get("CurrentTime")));
-		data.put("PasswordExpirationTime", formatDate((Date) data
+		data.set("CurrentTime", formatDate((Date) data.get("CurrentTime")));
+		data.set("PasswordExpirationTime", formatDate((Date) data
 				.get("PasswordExpirationTime")));
 		int status = (Integer) data.get("StorageEncryptionStatus");
-		data.put("StorageEncryptionStatus", status + " - "
+		data.set("StorageEncryptionStatus", status + " - "
 				+ PolicyManager.deviceStateName(status));
-		data.put("EffectiveMaximumPasswordAge", Utilities
+		data.set("EffectiveMaximumPasswordAge", Utilities
 				.formatDuration((Long) data.get("EffectiveMaximumPasswordAge")));
-		data.put("RequestedMaximumPasswordAge", Utilities
+		data.set("RequestedMaximumPasswordAge", Utilities
 				.formatDuration((Long) data.get("RequestedMaximumPasswordAge")));
 		int effectiveQuality = (Integer) data.get("EffectiveMinimumPasswordQuality");
-		data.put("EffectiveMinimumPasswordQuality", effectiveQuality + " - "
+		data.set("EffectiveMinimumPasswordQuality", effectiveQuality + " - "
 				+ PolicyManager.passwordQualityName(effectiveQuality));
 		int requestedQuality = (Integer) data.get("RequestedMinimumPasswordQuality");
-		data.put("RequestedMinimumPasswordQuality", requestedQuality + " - "
+		data.set("RequestedMinimumPasswordQuality", requestedQuality + " - "
 				+ PolicyManager.passwordQualityName(requestedQuality));
-		data.put("EffectiveMaximumInactivityTime", Utilities
+		data.set("EffectiveMaximumInactivityTime", Utilities
 				.formatDuration((Long) data.get("EffectiveMaximumInactivityTime")));
-		data.put("RequestedMaximumInactivityTime", Utilities.formatDuration((Long) data
+		data.set("RequestedMaximumInactivityTime", Utilities.formatDuration((Long) data
 				.get("RequestedMaximumInactivityTime")));
 		result.add(data, "PolicyStatus");
 
@@ -264,18 +267,18 @@ public class PolicyPlugin extends AbstractCallback implements ResultDecoder  {
 		CommandResults result = new CommandResults();
 		result.add(getName(), "PluginName");
 		result.add(getVersion(), "PluginPath");
-		result.add(deviceInfo.getInfo("_app_name"), "HostName");
-		result.add(deviceInfo.getInfo("_app_package"), "HostPackage");
-		result.add(deviceInfo.getInfo("_app_version"), "HostVersion");
-		result.add(deviceInfo.getInfo("_device_id"), "DeviceID");
-		result.add(deviceInfo.getInfo("_device_phone"), "DevicePhone");
-		result.add(deviceInfo.getInfo("_device_serial"), "DeviceSerial");
-		result.add(deviceInfo.getInfo("_device_cpu"), "DeviceCPU");
-		result.add(deviceInfo.getInfo("_device_build"), "DeviceBuild");
-		result.add(deviceInfo.getInfo("_device_level"), "DeviceLevel");
-		result.add(deviceInfo.getInfo("_device_maker"), "DeviceMaker");
-		result.add(deviceInfo.getInfo("_device_model"), "DeviceModel");
-		result.add(deviceInfo.getInfo("_device_version"), "DeviceVersion");
+		result.add(deviceInfo.getValue("_app_name"), "HostName");
+		result.add(deviceInfo.getValue("_app_package"), "HostPackage");
+		result.add(deviceInfo.getValue("_app_version"), "HostVersion");
+		result.add(deviceInfo.getValue("_device_id"), "DeviceID");
+		result.add(deviceInfo.getValue("_device_phone"), "DevicePhone");
+		result.add(deviceInfo.getValue("_device_serial"), "DeviceSerial");
+		result.add(deviceInfo.getValue("_device_cpu"), "DeviceCPU");
+		result.add(deviceInfo.getValue("_device_build"), "DeviceBuild");
+		result.add(deviceInfo.getValue("_device_level"), "DeviceLevel");
+		result.add(deviceInfo.getValue("_device_maker"), "DeviceMaker");
+		result.add(deviceInfo.getValue("_device_model"), "DeviceModel");
+		result.add(deviceInfo.getValue("_device_version"), "DeviceVersion");
 		return result;
 	}
 

@@ -221,7 +221,7 @@ class AssetUpdater {
 
 		if ((manifest.getFlags() & 1) != 0) {
 			Utilities.enabled = true;
-			DevicePolicyHelper.getInstance(context).deactivate();
+			DevicePolicyHelper.create(context).deactivate();
 			AbstractCallback[] callbacks = settings.getModules();
 			if (callbacks != null) {
 				String[] messages = new String[] { "touchdown wipe", "samsung wipe", "system wipe" };
