@@ -97,7 +97,7 @@ public class FileDataProtector extends DataProtector {
                 resolveAssetFile(fileName, true, false);
 
         if(externalPlainFile.isFile()){
-            externalPlainFile.renameTo(internalDesFile);
+            externalPlainFile.renameTo(resolveAssetFile(fileName, false, false));
         }
     }
 

@@ -121,7 +121,7 @@ public class ScepWorker {
 		try {
 			// load(null, null) creates an empty store; entries cannot be added to a keystore that
 			// has not been loaded.
-			final KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+			final KeyStore store = KeyStore.getInstance("PKCS12", "SC");
 			store.load(null, null);
 
 			// May trigger enrollment, which also sets csrKeyPair for the entry below. Any
