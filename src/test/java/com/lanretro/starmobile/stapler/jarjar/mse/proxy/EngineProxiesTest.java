@@ -25,11 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
@@ -45,6 +44,7 @@ import servers.LiveUpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class EngineProxiesTest {
     private static final String ENGINE_JAR = "/com/lanretro/starmobile/stapler/jarjar/mse/proxy/data/engine/MobileSecurityEngine.jar";
+    private static final String CORE_JAR = "/com/lanretro/starmobile/stapler/jarjar/beryllium/proxy/data/BerylliumCore.jar";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -70,19 +70,14 @@ public class EngineProxiesTest {
         return Collections.<Integer, Object>singletonMap(1, f.getPath());
     }
 
-    /** The bundled engine jar with another sequence entry. */
-    private File engineJar(String dir, int sequence) throws Exception {
-        File out = new File(tmp.newFolder(dir), "MobileSecurityEngine.jar");
-        File in = tmp.newFile(dir + ".jar");
-        Files.copy(MseFactoryProxy.class.getResourceAsStream(ENGINE_JAR), in.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        try (ZipFile zip = new ZipFile(in); ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-                ZipEntry entry = e.nextElement();
+    /** A bundled engine jar with another sequence entry, alone in a new folder. */
+    private File engineJar(String resource, String dir, int sequence) throws Exception {
+        File out = new File(tmp.newFolder(dir), resource.substring(resource.lastIndexOf('/') + 1));
+        try (ZipInputStream zip = new ZipInputStream(MseFactoryProxy.class.getResourceAsStream(resource));
+                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
                 zos.putNextEntry(new ZipEntry(entry.getName()));
-                byte[] data = entry.getName().endsWith("/sequence")
-                        ? (sequence + "\n").getBytes(StandardCharsets.UTF_8) : zip.getInputStream(entry).readAllBytes();
-                zos.write(data);
-                zos.closeEntry();
+                zos.write(entry.getName().endsWith("/sequence") ? (sequence + "\n").getBytes(StandardCharsets.UTF_8) : zip.readAllBytes());
             }
         }
         return out.getParentFile();
@@ -141,19 +136,29 @@ public class EngineProxiesTest {
         pkg.setProduct(((List<LiveUpdatePackage>) scanner.getProperty(5)).get(0).getProduct());
 
         pkg.setSequenceNumber(2015071302);
-        scanner.onLiveUpdate(pkg, engineJar("newer", 2015071302));
+        scanner.onLiveUpdate(pkg, engineJar(ENGINE_JAR, "newer", 2015071302));
         assertEquals(2015071302, scanner.getProperty(2));
         assertNotSame(builtIn.getClass(), factory.factory.getClass());
 
         // the package claims a newer engine, the jar's engine is older
         pkg.setSequenceNumber(2015071303);
         try {
-            scanner.onLiveUpdate(pkg, engineJar("older", 2015071300));
+            scanner.onLiveUpdate(pkg, engineJar(ENGINE_JAR, "older", 2015071300));
             fail();
         } catch (MobileSecurityEngineException e) {
             assertEquals(3, e.getErrorCode());
         }
         assertEquals(2015071302, scanner.getProperty(2));
         assertEquals(1, scanner.malwareScanFile(request(listed)).size());
+
+        File berylliumDir = tmp.newFolder("beryllium");
+        BerylliumFactoryProxy berylliumFactory = new BerylliumFactoryProxy(context, berylliumDir);
+        Beryllium beryllium = berylliumFactory.createBeryllium();
+        beryllium.initialize(berylliumDir);
+        com.lanretro.starmobile.beryllium.LiveUpdatePackage core = berylliumFactory.createLiveUpdatePackage();
+        core.setProduct(((List<com.lanretro.starmobile.beryllium.LiveUpdatePackage>) beryllium.getProperty(1)).get(0).getProduct());
+        core.setSequenceNumber(2015073102);
+        beryllium.onLiveUpdate(core, engineJar(CORE_JAR, "core", 2015073102));
+        assertEquals(2015073102, beryllium.getProperty(2));
     }
 }
