@@ -119,14 +119,14 @@ public class ScepWorker {
 
 	private void buildPkcs12() {
 		try {
+			// May trigger enrollment, which also sets csrKeyPair for the entry below and registers
+			// the "SC" provider (ScepClient). Any exception here leaves pkcs12Bytes null.
+			final Certificate certificates[] = { getCertificate() };
+
 			// load(null, null) creates an empty store; entries cannot be added to a keystore that
 			// has not been loaded.
 			final KeyStore store = KeyStore.getInstance("PKCS12", "SC");
 			store.load(null, null);
-
-			// May trigger enrollment, which also sets csrKeyPair for the entry below. Any
-			// exception here leaves pkcs12Bytes null.
-			final Certificate certificates[] = { getCertificate() };
 
 			// The entry is stored with no key password; only the store password below protects the
 			// output.
