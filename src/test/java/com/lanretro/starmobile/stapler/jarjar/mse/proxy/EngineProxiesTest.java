@@ -99,9 +99,9 @@ public class EngineProxiesTest {
         assertTrue(scanner.malwareScanFile(request(clean)).isEmpty());
 
         MudParameter parameter = factory.createMudParameter();
-        parameter.set(1, 60);
-        parameter.set(2, 2);
-        assertEquals(90, mud.detect(parameter));
+        parameter.set(2, 3);
+        parameter.set(3, 0);
+        assertEquals(-50, mud.detect(parameter));
 
         File payloads = tmp.newFolder("payloads");
         Files.write(new File(payloads, "80a6ea300c4dc7bd090e942ebe4ce82bba01fdce4032f059e155e377c6003972").toPath(), new byte[] {8, 1});
