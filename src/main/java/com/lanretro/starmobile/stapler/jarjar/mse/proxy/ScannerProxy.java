@@ -405,7 +405,7 @@ final class ScannerProxy implements MobileSecurityScanner {
                 owner.writeLock.unlock();
             }
         } catch (Throwable t) {
-            // the interface declares no checked exceptions, so pass them on unchecked
+            // this method declares no checked exceptions, so pass them on unchecked
             throw rethrowUnchecked(t);
         }
     }
@@ -438,7 +438,7 @@ final class ScannerProxy implements MobileSecurityScanner {
 
     /**
      * Lets checked exceptions such as MobileSecurityEngineException leave onLiveUpdate even though
-     * the interface declares none. The exception is thrown as is, not wrapped.
+     * this method declares none. The exception is thrown as is, not wrapped.
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
