@@ -754,7 +754,7 @@ public final class Utilities {
     public static boolean hasSuBinary() {
         boolean hasIt = false;
 
-        String[] pathlist = { "/system/bin/su", "system/xbin/su", "/sbin/su" };
+        String[] pathlist = { "/system/bin/su", "/system/xbin/su", "/sbin/su" };
         for (String path : pathlist) {
             if ((new File(path)).exists()) {
                 hasIt = true;
