@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -65,7 +66,7 @@ public final class StaplerImpl implements Stapler {
      * Static, so ids are shared by every StaplerImpl in the process; the first id handed out is
      * 10001.
      */
-    private static int requestIdCounter = 10001;
+    private static final AtomicInteger requestIdCounter = new AtomicInteger(10001);
 
     private TaskManager queryManager = null;
     private StreamingTaskExecutor streamManager = null;
@@ -86,7 +87,7 @@ public final class StaplerImpl implements Stapler {
     }
 
     private static int nextRequestId() {
-        return requestIdCounter++;
+        return requestIdCounter.getAndIncrement();
     }
 
     /**

@@ -95,20 +95,19 @@ public final class ReputationReconciler {
     }
 
     /**
-     * The caller must hold the write lock. Success removes the id from infosById, so a later scan
+     * The caller must hold the write lock. The id leaves infosById here, so a later scan
      * or reputation for it is dropped. A non-StaplerException is wrapped with code 1 and reported
      * through onFailure.
      */
     private void reconcile(int cookie, MseResult mseResult, FileReputation reputation) {
         StaplerLogger.getInstance().debug("Starting do reconcile and callback for file with id " + cookie);
-        FileInfo fileInfo = null;
+        FileInfo fileInfo = infosById.get(cookie);
         StaplerException exception;
 
         try {
+            infosById.remove(cookie);
             FileReputation res = ReputationMerger.mergeResults(mseResult, reputation, context.getScanner(),
                     context.getPerformancePreference());
-            fileInfo = infosById.get(cookie);
-            infosById.remove(cookie);
             res.set(5, fileInfo.get(6));
 
             // isStopped takes the read lock while this thread holds the write lock.
