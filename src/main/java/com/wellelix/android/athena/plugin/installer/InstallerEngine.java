@@ -273,28 +273,12 @@ class InstallerEngine implements DownloadListener
 
             PackageEntry pkg = (PackageEntry)state.getTag();
             
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            
-            // From API 23 on, a missing storage permission turns the download into a failure even
-            // when the transfer itself succeeded.
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.M)
-            {
-                ContextWrapper contextWrapper=new ContextWrapper(context);
-                int permissionCheck = contextWrapper.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        
-                if(permissionCheck != PackageManager.PERMISSION_GRANTED)
-                {        
-                    Utilities.logToHost(context, Log.WARN, TAG, "Storage permissions are missing." +
-                                "Could not download application");
-                    error = new Exception("Could not download application due to missing storage permissions.");
-                }
-            }
 
             if (error == null)
             {
                 // Moves the archive from the downloads directory to the packages directory under
                 // the same hashed name. findPackages2 scans only the packages directory.
-                File src = new File(state.getFilePath());
+                File src = new File(state.getLocation());
                 File name = getPackageFile (pkg.getName(), pkg.getVersion());
 
                 if (!src.renameTo(name))
@@ -425,7 +409,7 @@ class InstallerEngine implements DownloadListener
                     EnterpriseDeviceManagerWrapper dpm = new EnterpriseDeviceManagerWrapper(this.context);
 
                     // Packages are removed directly when the device manager is available
-                    if(dpm!= null && (dpm == null || dpm.isAvailable()))
+                    if(dpm!= null && (dpm == null || dpm.checkAdminActive()))
                     {
                         ArrayList<String> notifyPackage=new ArrayList<String>();
                         notifyPackage.add(removalentry.getName());
@@ -440,7 +424,7 @@ class InstallerEngine implements DownloadListener
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         intent.putExtra("packageName", removal);
-                        intent.putExtra("promptMessage", removalentry.getPromptMessage());	
+                        intent.putExtra("promptMessage", removalentry.getPromptedMessage());	
 
                         // The entry's index in the removal list serves as both the request code
                         // and the notification id. Each entry therefore keeps its own
@@ -586,7 +570,7 @@ class InstallerEngine implements DownloadListener
             if (cbtime <= 0)
                 cbtime = now;
             else if (downloadResult.length() > 0)
-                cbtime += config.getOptions().getDownloadInterval();
+                cbtime += config.getOptions().getDownloadDelay();
 
             if (mintime == 0 || cbtime < mintime)
             {
@@ -600,7 +584,7 @@ class InstallerEngine implements DownloadListener
             // The chosen package starts at once even if its due time is still ahead; the due time
             // only decides which package goes first. The alarm calls startDownload again one
             // interval from now.
-            callback = now + this.config.getOptions().getDownloadInterval();
+            callback = now + this.config.getOptions().getDownloadDelay();
             scheduleAlarm("com.wellelix.android.athena.plugin.installer.InstallerEngine.DOWNLOAD", callback);
 
             Log.d(TAG, "download()::Insert app download details in database");
@@ -632,7 +616,7 @@ class InstallerEngine implements DownloadListener
     {
         try 
         {
-            Cursor cursor = database.query("SELECT * from downloads WHERE name = ?", new String[] { appname });
+            Cursor cursor = database.queryWithArgs("SELECT * from downloads WHERE name = ?", new String[] { appname });
                    
             if (cursor != null && cursor.getCount() > 0)
                 database.execute("UPDATE downloads SET download_result = ? WHERE name = ?", new Object[] { downloadResult, appname });    
@@ -655,7 +639,7 @@ class InstallerEngine implements DownloadListener
     {
         try 
         {
-            Cursor cursor = database.query("SELECT * from removals WHERE name = ?", new String[] { appname });
+            Cursor cursor = database.queryWithArgs("SELECT * from removals WHERE name = ?", new String[] { appname });
                    
             if (cursor != null && cursor.getCount() > 0)
                 database.execute("UPDATE removals SET is_installed = ?,version = ? WHERE name = ?", isInstalled,appversion,appname);
@@ -820,7 +804,7 @@ class InstallerEngine implements DownloadListener
 
         EnterpriseDeviceManagerWrapper dpmAdapter = new EnterpriseDeviceManagerWrapper(context);
 
-        if(dpmAdapter != null && !dpmAdapter.isAvailable())
+        if(dpmAdapter != null && !dpmAdapter.checkAdminActive())
             dpmAdapter = null;
 
 
@@ -906,7 +890,7 @@ class InstallerEngine implements DownloadListener
     }
     
     /**
-     * One "name:title:message" string per configured notify entry whose app is installed.
+     * One "name:message:uninstall" string per configured notify entry whose app is installed.
      */
     private synchronized ArrayList <String> getNotifyPackages()
     {
@@ -922,8 +906,8 @@ class InstallerEngine implements DownloadListener
         {
             if(Utilities.isPackageInstalled(context , application.getName()))
             {
-                String string = application.getName() + ":" + application.getTitle() + ":"
-                        + application.getMessage();
+                String string = application.getName() + ":" + application.getMessage() + ":"
+                        + application.isUninstall();
                 packageinfo.add(string);
             }
         }
@@ -1134,7 +1118,7 @@ class InstallerEngine implements DownloadListener
     {
         long ts = 0;
 
-        Cursor cursor = this.database.query("SELECT download_time FROM downloads WHERE name = ?", packageName);
+        Cursor cursor = this.database.queryWithArgs("SELECT download_time FROM downloads WHERE name = ?", packageName);
         if (cursor != null)
         {
             try
@@ -1168,7 +1152,7 @@ class InstallerEngine implements DownloadListener
     {
         int rev = 0;
 
-        Cursor cursor = this.database.query("SELECT revision FROM downloads WHERE name = ?", packageName);
+        Cursor cursor = this.database.queryWithArgs("SELECT revision FROM downloads WHERE name = ?", packageName);
 
         if (cursor != null)
         {
@@ -1207,7 +1191,7 @@ class InstallerEngine implements DownloadListener
     {
         String downloadResult = "";
 
-        Cursor cursor = this.database.query("SELECT download_result FROM downloads WHERE name = ?", packageName);
+        Cursor cursor = this.database.queryWithArgs("SELECT download_result FROM downloads WHERE name = ?", packageName);
 
         if (cursor != null)
         {
@@ -1374,7 +1358,7 @@ class InstallerEngine implements DownloadListener
                             EnterpriseDeviceManagerWrapper dpm = new EnterpriseDeviceManagerWrapper(context);
 
                             // The automatic removal message is shown only when the device manager is available
-                            if(dpm != null && (dpm == null || dpm.isAvailable()))
+                            if(dpm != null && (dpm == null || dpm.checkAdminActive()))
                             {
                                 NotificationManager notify = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 String mtitle = context.getString(AppResources.StringIds.app_name);

@@ -218,7 +218,7 @@ public class InstallerPlugin extends AbstractCallback implements ResultDecoder
 			entry.setValue("PackageVersion", Utilities.escapeHtml((String)entry.getValue("PackageVersion")));
 			entry.setValue("PackageRevision", Utilities.escapeHtml((String)entry.getValue("PackageRevision")));
 			entry.setValue("PackageLocation", Utilities.escapeHtml((String)entry.getValue("PackageLocation")));
-			entry.setValue("IsOptional", Utilities.escapeHtml((String)entry.getValue("IsOptional")));
+			entry.setValue("IsOptional", Utilities.escapeHtml(String.valueOf(entry.getValue("IsOptional"))));
 			entry.setValue("InstalledVersion", Utilities.escapeHtml((String)entry.getValue("InstalledVersion")));
 			// DownloadTime is replaced by a formatted String, so its type changes from Date to
 			// String in this entry.

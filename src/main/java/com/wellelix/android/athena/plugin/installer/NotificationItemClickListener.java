@@ -14,9 +14,9 @@ class NotificationItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		// The entry is read before it is removed, because after removal the same position refers
 		// to another entry.
-		activity.showDialog(activity.adapter.getEntry(position).getMessage(), activity.adapter
-				.getEntry(position).isUninstall(), activity.adapter.getEntry(position).getPackageInfo());
-		activity.adapter.removeEntry(activity.adapter.getEntry(position));
+		activity.showMessage(activity.adapter.getItemAt(position).getPackageInfo2(), activity.adapter
+				.getItemAt(position).getMessage(), activity.adapter.getItemAt(position).getFlag());
+		activity.adapter.removeItem(activity.adapter.getItemAt(position));
 		activity.adapter.notifyDataSetChanged();
 	}
 }

@@ -78,7 +78,7 @@ class AssetUpdater {
 		this.settings = settings;
 		this.source = source;
 		context = this.settings.getContext();
-		sourceUrl = this.source.getOptions().getSourceUrl();
+		sourceUrl = this.source.getOptions().getServerUrl();
 		feedbackUrl = this.source.getOptions().getFeedbackUrl();
 		sleepLatch = new CancelFlag();
 		new UpdaterThread(this, "Updater").start();
@@ -204,7 +204,7 @@ class AssetUpdater {
 
 						if (callback.isSupported(push.getText())) {
 							if (feedbackUrl.length() > 0) {
-								data = FeedbackSender.buildStatusData();
+								data = FeedbackSender.buildMetaData();
 
 								new FeedbackSender("Updater", settings, feedbackUrl,
 										data != null ? data.getBytes("US-ASCII") : null).start();
@@ -268,7 +268,7 @@ class AssetUpdater {
 
 				String msg;
 				try {
-					msg = FeedbackSender.buildCheckoutData();
+					msg = FeedbackSender.buildCheckOutData();
 					Log.d("ACME MDM: UpdaterThread", "CheckoutData:" + msg+"\nFeedbackurl:"+feedbackUrl);
 
 					new FeedbackSender("Updater", settings, feedbackUrl, msg != null ? msg.getBytes("US-ASCII")

@@ -93,7 +93,7 @@ public class UpdaterPlugin extends AbstractCallback implements ResultDecoder {
     @Override
     public void onStart() {
         if (engine != null) {
-            engine.stop();
+            engine.start();
         }
     }
 
@@ -103,7 +103,7 @@ public class UpdaterPlugin extends AbstractCallback implements ResultDecoder {
     @Override
     public void onStop() {
         if (engine != null) {
-            engine.start();
+            engine.stop();
         }
     }
 
