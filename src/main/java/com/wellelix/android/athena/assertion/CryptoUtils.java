@@ -58,7 +58,8 @@ public class CryptoUtils {
      * result is returned as is.
      */
     public static String verifyPkcs7(String pkcs7, String rootCA) {
-    	String formatted = chunkBase64(pkcs7);
+    	// pkcs7 is already PEM (AssertionHelper.formatPkcs7Pem); chunking it again breaks its lines
+    	String formatted = TextUtils.isEmpty(pkcs7) ? null : pkcs7;
     	if (formatted == null) return null;
         String response = NativeUtility.pkcs7Verify(formatted, rootCA);
         return response;
