@@ -33,7 +33,7 @@ public class AboutActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!StubActivity.initialized) { finish(); return; }
+		if (!StubActivity.started) { finish(); return; }
 		
 		setTitle(Utilities.getAppLabel(this));
 		

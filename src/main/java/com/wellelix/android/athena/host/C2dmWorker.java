@@ -89,9 +89,9 @@ class C2dmWorker {
     this.context = this.engine.getContext();
 
     // Read some options that we need.
-    this.senderId = config.getOption().getSenderId();
-    this.announceUrl = config.getOption().getAnnounceUrl();
-    this.postUrl = config.getOption().getPostUrl();
+    this.senderId = config.getOption().getSenderEmail();
+    this.announceUrl = config.getOption().getRegisterUrl();
+    this.postUrl = config.getOption().getFeedbackUrl();
     
     // The post URL is stored even when the worker thread is not started below.
     AgentPrefs.setFeedbackUrl(this.context, postUrl);

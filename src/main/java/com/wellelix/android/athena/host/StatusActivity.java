@@ -77,7 +77,7 @@ public class StatusActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (StubActivity.launchAllowed == false) {
+        if (StubActivity.started == false) {
             finish();
 
         } else {
