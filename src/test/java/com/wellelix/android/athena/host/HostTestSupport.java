@@ -1,0 +1,55 @@
+package com.wellelix.android.athena.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Test helpers: fresh process singletons per test, staged config files, waiting on the host. */
+final class HostTestSupport {
+	private HostTestSupport() { }
+
+	/** Robolectric keeps statics between tests; singletons would hold an earlier test's app. */
+	static void resetSingletons() throws Exception {
+		for (String name : new String[] { "host.HostDatabase.instance", "host.HostLogger.instance",
+				"host.HttpConnector.instance", "host.HttpDatabase.instance", "agent.FileDataProtector.instance3",
+				"agent.EntityDataProtector.instance2" }) {
+			int dot = name.lastIndexOf('.');
+			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot))
+				.getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** Writes files/assets/name, where enrollment puts the device's own files. */
+	static void writeAsset(Context context, String name, String text) throws IOException {
+		File file = new File(new File(context.getFilesDir(), "assets"), name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) { out.write(text.getBytes("UTF-8")); }
+	}
+
+	static String config(String... keyValues) {
+		StringBuilder xml = new StringBuilder("<config>");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			xml.append("<add key=\"").append(keyValues[i]).append("\">").append(keyValues[i + 1]).append("</add>");
+		}
+		return xml.append("</config>").toString();
+	}
+
+	/** Runs the main looper until the condition holds (10 s at most). */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
