@@ -78,6 +78,9 @@ public class AdminReceiverTest {
 		adminExtras.putString("utm_content", "a=1");
 		Bundle extras = new Bundle();
 		extras.putParcelable(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
+		// provisioning completes with the app as profile owner, which may grant itself permissions
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.setProfileOwner(new ComponentName(app, AdminReceiver.class));
 		deliver(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE, extras, null);
 		assertEquals("work", AgentPrefs.getReferrerSource(app));
 		assertEquals(EnableProfileActivity.class.getName(),
