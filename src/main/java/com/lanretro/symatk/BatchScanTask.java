@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
@@ -166,13 +167,14 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
     }
 
     /**
-     * Blocks the submitting thread until a result callback signals. An interrupt simply returns,
-     * so the caller retries takeFile.
+     * Blocks the submitting thread until a result callback signals, at most 100 ms since a signal
+     * sent before the wait begins is lost. An interrupt simply returns, so the caller retries
+     * takeFile.
      */
     private void awaitSignal() {
         try {
             lock.lock();
-            condition.await();
+            condition.await(100, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             DebugLog.debug(TAG, e.getMessage());
         } finally {
@@ -329,13 +331,17 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
             totalCount.incrementAndGet();
             // false means the stream has no room; wait for a result to free space, then retry
             // unless cancelled.
-            while (!streamingTask.takeFile(fileInfo)) {
+            boolean taken;
+            while (!(taken = streamingTask.takeFile(fileInfo))) {
                 if(scanner.mCancel.get()) {
                     break;
                 }
                 awaitSignal();
             }
-            takenCount.incrementAndGet();
+            // A file left untaken after cancel gets no result, so it is not counted as taken.
+            if (taken) {
+                takenCount.incrementAndGet();
+            }
         } catch (StaplerException e) {
             DebugLog.debug(TAG, e.getMessage());
             // A stapler error aborts the scan with a runtime exception, except after cancel.
@@ -373,13 +379,17 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
 
         try {
             totalCount.incrementAndGet();
-            while (!streamingTask.takeFile(fileInfo)) {
+            boolean taken;
+            while (!(taken = streamingTask.takeFile(fileInfo))) {
                 if(scanner.mCancel.get()) {
                     break;
                 }
                 awaitSignal();
             }
-            takenCount.incrementAndGet();
+            // A file left untaken after cancel gets no result, so it is not counted as taken.
+            if (taken) {
+                takenCount.incrementAndGet();
+            }
         } catch (StaplerException e) {
             DebugLog.debug(TAG, e.getMessage());
             if (!scanner.mCancel.get()) {
@@ -413,6 +423,11 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
         if (task.equals(streamingTask)) {
 
             ThreatInfo threatInfo = wrapper.parseFileReputation(fileReputation);
+            // A reputation without data is reported and counted as a failure.
+            if (threatInfo == null) {
+                onFailure(task, fileInfo, null);
+                return;
+            }
             Classifier classifier = new Classifier(threatInfo);
             Classifier.AppInfo appInfo = classifier.classify();
 
@@ -436,7 +451,8 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
             callbackHandler.sendMessage(msg);
 
             // Only the last threat's name, type and id remain on the entry.
-            for (ThreatInfo.MalwareThreat malware: threatInfo.mMalwareInfo.threats) {
+            for (ThreatInfo.MalwareThreat malware: threatInfo.mMalwareInfo == null
+                    ? new ArrayList<ThreatInfo.MalwareThreat>() : threatInfo.mMalwareInfo.threats) {
                 entry.setName(malware.threatName);
                 entry.setType(malware.threatType);
                 entry.setVid(malware.virusId);

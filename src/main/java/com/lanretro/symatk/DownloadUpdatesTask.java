@@ -86,6 +86,10 @@ class DownloadUpdatesTask extends RunnableTask implements LuPatcher.LuCallback {
 	public void onCancel() {
 		super.onCancel();
 
+		// The running client is the current patcher's.
+		if (currentPatcher != null) {
+			liveUpdater = currentPatcher.currentTask;
+		}
 		if (liveUpdater != null && isRunning()) {
 			liveUpdater.cancel();
 		}

@@ -56,8 +56,8 @@ public class Downloader {
 		executor = new TaskExecutor();
 		downloadUpdateTask = new DownloadUpdatesTask(mAppContext,
 				SymATK.getStaplerWrapper(), new LiveUpdateEventsHandler());
-		executor.execute(downloadUpdateTask);
 		mCallbackHandler = new CallbackHandler(Looper.myLooper());
+		executor.execute(downloadUpdateTask);
 	}
 
 	public static Bundle getProfile() {

@@ -108,7 +108,7 @@ abstract class LuPatcher implements LiveUpdateObserver {
 	}
 
 	protected Context context;
-	private LiveUpdateClient currentTask;
+	LiveUpdateClient currentTask;
 	private HashMap<String, String> settings;
 	private LuCallback callback;
 	private Deque<HashMap<String, String>> pendingComponents;

@@ -49,7 +49,7 @@ class RunnableTask implements Comparable<RunnableTask>, Runnable
 	
 	@Override
 	public boolean equals(Object task) {
-		return this.getClass().isInstance(task);
+		return this == task;
 	}
 	
 	protected void onStart() {}

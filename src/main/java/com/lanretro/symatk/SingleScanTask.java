@@ -45,6 +45,7 @@ class SingleScanTask extends RunnableTask {
 
 			if (null == threatInfo) {
 				callback.onScannerItemNotFound(scanner, entry.getPackageOrPath());
+				return;
 			}
 
 			SymantecLogger.debug(TAG, String.format("single scan finish"));
@@ -62,7 +63,7 @@ class SingleScanTask extends RunnableTask {
 			}
 
 			// Each threat overwrites the previous one, so only the last threat's details remain.
-			for (ThreatInfo.MalwareThreat malwareThreat : threatInfo.mMalwareInfo.malwareThreats) {
+			for (ThreatInfo.MalwareThreat malwareThreat : threatInfo.mMalwareInfo.threats) {
 				threatDetails.putString("name", malwareThreat.threatName);
 				threatDetails.putString("type", malwareThreat.threatType);
 				threatDetails.putInt("vid", malwareThreat.virusId);
