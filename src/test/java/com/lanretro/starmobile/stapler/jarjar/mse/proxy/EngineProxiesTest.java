@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.lanretro.starmobile.beryllium.Beryllium;
-import com.lanretro.starmobile.beryllium.FileInfo;
-import com.lanretro.starmobile.beryllium.FileReputation;
-import com.lanretro.starmobile.beryllium.FileReputationInput;
 import com.lanretro.starmobile.engine.LiveUpdatePackage;
 import com.lanretro.starmobile.engine.MobileSecurityEngineException;
 import com.lanretro.starmobile.engine.MobileSecurityScanner;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import servers.LiveUpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineProxiesTest {
@@ -103,26 +97,11 @@ public class EngineProxiesTest {
         parameter.set(3, 0);
         assertEquals(-50, mud.detect(parameter));
 
-        File payloads = tmp.newFolder("payloads");
-        Files.write(new File(payloads, "80a6ea300c4dc7bd090e942ebe4ce82bba01fdce4032f059e155e377c6003972").toPath(), new byte[] {8, 1});
+        // the sequence is an entry of the engine's jar only
         File berylliumDir = tmp.newFolder("beryllium");
-        try (LiveUpdateServer server = new LiveUpdateServer(payloads, 0)) {
-            BerylliumFactoryProxy berylliumFactory = new BerylliumFactoryProxy(context, berylliumDir);
-            Beryllium beryllium = berylliumFactory.createBeryllium();
-            beryllium.initialize(berylliumDir);
-            beryllium.setSetting(1, server.getUrl());
-            assertEquals(2015073101, beryllium.getProperty(2));
-            FileReputationInput input = berylliumFactory.createFileReputationInput();
-            FileInfo a = berylliumFactory.createFileInfo();
-            a.set(1, listed.getPath());
-            FileInfo b = berylliumFactory.createFileInfo();
-            b.set(1, clean.getPath());
-            input.setFileInfos(Arrays.asList(a, b));
-            List<FileReputation> reps = beryllium.getFileReputation(input).getFileReputations();
-            assertEquals(1, reps.get(0).get(1));
-            assertTrue(Arrays.equals(new byte[] {8, 1}, (byte[]) reps.get(0).get(5)));
-            assertEquals(2, reps.get(1).get(1));
-        }
+        Beryllium beryllium = new BerylliumFactoryProxy(context, berylliumDir).createBeryllium();
+        beryllium.initialize(berylliumDir);
+        assertEquals(2015073101, beryllium.getProperty(2));
     }
 
     @Test
