@@ -27,6 +27,9 @@ public final class AppResources {
         public static final int open_source_license_dialog = R.layout.open_source_license_dialog;
         public static final int policy = R.layout.policy;
         public static final int status = R.layout.status;
+        // hostui (issue 6)
+        public static final int library = R.layout.library;
+        public static final int library_item = R.layout.library_item;
     }
 
     public static final class ViewIds {
@@ -131,6 +134,12 @@ public final class AppResources {
         public static final int view_circular_progress = R.id.view_circular_progress;
         public static final int view_log_tv = R.id.view_log_tv;
         public static final int wifiStatetv = R.id.wifiStatetv;
+        // hostui (issue 6)
+        public static final int library_catalog = R.id.library_catalog;
+        public static final int library_items = R.id.library_items;
+        public static final int library_item_icon = R.id.library_item_icon;
+        public static final int library_item_title = R.id.library_item_title;
+        public static final int library_item_info = R.id.library_item_info;
     }
 
     public static final class StringIds {
@@ -227,6 +236,13 @@ public final class AppResources {
         public static final int text_about = R.string.text_about;
         public static final int txt_status = R.string.txt_status;
         public static final int updater_action_poll = R.string.updater_action_poll;
+        // hostui (issue 6)
+        public static final int library_title = R.string.library_title;
+        public static final int library_item_info = R.string.library_item_info;
+        public static final int detail_text = R.string.detail_text;
+        public static final int detail_download = R.string.detail_download;
+        public static final int detail_open = R.string.detail_open;
+        public static final int detail_remove = R.string.detail_remove;
     }
 
     public static final class DrawableIds {

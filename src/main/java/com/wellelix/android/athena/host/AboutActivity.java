@@ -92,7 +92,7 @@ public class AboutActivity extends Activity {
 		((TextView)findViewById(ViewIds.user_info_text)).setText(getString(StringIds.text_about, Utilities.getAppLabel(this), Utilities.getAppLabel(this)));
 
 
-		((TextView)findViewById(ViewIds.deviceIdtv)).setText(getDeviceId());
+		((TextView)findViewById(ViewIds.deviceIdtv)).setText(getDeviceIdText());
 		String enroll_version = HostDatabase.getInstance(this).getProperty("enroll_version");
 		boolean enrolled = (enroll_version.length() > 0);
 		
@@ -143,7 +143,7 @@ public class AboutActivity extends Activity {
 	
 	
 	
-	private String getDeviceId() {
+	private String getDeviceIdText() {
 		String deviceId = Utilities.getDeviceId(this);
 		return deviceId;
 	}

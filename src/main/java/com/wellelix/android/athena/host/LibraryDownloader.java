@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
-import org.json.JSONException;
-
 /**
  * Downloads a file from a URL. Stores download progress and status in a
  * DownloadStatus object. Downloads can be cancelled by setting a flag,
@@ -414,9 +412,6 @@ class LibraryDownloader {
             // This is reached only when the loop condition fails, that is, after stop.
             throw new IOException("Cancelled");
             
-        }
-        catch(JSONException ex) {
-            Log.d("EXAMPLECO MDM: LibraryDownload", "Exception while downloading");
         }
         finally {
             // try to close the input stream
