@@ -47,14 +47,14 @@ public class AccountsPlugin extends AbstractCallback implements ResultDecoder {
     @Override
     public void onStart() {
         if(this.accountsManager != null) {
-            this.accountsManager.stop();
+            this.accountsManager.start();
         }
     }
     
     @Override
     public void onStop() {
         if(this.accountsManager != null) {
-            this.accountsManager.start();
+            this.accountsManager.stop();
         }
     }
 

@@ -113,7 +113,7 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 	}
 
 	@Override
-	public void onStop() {
+	public void onStart() {
 		// Each call replaces the receiver instead of adding another one.
 		startReceiver();
 	}

@@ -21,8 +21,8 @@ public class AppsSettings
 
 		/**
 		 * Reads space-separated values from "<prefix>_option_params". Only positions 3, 4 and 5
-		 * are used, for cache, enabled and verbose; a flag whose position is absent keeps its
-		 * default.
+		 * are used, for the app hash (cached in apps.db), system-app hashing and signature
+		 * details; a flag whose position is absent keeps its default.
 		 */
 		private Options(String prefix)
 		{
@@ -45,17 +45,17 @@ public class AppsSettings
 			}
 		}
 
-		public boolean getEnabledFlag()
+		public boolean isSystemAppHashEnabled()
 		{
 			return enabledFlag;
 		}
 
-		public boolean getCacheFlag()
+		public boolean isHashEnabled()
 		{
 			return cacheFlag;
 		}
 
-		public boolean getVerboseFlag()
+		public boolean isSignatureInfoEnabled()
 		{
 			return verboseFlag;
 		}

@@ -93,7 +93,7 @@ public class HostPlugin extends AbstractCallback implements ResultDecoder
 	}
 	
 	@Override
-	public void onStop() {
+	public void onStart() {
 		
 		
 		
@@ -619,7 +619,7 @@ public class HostPlugin extends AbstractCallback implements ResultDecoder
 		CommandResults configSettings = new CommandResults();
 		
 		// Grab the keys and iterate thru them
-		String[] keys = deviceInfo.getSettingKeys(null);
+		String[] keys = deviceInfo.matchKeys(null);
 		for (String key : keys)
 		{
 			// Fill in an Item element

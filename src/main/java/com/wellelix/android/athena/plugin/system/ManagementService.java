@@ -187,8 +187,8 @@ public class ManagementService {
                             .toString());
 
                     String status;
-                    // addNetwork returns -1 on failure, so only positive ids count as added.
-                    if (networkId > 0) 
+                    // addNetwork returns -1 on failure; 0 is a valid network id.
+                    if (networkId >= 0) 
                     {
                         status = "Wifi network added successfully";
                         boolean isCurrentSSID = wifiConfig.SSID.equals(currentSSID);
@@ -241,12 +241,12 @@ public class ManagementService {
         {
             removeExistingNetworks();
             
-            // Removes the networks first, because their ids are read from the table being dropped.
-            wifiHelper.dropTable();
+            // Removes the networks first, because their ids are read from the table being emptied.
+            wifiHelper.clearTable();
         }
         
         /**
-         * Removes every network recorded with a positive id and returns the recorded SSID that
+         * Removes every network recorded with a valid (non-negative) id and returns the recorded SSID that
          * matched the current connection, or "" if none matched.
          */
         public String removeExistingNetworks() 
@@ -256,7 +256,7 @@ public class ManagementService {
             
             for (WifiConfiguration network : networks) 
             {
-                if (network.networkId > 0) 
+                if (network.networkId >= 0) 
                 {
                     boolean removed = false;
                     

@@ -84,9 +84,8 @@ public class AgentServiceClient {
      */
     public synchronized String findAgentPackage() {
         String packageName = null;
-        // Only packages whose name starts with this prefix look for a host; every other package
-        // always gets null.
-        if (!context.getPackageName().startsWith("com.lanretro.mobile.mdm")) {
+        // Only this agent's package looks for a host; every other package always gets null.
+        if (!context.getPackageName().startsWith("com.wellelix.android.athena")) {
             return null;
         }
 

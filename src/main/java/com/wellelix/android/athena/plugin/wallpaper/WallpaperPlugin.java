@@ -59,7 +59,7 @@ public class WallpaperPlugin extends AbstractCallback
 	}
 
 	@Override
-	public void onStop()
+	public void onStart()
 	{
 		// An empty value leaves the wallpaper untouched. The value ".default" clears the wallpaper
 		// instead of loading an asset.
