@@ -1,0 +1,122 @@
+package com.wellelix.android.athena.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.wellelix.android.athena.agent.AbstractCallback;
+import com.wellelix.android.athena.agent.HttpRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import localserver.ManagementServer;
+import localserver.PushService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Plug-in tests: runs the host service over a staged config.xml and hands it requests and push commands. */
+public final class PluginHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final ManagementServer server;
+	private final ServiceController<HostService> service;
+
+	/** Starts the host with the given config keys and values; waits until its plug-ins are loaded. */
+	public PluginHost(String... keyValues) throws Exception {
+		HostTestSupport.resetSingletons();
+		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
+				"plugin.system.WifiHelper.instance", "plugin.touchdown.AgentServiceClient.instance",
+				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance" }) {
+			int dot = name.lastIndexOf('.');
+			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		server = new ManagementServer();
+		String[] all = new String[keyValues.length + 4];
+		System.arraycopy(keyValues, 0, all, 0, keyValues.length);
+		System.arraycopy(new String[] { "host_option_c2dm_sender_email", "sender@example.com",
+			"host_option_c2dm_register_url", server.url("/announce") }, 0, all, keyValues.length, 4);
+		HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config(all));
+		service = Robolectric.buildService(HostService.class).create();
+		await(() -> {
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				if (sent.getAction().endsWith("HostEngine.ACTION_UPDATE") && sent.getBooleanExtra("host_active", false)) return true;
+			}
+			return false;
+		});
+	}
+
+	public static void await(Callable<Boolean> condition) throws Exception {
+		HostTestSupport.await(condition);
+	}
+
+	public HostManager host() {
+		return HostManager.getInstance(app);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractCallback> T module(Class<T> type) {
+		for (AbstractCallback module : host().getModules()) if (type.isInstance(module)) return (T) module;
+		return null;
+	}
+
+	/** Hands a raw HTTP request to the host, as its tunnel does; returns the raw response (ISO-8859-1). */
+	public String request(String raw) throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(raw.getBytes("UTF-8"));
+		HttpRequest request = new HttpRequest();
+		request.parse(in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		host().handleRequest(request, in, out);
+		return out.toString("ISO-8859-1");
+	}
+
+	public String get(String path) throws Exception {
+		return request("GET " + path + " HTTP/1.0\r\n\r\n");
+	}
+
+	public String post(String path, String type, String body) throws Exception {
+		return request("POST " + path + " HTTP/1.0\r\nContent-Type: " + type + "\r\nContent-Length: "
+			+ body.getBytes("UTF-8").length + "\r\n\r\n" + body);
+	}
+
+	/** A SOAP call: the method element with its parameter elements as given. */
+	public String soap(String path, String namespace, String method, String params) throws Exception {
+		return post(path, "text/xml", "<?xml version=\"1.0\"?><env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+			+ "<env:Body><" + method + " xmlns=\"" + namespace + "\">" + params + "</" + method + "></env:Body></env:Envelope>");
+	}
+
+	/** Registers for push once, then delivers the command as a push message (run on the host's push worker). */
+	public void push(String command) throws Exception {
+		if (server.posts("/announce").isEmpty()) {
+			Intent[] register = new Intent[1];
+			await(() -> {
+				Intent started = shadowOf(app).getNextStartedService();
+				if (started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
+				return register[0] != null;
+			});
+			PushService.register(app, register[0]);
+			await(() -> !server.posts("/announce").isEmpty());
+		}
+		Bundle message = new Bundle();
+		message.putString("data", command);
+		PushService.send(app, app.getPackageName(), message);
+	}
+
+	/** The client certificate store the host keeps for its connections (SCEP enrollment), or null. */
+	public byte[] clientKeystore() {
+		android.database.Cursor row = HttpDatabase.getInstance(app).queryWithArgs("SELECT keystore FROM client_certs WHERE patterns = ?", "*");
+		try { return row.moveToFirst() ? row.getBlob(0) : null; } finally { row.close(); }
+	}
+
+	public void stop() {
+		service.destroy();
+		server.stop();
+	}
+}
