@@ -287,7 +287,9 @@ public class HostManager implements AgentContext
 		try {
 			call.readFrom(commandData);
 			CommandResults result = new CommandResults();
-			result.add(decoder.decode(call), "");
+			Object value = decoder.decode(call);
+			// void.class is what plug-ins return for a call without a result value
+			if (value != void.class) result.add(value, "");
 			reply.setMethodName(call.getMethodName());
 			reply.setNamespace(call.getNamespace());
 			reply.setResult(result);

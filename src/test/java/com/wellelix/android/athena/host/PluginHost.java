@@ -27,7 +27,7 @@ public final class PluginHost {
 	public final ManagementServer server;
 	private final ServiceController<HostService> service;
 
-	/** Starts the host with the given config keys and values; waits until its plug-ins are loaded. */
+	/** Starts the host with the given config keys and values ("@server" stands for the local server's URL); waits until it runs. */
 	public PluginHost(String... keyValues) throws Exception {
 		HostTestSupport.resetSingletons();
 		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
@@ -40,7 +40,7 @@ public final class PluginHost {
 		}
 		server = new ManagementServer();
 		String[] all = new String[keyValues.length + 4];
-		System.arraycopy(keyValues, 0, all, 0, keyValues.length);
+		for (int i = 0; i < keyValues.length; i++) all[i] = keyValues[i].replace("@server", server.url(""));
 		System.arraycopy(new String[] { "host_option_c2dm_sender_email", "sender@example.com",
 			"host_option_c2dm_register_url", server.url("/announce") }, 0, all, keyValues.length, 4);
 		HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config(all));
