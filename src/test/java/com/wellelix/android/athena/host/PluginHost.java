@@ -67,13 +67,20 @@ public final class PluginHost {
 		return null;
 	}
 
-	/** Hands a raw HTTP request to the host, as its tunnel does; returns the raw response (ISO-8859-1). */
+	/** Hands a raw HTTP request to the host on a thread of its own, as its tunnel does; returns the raw response (ISO-8859-1). */
 	public String request(String raw) throws Exception {
 		ByteArrayInputStream in = new ByteArrayInputStream(raw.getBytes("UTF-8"));
 		HttpRequest request = new HttpRequest();
 		request.parse(in);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		host().handleRequest(request, in, out);
+		HostManager manager = host();
+		Exception[] failure = new Exception[1];
+		Thread worker = new Thread(() -> {
+			try { manager.handleRequest(request, in, out); } catch (Exception e) { failure[0] = e; }
+		}, "tunnel");
+		worker.start();
+		await(() -> !worker.isAlive());
+		if (failure[0] != null) throw failure[0];
 		return out.toString("ISO-8859-1");
 	}
 

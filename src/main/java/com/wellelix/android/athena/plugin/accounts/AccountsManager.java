@@ -184,7 +184,10 @@ public class AccountsManager {
 		builder.setContentTitle(title);
 		builder.setContentText(message);
 		builder.setSmallIcon(AppResources.DrawableIds.icon);
-		nm.notify("accounts", 1, builder.build());
+		Notification built = builder.build();
+		built.flags |= notification.flags;
+		built.defaults |= notification.defaults;
+		nm.notify("accounts", 1, built);
 	}
 	
 	private class AccountsListener implements OnAccountsUpdateListener {
