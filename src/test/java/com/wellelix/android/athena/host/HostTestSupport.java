@@ -18,7 +18,7 @@ final class HostTestSupport {
 	/** Robolectric keeps statics between tests; singletons would hold an earlier test's app. */
 	static void resetSingletons() throws Exception {
 		for (String name : new String[] { "host.HostDatabase.instance", "host.HostLogger.instance",
-				"host.HttpConnector.instance", "host.HttpDatabase.instance", "agent.FileDataProtector.instance3",
+				"host.HttpConnector.instance", "host.HttpDatabase.instance", "host.LibraryManager.instance", "agent.FileDataProtector.instance3",
 				"agent.EntityDataProtector.instance2" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot))
