@@ -56,17 +56,17 @@ public class ExchangeAccountWrapper
      */
     public boolean addAccount (String _name,
                                String _email,
-                               String _username,
+                               String _domain,
                                String _serverHost,
-                               String _certificateAlias,
+                               String _username,
+                               String _password,
+                               String _accountName,
+                               String _senderName,
                                String _signature,
-                               String _incomingProtocol,
-                               String _outgoingHost,
-                               String _outgoingUsername,
-                               boolean _offPeakSync,
-                               boolean _syncEmail,
-                               boolean _syncCalendar,
-                               boolean _syncHtml,
+                               boolean _useSsl,
+                               boolean _useTls,
+                               boolean _acceptAllCertificates,
+                               boolean _syncContacts,
                                int _daysToSync,
                                int _emailRetrieval,
                                int _incomingPort,
@@ -76,7 +76,7 @@ public class ExchangeAccountWrapper
                                int _syncSchedule,
                                int _retrievalLimit,
                                byte[] _certificate,
-                               String _password)
+                               String _certificatePassword)
       {
         boolean result = true;
         try
@@ -120,21 +120,21 @@ public class ExchangeAccountWrapper
                                                         String.class).invoke (policy,
                                                                               _name,
                                                                               _email,
-                                                                              _certificateAlias,
+                                                                              _username,
                                                                               _serverHost,
                                                                               _daysToSync,
                                                                               _emailRetrieval,
-                                                                              _syncHtml,
-                                                                              _incomingProtocol,
-                                                                              _outgoingUsername,
-                                                                              _outgoingHost,
-                                                                              false,
-                                                                              false,
-                                                                              _username,
-                                                                              _offPeakSync,
-                                                                              _syncEmail,
-                                                                              _syncCalendar,
+                                                                              _syncContacts,
+                                                                              _accountName,
                                                                               _signature,
+                                                                              _senderName,
+                                                                              false,
+                                                                              false,
+                                                                              _domain,
+                                                                              _useSsl,
+                                                                              _useTls,
+                                                                              _acceptAllCertificates,
+                                                                              _password,
                                                                               null,
                                                                               _outgoingPort,
                                                                               _syncInterval,
@@ -148,7 +148,7 @@ public class ExchangeAccountWrapper
                                                                               1,
                                                                               1,
                                                                               _certificate,
-                                                                              _password);
+                                                                              _certificatePassword);
             // A negative id means the add failed. A null return throws NullPointerException when
             // unboxed and ends in the catch, giving false. The accounts-changed broadcast is sent
             // only after a successful add.

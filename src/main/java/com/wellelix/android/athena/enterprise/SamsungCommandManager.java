@@ -28,7 +28,8 @@ class SamsungCommandManager {
     private static final List<PolicyCommand> restrictionCommands = new ArrayList<>();
     /**
      * Getters are keyed by the agent's policy name, such as "AllowCamera". Setters are kept as a
-     * plain list. All four collections are static, so every instance shares them.
+     * plain list. All four collections are static, so every instance shares them, and the first
+     * instance fills them.
      */
     private static final Map<String, PolicyCommand> restrictionPolicies = new HashMap<>();
     private static final List<PolicyCommand> roamingCommands = new ArrayList<>();
@@ -37,7 +38,9 @@ class SamsungCommandManager {
     public SamsungCommandManager(Object restrictionTarget, Object roamingTarget) {
         this.restrictionTarget = restrictionTarget;
         this.roamingTarget = roamingTarget;
-        populateDefinitions();
+        synchronized (restrictionCommands) {
+            if (restrictionCommands.isEmpty()) populateDefinitions();
+        }
     }
 
 
@@ -59,7 +62,7 @@ class SamsungCommandManager {
 
         //Roaming Policies SDK Version 3
         roamingPolicies.put("AllowRoamingVoice", new PolicyCommand("isRoamingVoiceCallsEnabled", "3.0", RestrictionType.Roaming, null));
-        roamingPolicies.put("setRoamingVoiceCalls", new PolicyCommand("setRoamingVoiceCalls", "3.0", RestrictionType.Roaming, null));
+        roamingCommands.add(new PolicyCommand("setRoamingVoiceCalls", "3.0", RestrictionType.Roaming, null));
 
         //Restriction Policies "Getters"
         restrictionPolicies.put("AllowBackgroundData", new PolicyCommand("isBackgroundDataEnabled", "2.0", RestrictionType.Restriction, null));

@@ -15,7 +15,7 @@ import java.util.List;
  * Config provider that reads values through an underlying config provider
  * and loads the plugin's certificate entries from it.
  */
-class HostPluginConfig implements ConfigProvider {
+public class HostPluginConfig implements ConfigProvider {
 
 	private static final String TAG = "ACME MDM: HostPluginConfig";
 	
@@ -23,12 +23,15 @@ class HostPluginConfig implements ConfigProvider {
 	 * These are inner classes so their constructors can read values through the enclosing
 	 * provider.
 	 */
-	public abstract class CertEntry {
+	public abstract class CertificateEntry {
 		protected String name = null;
 		protected String file = null;
+
+		public String getName() { return name; }
+		public String getPath() { return file; }
 	}
 
-	public class CaCertEntry extends CertEntry {
+	public class CaCertEntry extends CertificateEntry {
 
 		/**
 		 * cardinal is the full key prefix. For example, "plugin_samsung_ca_cert_1" reads
@@ -45,10 +48,12 @@ class HostPluginConfig implements ConfigProvider {
 		} 
 	}
 	
-	public class ClientCertEntry extends CertEntry {
+	public class UserCertificateEntry extends CertificateEntry {
 		private String password = null;
 
-		private ClientCertEntry(String cardinal) {
+		public String getPassword() { return password; }
+
+		private UserCertificateEntry(String cardinal) {
 			super();
 			name = getProperty(cardinal + "_name");
 			if (name.length() == 0) {
@@ -60,8 +65,8 @@ class HostPluginConfig implements ConfigProvider {
 	}
 
 	private ConfigProvider delegate = null;
-	private List<CertEntry> caCerts = null;
-	private List<CertEntry> clientCerts = null;
+	private List<CertificateEntry> caCerts = null;
+	private List<UserCertificateEntry> clientCerts = null;
 	private Context context = null;
 
 	
@@ -83,6 +88,14 @@ class HostPluginConfig implements ConfigProvider {
 		this.clientCerts = loadClientCerts("plugin_samsung_client_cert");
 	}
 
+	public List<CertificateEntry> getCaCertificates() {
+		return caCerts;
+	}
+
+	public List<UserCertificateEntry> getUserCertificates() {
+		return clientCerts;
+	}
+
 	@Override
 	public String getValue(String name) {
 			return delegate.getProperty(name);
@@ -97,10 +110,10 @@ class HostPluginConfig implements ConfigProvider {
 	 * The property holds a list split by Utilities.splitArgs, where each item is the suffix of one
 	 * entry's keys. The returned list cannot be modified.
 	 */
-	private List<CertEntry> loadCaCerts(String name) 
+	private List<CertificateEntry> loadCaCerts(String name) 
 	{
 		Log.d(TAG, "loading CA certs from config");
-		List<CertEntry> certs = new ArrayList<CertEntry>();	
+		List<CertificateEntry> certs = new ArrayList<CertificateEntry>();	
 		String[] values = Utilities.splitArgs(getProperty(name));
 		for (String cardinal : values) {
 			certs.add(new CaCertEntry(name + "_" + cardinal));
@@ -109,13 +122,13 @@ class HostPluginConfig implements ConfigProvider {
 		return Collections.unmodifiableList(certs);
 	}
 
-	private List<CertEntry> loadClientCerts(String name) 
+	private List<UserCertificateEntry> loadClientCerts(String name) 
 	{
 		Log.d(TAG, "loading client certs from config");
-		List<CertEntry> certs = new ArrayList<CertEntry>();	
+		List<UserCertificateEntry> certs = new ArrayList<UserCertificateEntry>();	
 		String[] values = Utilities.splitArgs(getProperty(name));
 		for (String cardinal : values) {
-			certs.add(new ClientCertEntry(name + "_" + cardinal));
+			certs.add(new UserCertificateEntry(name + "_" + cardinal));
 		}
 		Log.d(TAG, "Found " + certs.size() + " CA certs in config.");
 		return Collections.unmodifiableList(certs);

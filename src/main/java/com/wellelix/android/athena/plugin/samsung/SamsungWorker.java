@@ -378,8 +378,8 @@ class SamsungWorker
                     // application policy directly.
                     cur = pa.isApplicationStateEnabled(packageName2);
                 }
-                boolean req = !SamsungPolicyHelper.matchesFilter(packageName2, whiteList,
-                        blackList);
+                boolean req = !SamsungPolicyHelper.matchesFilter(packageName2, blackList,
+                        whiteList);
                 // The device is changed only when the required state differs from the current one,
                 // so repeated applies make no needless calls.
                 if (req != cur)
@@ -539,11 +539,11 @@ class SamsungWorker
             boolean isRestrictionRequested = policy.getRestrictionPolicy().isEnabled();
             boolean isCameraEnabled = (Boolean) paQ.queryRestrictions(version, context, "AllowCamera").getValue("AllowCamera");
             // The agent records the camera restriction only when the restriction policy is enabled
-            // and the query reports the camera allowed. The cast assumes the query returns a
+            // and the query reports the camera disallowed. The cast assumes the query returns a
             // Boolean value for "AllowCamera".
-            if (isRestrictionRequested && isCameraEnabled )
+            if (isRestrictionRequested && !isCameraEnabled)
             {
-                AgentPrefs.setCameraRestrictedByAgent(context, isCameraEnabled);
+                AgentPrefs.setCameraRestrictedByAgent(context, true);
             }
         }
         
@@ -1005,7 +1005,7 @@ class SamsungWorker
             for (String netid : nets)
             {
                 store.setProperty(netid, (String) null);
-                if (netid != null && netid.trim().length() >= 0)
+                if (netid != null && netid.trim().length() > 0)
                     try
                     {
                         removeWifiProfile(pa, netid.substring("wifi_version_".length()), null);
@@ -1060,16 +1060,16 @@ class SamsungWorker
                     }
 
                    
-                    if (pa.addAccount(cert.getEmailAddress(), cert.getSenderName(),
-                                      cert.isRecvUseSsl(), cert.getRecvProtocol(),
+                    if (pa.addAccount(cert.getEmailAddress(), cert.getSignature(),
+                                      cert.isDefaultAccount(), cert.getRecvProtocol(),
                                       cert.getRecvAddress(), cert.getRecvPort(),
-                                      cert.getRecvLogin(), cert.getSignature(),
-                                      cert.isRecvUseTls(), cert.isRecvAcceptAllCertificates(),
-                                      cert.isSendUseSsl(), cert.getSendProtocol(),
+                                      cert.getRecvLogin(), cert.getRecvPassword(),
+                                      cert.isRecvUseSsl(), cert.isRecvUseTls(),
+                                      cert.isRecvAcceptAllCertificates(), cert.getSendProtocol(),
                                       cert.getSendAddress(), cert.getSendPort(),
-                                      cert.getSendLogin(), cert.getDisplayName(),
-                                      cert.isSendUseTls(), cert.isSendAcceptAllCertificates(),
-                                      cert.isDefaultAccount()) == false)
+                                      cert.getSendLogin(), cert.getSendPassword(),
+                                      cert.isSendUseSsl(), cert.isSendUseTls(),
+                                      cert.isSendAcceptAllCertificates()) == false)
                     {
                         Utilities.logToHost(context, Log.WARN, TAG,
                                             "SamsungEmailManager.addAccount() failed");
