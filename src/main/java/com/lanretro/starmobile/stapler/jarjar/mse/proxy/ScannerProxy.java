@@ -10,7 +10,7 @@ import com.lanretro.starmobile.mud.MudDetector;
 import com.lanretro.starmobile.mud.MudException;
 import com.lanretro.starmobile.stapler.jarjar.mse.proxy.control.MseProxy;
 import com.lanretro.starmobile.stapler.jarjar.engine.EngineException;
-import com.lanretro.starmobile.stapler.jarjar.util.io.IoUtils;
+import com.lanretro.starmobile.stapler.jarjar.common.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,7 +259,7 @@ final class ScannerProxy implements MobileSecurityScanner {
     }
 
     @Override
-    public final List malwareScanFile(Map context) {
+    public final List malwareScanFile(Map context) throws MobileSecurityEngineException {
         try {
             owner.readLock.lock();
             checkInitialized();
@@ -405,7 +405,7 @@ final class ScannerProxy implements MobileSecurityScanner {
                 owner.writeLock.unlock();
             }
         } catch (Throwable t) {
-            // the interface declares no checked exceptions, so pass them on unchecked
+            // this method declares no checked exceptions, so pass them on unchecked
             throw rethrowUnchecked(t);
         }
     }
@@ -438,7 +438,7 @@ final class ScannerProxy implements MobileSecurityScanner {
 
     /**
      * Lets checked exceptions such as MobileSecurityEngineException leave onLiveUpdate even though
-     * the interface declares none. The exception is thrown as is, not wrapped.
+     * this method declares none. The exception is thrown as is, not wrapped.
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
