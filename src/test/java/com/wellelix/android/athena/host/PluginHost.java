@@ -32,7 +32,8 @@ public final class PluginHost {
 		HostTestSupport.resetSingletons();
 		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
 				"plugin.system.WifiHelper.instance", "plugin.touchdown.AgentServiceClient.instance",
-				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance" }) {
+				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance",
+				"plugin.samsung.SamsungDatabase.instance" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);

@@ -81,7 +81,7 @@ public class SamsungPlugin extends AbstractCallback implements ResultDecoder {
 	 */
 	@Override
 	public void onStart() {
-		if (this.engine != null) this.engine.deactivate();
+		if (this.engine != null) this.engine.activate();
 	}
 
 	/* (non-Javadoc)
@@ -89,7 +89,7 @@ public class SamsungPlugin extends AbstractCallback implements ResultDecoder {
 	 */
 	@Override
 	public void onStop() {
-		if (this.engine != null) this.engine.activate();
+		if (this.engine != null) this.engine.deactivate();
 	}
 	
 	/* (non-Javadoc)

@@ -23,16 +23,17 @@ import com.wellelix.android.athena.enterprise.RestrictionManager;
 import com.wellelix.android.athena.enterprise.VpnPolicyHelper;
 import com.wellelix.android.athena.enterprise.WifiPolicyHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 /**
  * Applies all policy payloads to a Samsung device.  If there is a failure then the application will
@@ -573,7 +574,7 @@ class SamsungWorker
                         // The certificate is parsed before installation, so data that is not X.509
                         // fails with CertificateException and nothing is installed. The parsed
                         // certificate also supplies the serial number stored below.
-                        X509Certificate c = X509Certificate.getInstance(buffer);
+                        X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buffer));
                         // From SDK 18 on, the typed install is used with the "CACERT_" prefix and
                         // an empty password. Older releases use the plain install.
                         if (Build.VERSION.SDK_INT >= 18 ? pa.installCertificateByType(buffer, name, "", "CACERT_") : pa.installCertificate(name, buffer))
