@@ -27,7 +27,7 @@ public final class PluginHost {
 	public final ManagementServer server;
 	private final ServiceController<HostService> service;
 
-	/** Starts the host with the given config keys and values; waits until its plug-ins are loaded. */
+	/** Starts the host with the given config keys and values ("@server" stands for the local server's URL); waits until it runs. */
 	public PluginHost(String... keyValues) throws Exception {
 		HostTestSupport.resetSingletons();
 		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
@@ -41,7 +41,7 @@ public final class PluginHost {
 		}
 		server = new ManagementServer();
 		String[] all = new String[keyValues.length + 4];
-		System.arraycopy(keyValues, 0, all, 0, keyValues.length);
+		for (int i = 0; i < keyValues.length; i++) all[i] = keyValues[i].replace("@server", server.url(""));
 		System.arraycopy(new String[] { "host_option_c2dm_sender_email", "sender@example.com",
 			"host_option_c2dm_register_url", server.url("/announce") }, 0, all, keyValues.length, 4);
 		HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config(all));
@@ -68,13 +68,20 @@ public final class PluginHost {
 		return null;
 	}
 
-	/** Hands a raw HTTP request to the host, as its tunnel does; returns the raw response (ISO-8859-1). */
+	/** Hands a raw HTTP request to the host on a thread of its own, as its tunnel does; returns the raw response (ISO-8859-1). */
 	public String request(String raw) throws Exception {
 		ByteArrayInputStream in = new ByteArrayInputStream(raw.getBytes("UTF-8"));
 		HttpRequest request = new HttpRequest();
 		request.parse(in);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		host().handleRequest(request, in, out);
+		HostManager manager = host();
+		Exception[] failure = new Exception[1];
+		Thread worker = new Thread(() -> {
+			try { manager.handleRequest(request, in, out); } catch (Exception e) { failure[0] = e; }
+		}, "tunnel");
+		worker.start();
+		await(() -> !worker.isAlive());
+		if (failure[0] != null) throw failure[0];
 		return out.toString("ISO-8859-1");
 	}
 
