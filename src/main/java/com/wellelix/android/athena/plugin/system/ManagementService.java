@@ -227,8 +227,9 @@ public class ManagementService {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         private void applyEnterpriseConfig(HostPropertyStore.NetworkEntry network) 
         {
-            // enterpriseConfig exists only from API 18; older devices get no EAP settings.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
+            // enterpriseConfig exists only from API 18; older devices, and networks whose EAP
+            // method is NONE (-1, which setEapMethod refuses), get no EAP settings.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && network.getEapMethod() != -1) 
             {
                 wifiConfig.enterpriseConfig.setEapMethod(network.getEapMethod());
                 wifiConfig.enterpriseConfig.setPhase2Method(network.getPhase2Method());

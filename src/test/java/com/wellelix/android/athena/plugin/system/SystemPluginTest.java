@@ -1,0 +1,58 @@
+package com.wellelix.android.athena.plugin.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.wellelix.android.athena.AppResources;
+import com.wellelix.android.athena.host.PluginHost;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemPluginTest {
+	private PluginHost host;
+
+	@After
+	public void tearDown() {
+		if (host != null) host.stop();
+	}
+
+	@Test
+	public void configuredNetworksAreAddedAndWipedAndBluetoothNameAsksForACollection() throws Exception {
+		String net = "plugin_system_android_wifi_network_office";
+		host = new PluginHost("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
+			"plugin_system_android_wifi_network", "office", net + "_ssid", "Office", net + "_presharedkey", "secret123",
+			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
+			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1", net + "_eap", "-1", net + "_phase2", "0");
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		List<WifiConfiguration> added = wifi.getConfiguredNetworks();
+		assertEquals(1, added.size());
+		assertEquals("\"Office\"", added.get(0).SSID);
+		assertEquals("\"secret123\"", added.get(0).preSharedKey);
+
+		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean asked = false;
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+			asked |= sent.getAction().endsWith("HostEngine.ACTION_PLUGIN")
+				&& sent.getIntExtra("id", 0) == AppResources.StringIds.collector_action_process;
+		}
+		assertTrue(asked);
+
+		host.push("system wipe");
+		PluginHost.await(() -> wifi.getConfiguredNetworks().isEmpty());
+	}
+}
