@@ -133,13 +133,15 @@ class HttpConnector
 					{
 						if (rule.applyIfMatches(urlString, (HttpsURLConnection)urlConnection) == true)
 						{
+							// the matching rule has set its own factory
+							socketFactory = null;
 							break;
 						}
 					}
 				}
 				
 				// apply the SSL socket factory
-				((HttpsURLConnection)urlConnection).setSSLSocketFactory(socketFactory);
+				if (socketFactory != null) ((HttpsURLConnection)urlConnection).setSSLSocketFactory(socketFactory);
 			}
 			
 			// apply header rules if an HTTP connection
@@ -350,8 +352,8 @@ class HttpConnector
 	        	// use the existing certificate
 	        	cursor.moveToNext();
 	        	keystore = cursor.getBlob(0);
-	        	password = protector.decryptForEntity(cursor.getBlob(1),
-                                                      "client_cert_password");
+	        	// kept encrypted: it is stored again below and decrypted where it is used
+	        	password = cursor.getBlob(1);
 	        	patterns = "*";
 	        	Log.d("SYMANTEC MDM: HttpConnector", "Found existing certificate for challenge");
 	        	filename = scepChallenge;
