@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowBuild;
 public class SamsungPluginTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private PluginHost host;
+	private boolean admin = true;
 
 	@After
 	public void tearDown() {
@@ -46,7 +47,7 @@ public class SamsungPluginTest {
 	/** A device with the vendor API, this app as its admin, a few packages and the policy's CA file. */
 	private void startHost(String... policy) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.sec.ENTERPRISE_DEVICE_ADMIN");
-		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+		if (admin) shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
 			.setActiveAdmin(new ComponentName(app, AdminReceiver.class));
 		for (String pkg : new String[] { "com.example.mail", "com.example.game", "com.bad.app" }) {
 			PackageInfo info = new PackageInfo();
@@ -191,5 +192,17 @@ public class SamsungPluginTest {
 			collect |= sent.getAction().endsWith("HostEngine.ACTION_PLUGIN")
 				&& sent.getIntExtra("id", 0) == com.wellelix.android.athena.R.string.collector_action_process;
 		assertTrue(collect);
+	}
+
+	@Test
+	public void withoutDeviceAdminNothingIsAppliedAndTheRetryIntervalIsUsed() throws Exception {
+		admin = false;
+		startHost("plugin_samsung_option_lock_screen_text", "Property of Corp",
+			"plugin_samsung_option_retry_intervals", "60 600");
+		awaitApply();
+		SamsungDatabase store = SamsungDatabase.getInstance(app);
+		assertEquals("Failure", store.getProperty("last_apply_result"));
+		assertEquals("60000", store.getProperty("RetryInterval"));
+		assertEquals(null, new EnterpriseDeviceManager(app).getMiscPolicy().getCurrentLockScreenString());
 	}
 }
