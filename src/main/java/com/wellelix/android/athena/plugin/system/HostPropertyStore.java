@@ -135,9 +135,9 @@ class HostPropertyStore implements ConfigProvider
         private NetworkEntry(String key)
         {
             // Wrapped in double quotes, e.g. MyNet becomes "MyNet" with the quotes, the form
-            // WifiConfiguration.SSID takes for a plain-text name.
+            // WifiConfiguration.SSID takes for a plain-text name; an empty name leaves only the quotes.
             this.ssid = "\""+HostPropertyStore.this.getString(key + "_ssid")+"\"";
-            if(this.ssid.length() == 0)
+            if(this.ssid.length() == 2)
             {
                 throw new ConfigException("Missing Value: " + key + "_ssid");
             }

@@ -63,5 +63,13 @@ public class HostPluginTest {
 		startHost();
 		host.push("host renewidentity URL:" + scep.getUrl() + " SUB:CN=device-9 CHA:s3cret");
 		PluginHost.await(() -> host.clientKeystore() != null);
+
+		java.io.File ca = new java.io.File(host.app.getFilesDir(), "assets/ca.crt");
+		java.nio.file.Files.write(ca.toPath(), scep.getCaCertificate().getEncoded());
+		CommandResults inventory = (CommandResults) host.module(HostPlugin.class).getProperty("SandboxInventory *.crt");
+		assertEquals(1, inventory.size());
+		CommandResults file = (CommandResults) inventory.get(0);
+		assertEquals("ca", file.get("Name"));
+		assertTrue(file.get("CertificateInfo") instanceof CommandResults);
 	}
 }
