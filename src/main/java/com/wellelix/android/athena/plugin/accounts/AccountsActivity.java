@@ -47,7 +47,8 @@ public class AccountsActivity extends Activity {
             }
             
             if(description != null) {
-                accountName = getPackageManager().getText(description.packageName, description.labelId, null).toString();
+                CharSequence label = getPackageManager().getText(description.packageName, description.labelId, null);
+                accountName = (label == null) ? null : label.toString();
             }
             
             if(accountName == null || accountName.length() == 0) {

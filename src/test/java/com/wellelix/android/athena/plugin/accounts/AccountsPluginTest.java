@@ -51,6 +51,8 @@ public class AccountsPluginTest {
 		AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class, open).setup().get();
 		assertEquals("Add your " + app.getString(AppResources.StringIds.accounts_title) + " account", ((TextView) activity.findViewById(AppResources.ViewIds.accounts_help)).getText().toString());
 
+		activity.findViewById(AppResources.ViewIds.accounts_begin).performClick();
+		assertTrue(activity.isFinishing());
 		shadowOf(accounts).addAccount(new Account("ann@example.com", "com.example.mail"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications.getActiveNotifications().length);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.wellelix.android.athena.agent.CommandResults;
+import com.wellelix.android.athena.agent.Utilities;
 import com.wellelix.android.athena.host.PluginHost;
 import com.wellelix.android.athena.plugin.host.HostPlugin;
 
@@ -67,7 +68,7 @@ public class CollectorPluginTest {
 		host.push("collector process log");
 		PluginHost.await(() -> ((String) status().get("LastUploadResult")).contains("Exception"));
 		assertEquals(1, queuedSamples());
-		host.push("collector process *");
+		Utilities.sendCollectorBroadcast(host.app);
 		PluginHost.await(() -> queuedSamples() == 2);
 		assertEquals(0L, ((Date) status().get("LastUploadSuccess")).getTime());
 	}
