@@ -1,6 +1,6 @@
 // Stand-in for the support library's FileProvider (android.support.v4.content): a content provider
 // that shares the files under the roots named in its paths XML (meta-data
-// android.support.FILE_PROVIDER_PATHS; <files-path name path>) as content://authority/name/relative.
+// android.support.FILE_PROVIDER_PATHS; <files-path name path>, <external-path name path>) as content://authority/name/relative.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -48,6 +49,8 @@ public class FileProvider extends ContentProvider {
             for (int type = xml.next(); type != XmlPullParser.END_DOCUMENT; type = xml.next()) {
                 if (type == XmlPullParser.START_TAG && "files-path".equals(xml.getName())) {
                     roots.put(xml.getAttributeValue(null, "name"), new File(context.getFilesDir(), xml.getAttributeValue(null, "path")));
+                } else if (type == XmlPullParser.START_TAG && "external-path".equals(xml.getName())) {
+                    roots.put(xml.getAttributeValue(null, "name"), new File(Environment.getExternalStorageDirectory(), xml.getAttributeValue(null, "path")));
                 }
             }
         } catch (org.xmlpull.v1.XmlPullParserException e) {

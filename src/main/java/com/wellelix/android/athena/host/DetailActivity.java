@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.wellelix.android.athena.AppResources;
@@ -63,7 +63,7 @@ public class DetailActivity extends Activity implements DialogInterface.OnDismis
             Intent view = new Intent(Intent.ACTION_VIEW);
             String type = (item.getPackageName().length() > 0) ? "application/vnd.android.package-archive"
                     : (item.getType().length() > 0) ? item.getType() : "*/*";
-            view.setDataAndType(Uri.fromFile(library.getItemFile(item.getName(), item.getVersion())), type);
+            view.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), library.getItemFile(item.getName(), item.getVersion())), type);
             view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(view);

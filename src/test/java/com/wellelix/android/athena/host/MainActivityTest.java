@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -73,7 +72,7 @@ public class MainActivityTest {
 
 			Intent view = shadowOf(press(main, R.id.library_items, DialogInterface.BUTTON_POSITIVE)).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertEquals(Uri.fromFile(file), view.getData());
+			assertEquals("content://" + app.getPackageName() + "/library/" + file.getName(), view.getData().toString());
 
 			press(main, R.id.library_items, DialogInterface.BUTTON_NEGATIVE);
 			assertFalse(file.exists());
