@@ -381,8 +381,13 @@ class PolicyManager
 
     public void setPermissionPolicy(int permissionPolicy)
 	{
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			devicePolicyManager.setPermissionPolicy(adminComponent, permissionPolicy);
+		// Only a device or profile owner may set it; a plain admin gets SecurityException.
+		try {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				devicePolicyManager.setPermissionPolicy(adminComponent, permissionPolicy);
+		} catch(Exception e) {
+			Log.e("ACME MDM: PolicyManager", "Error calling setPermissionPolicy:", e);
+		}
 	}
 
 	public void setPermissionGrantState(String packageName, String permission, int grantState)

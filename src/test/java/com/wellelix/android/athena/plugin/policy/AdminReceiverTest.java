@@ -73,6 +73,8 @@ public class AdminReceiverTest {
 
 	@Test
 	public void profileProvisioningStoresReferrerAndEnablesProfile() {
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.setProfileOwner(new ComponentName(app, AdminReceiver.class));
 		PersistableBundle adminExtras = new PersistableBundle();
 		adminExtras.putString("utm_source", "work");
 		adminExtras.putString("utm_content", "a=1");
