@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.UserManager;
 import android.widget.TextView;
@@ -63,7 +64,11 @@ public class PolicyPluginTest {
 	@Test
 	public void deviceOwnerGetsPolicyAndUpdateReappliesIt() throws Exception {
 		shadowDpm.setDeviceOwner(admin);
-		host = new PolicyHost(app, POLICY);
+		PackageInfo mail = new PackageInfo();
+		mail.packageName = "com.example.mail";
+		shadowOf(app.getPackageManager()).installPackage(mail);
+		host = new PolicyHost(app, POLICY + "app_list_to_hide=com.example.mail");
+		assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
 		assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
 		assertEquals(6, dpm.getPasswordMinimumLength(admin));
 		assertTrue(dpm.getCameraDisabled(admin));
