@@ -89,15 +89,19 @@ class C2dmWorker {
     this.context = this.engine.getContext();
 
     // Read some options that we need.
-    this.senderId = config.getOption().getSenderId();
-    this.announceUrl = config.getOption().getAnnounceUrl();
-    this.postUrl = config.getOption().getPostUrl();
+    this.senderId = config.getOption().getSenderEmail();
+    this.announceUrl = config.getOption().getRegisterUrl();
+    this.postUrl = config.getOption().getFeedbackUrl();
     
     // The post URL is stored even when the worker thread is not started below.
     AgentPrefs.setFeedbackUrl(this.context, postUrl);
 
     // Create the RETRY receiver.
     this.retryReceiver = new RetryReceiver();
+
+    // Prepare for sending intents to GCM dispatcher.
+    this.gcmComponent = new ComponentName("com.google.android.gms",
+        "com.google.android.gms.gcm.PushMessagingRegistrarProxy");
 
     // Create the worker thread, but only start it if sender and announce URL are set.
     this.workerThread = new WorkerThread(this, "C2DM");
@@ -107,9 +111,6 @@ class C2dmWorker {
       workerThread.start();
     }
 
-    // Prepare for sending intents to GCM dispatcher.
-    this.gcmComponent = new ComponentName("com.google.android.gms",
-        "com.google.android.gms.gcm.PushMessagingRegistrarProxy");
   }
 
   /**

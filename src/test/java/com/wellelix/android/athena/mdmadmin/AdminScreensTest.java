@@ -13,18 +13,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.wellelix.android.athena.agent.AgentPrefs;
+import com.wellelix.android.athena.host.PluginHost;
 import com.wellelix.android.athena.plugin.policy.AdminReceiver;
-import com.wellelix.android.athena.plugin.policy.PolicyHost;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +42,14 @@ public class AdminScreensTest {
 		List<String> actions = new ArrayList<>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) actions.add(i.getAction());
 		return actions;
+	}
+
+	@Before
+	public void forgetEarlierMonitor() throws Exception {
+		// The monitor is a process singleton; an earlier test's one belongs to another application.
+		Field instance = DisableMonitor.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
@@ -73,29 +79,20 @@ public class AdminScreensTest {
 
 	@Test
 	public void disabledAdminCleansUpAndPostsCheckout() throws Exception {
-		Field instance = DisableMonitor.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null); // a monitor of an earlier test's application
-		LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
-		HttpServer server = PolicyHost.feedbackServer(posts);
-		AgentPrefs.setFeedbackUrl(app, PolicyHost.feedbackUrl(server));
-		PolicyHost host = new PolicyHost(app, "");
+		PluginHost host = new PluginHost("host_plugin", "policy");
+		AgentPrefs.setFeedbackUrl(app, host.server.url("/checkout"));
 		File leftover = new File(app.getFilesDir(), "leftover");
 		assertTrue(leftover.createNewFile());
 		try {
 			Robolectric.buildActivity(AgentCleanUpActivity.class).setup();
-			for (long end = System.currentTimeMillis() + 30000;
-					!sentActions().contains("com.lanretro.mobile.mdm.AGENT_CLEANED_UP") && System.currentTimeMillis() < end; ) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(100);
-			}
-			assertEquals("data.data=CheckOut", posts.poll(1, TimeUnit.SECONDS));
-			assertTrue(sentActions().contains("com.lanretro.mobile.mdm.AGENT_CLEANED_UP"));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(15000); // the cleanup gives the checkout 15 s
+			PluginHost.await(() -> sentActions().contains("com.lanretro.mobile.mdm.AGENT_CLEANED_UP"));
+			assertEquals("data.data=CheckOut", host.server.posts("/checkout").get(0));
 			assertFalse(leftover.exists());
 			assertTrue(DisableMonitor.isCleanupPending(app));
 		} finally {
 			host.stop();
-			server.stop(0);
 		}
 	}
 }

@@ -12,22 +12,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.wellelix.android.athena.R;
-import com.wellelix.android.athena.agent.ActionReporter;
 import com.wellelix.android.athena.agent.CommandResults;
-import com.wellelix.android.athena.agent.HttpRequest;
-import com.wellelix.android.athena.agent.SoapRequest;
 import com.wellelix.android.athena.host.HostDatabase;
+import com.wellelix.android.athena.host.PluginHost;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import localserver.PushService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +45,33 @@ public class PolicyPluginTest {
 	private final ShadowDevicePolicyManager shadowDpm = shadowOf(dpm);
 	private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
 	private final UserManager users = (UserManager) app.getSystemService(Context.USER_SERVICE);
-	private static final String POLICY = "minimum_password_quality=NUMERIC;minimum_password_length=6;"
-			+ "device_cameras_disabled=1;disallow_config_wifi=true;disallow_cross_profile_copy_paste=true;";
-	private PolicyHost host;
+	private PluginHost host;
+
+	/** The host with only the policy plug-in, a password, camera and two restrictions configured. */
+	private void start(String... more) throws Exception {
+		String[] keys = { "host_plugin", "policy", "host_option_c2dm_feedback_url", "@server/feedback",
+				"plugin_policy_option_minimum_password_quality", "NUMERIC", "plugin_policy_option_minimum_password_length", "6",
+				"plugin_policy_option_device_cameras_disabled", "1", "plugin_policy_option_disallow_config_wifi", "true",
+				"plugin_policy_option_disallow_cross_profile_copy_paste", "true" };
+		String[] all = Arrays.copyOf(keys, keys.length + more.length);
+		System.arraycopy(more, 0, all, keys.length, more.length);
+		host = new PluginHost(all);
+	}
+
+	/** A pushed command whose message asks for its result (meta); returns the feedback posted for it. */
+	private String push(String command) throws Exception {
+		Bundle message = new Bundle();
+		message.putString("data", command);
+		message.putString("meta", "{}");
+		PushService.send(app, app.getPackageName(), message);
+		String[] post = new String[1];
+		PluginHost.await(() -> {
+			for (String body : host.server.posts("/feedback"))
+				if (URLDecoder.decode(body, "UTF-8").startsWith("data.data=" + command + "&")) post[0] = URLDecoder.decode(body, "UTF-8");
+			return post[0] != null;
+		});
+		return post[0];
+	}
 
 	@Before
 	public void activateAdmin() {
@@ -67,7 +90,7 @@ public class PolicyPluginTest {
 		PackageInfo mail = new PackageInfo();
 		mail.packageName = "com.example.mail";
 		shadowOf(app.getPackageManager()).installPackage(mail);
-		host = new PolicyHost(app, POLICY + "app_list_to_hide=com.example.mail");
+		start("plugin_policy_option_app_list_to_hide", "com.example.mail");
 		assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
 		assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
 		assertEquals(6, dpm.getPasswordMinimumLength(admin));
@@ -83,50 +106,41 @@ public class PolicyPluginTest {
 	@Test
 	public void profileOwnerGetsProfileRestrictionsOnlyAndUnmanageRemovesProfile() throws Exception {
 		shadowDpm.setProfileOwner(admin);
-		host = new PolicyHost(app, POLICY);
+		start();
 		assertTrue(users.hasUserRestriction(UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE));
 		assertFalse(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
 
-		assertTrue(host.plugin.isSupported("policy unmanage"));
-		assertEquals(1, shadowDpm.getWipeCalledTimes());
-		assertEquals(1, ActionReporter.getInstance().status);
-		assertTrue(host.plugin.isSupported("policy reboot"));
-		assertEquals(ActionReporter.ErrorCode.REBOOT_FAILURE, ActionReporter.getInstance().messageCode);
+		host.push("policy unmanage");
+		PluginHost.await(() -> shadowDpm.getWipeCalledTimes() == 1);
+		assertTrue(push("policy reboot CMDID:3").contains("\"MessageCode\":\"REBOOT_FAILURE\""));
 	}
 
 	@Test
-	public void pushedCommandIsReportedAndOtherCommandsReachTheDevice() throws Exception {
-		final LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
-		HttpServer server = PolicyHost.feedbackServer(posts);
-		try {
-			shadowDpm.setDeviceOwner(admin);
-			host = new PolicyHost(app, POLICY + "notification_push_message=policy pass 1234 CMDID:7;"
-					+ "notification_feedback_url=" + PolicyHost.feedbackUrl(server));
-			assertEquals("1234", shadowDpm.getLastSetPassword());
-			String post = posts.poll(10, TimeUnit.SECONDS);
-			assertTrue(post, post.contains("\"CommandId\":\"7\"") && post.contains("\"CommandSubType\":\"pass\"")
-					&& post.contains("\"Status\":\"SUCCESS\""));
-		} finally {
-			server.stop(0);
-		}
+	public void commandsReachTheDeviceAndAreReported() throws Exception {
+		shadowDpm.setDeviceOwner(admin);
+		start("plugin_policy_option_notification_push_message", "policy pass 1234 CMDID:7",
+				"plugin_policy_option_notification_feedback_url", "@server/policy");
+		assertEquals("1234", shadowDpm.getLastSetPassword());
+		PluginHost.await(() -> !host.server.posts("/policy").isEmpty());
+		String post = URLDecoder.decode(host.server.posts("/policy").get(0), "UTF-8");
+		assertTrue(post, post.contains("\"CommandId\":\"7\"") && post.contains("\"CommandSubType\":\"pass\"")
+				&& post.contains("\"Status\":\"SUCCESS\""));
 
-		assertTrue(host.plugin.isSupported("policy setPermissionGrantState \"com.example.mail android.permission.CAMERA 1\""));
-		assertEquals(1, dpm.getPermissionGrantState(admin, "com.example.mail", "android.permission.CAMERA"));
-		assertTrue(host.plugin.isSupported("policy lock"));
-		assertEquals(1, ActionReporter.getInstance().status);
-		assertTrue(host.plugin.isSupported("policy reboot"));
-		assertEquals(1, ActionReporter.getInstance().status);
-		assertTrue(host.plugin.isSupported("policy wipe"));
-		Thread.sleep(10500);
-		assertEquals(1, shadowDpm.getWipeCalledTimes());
-		assertFalse(host.plugin.isSupported("installer remove x"));
+		host.push("policy setPermissionGrantState \"com.example.mail android.permission.CAMERA 1\"");
+		PluginHost.await(() -> dpm.getPermissionGrantState(admin, "com.example.mail", "android.permission.CAMERA") == 1);
+		String lock = push("policy lock");
+		assertTrue(lock, lock.contains("\"CommandSubType\":\"lock\"") && lock.contains("\"Status\":\"SUCCESS\""));
+		assertTrue(push("policy reboot").contains("\"Status\":\"SUCCESS\""));
+		push("policy wipe");
+		Thread.sleep(9000);
+		PluginHost.await(() -> shadowDpm.getWipeCalledTimes() == 1);
 	}
 
 	@Test
 	public void unmetPasswordPolicyPromptsAndTheScreenReportsBack() throws Exception {
 		HostDatabase.getInstance(app).setProperty("enroll_version", "1");
 		shadowDpm.setActivePasswordSufficient(false);
-		host = new PolicyHost(app, POLICY);
+		start();
 		Intent prompt = shadowOf(app).getNextStartedActivity();
 		assertEquals(PolicyActivity.class.getName(), prompt.getComponent().getClassName());
 		assertEquals("password", prompt.getStringExtra("reason"));
@@ -144,35 +158,15 @@ public class PolicyPluginTest {
 
 	@Test
 	public void statusReachesPropertySoapAndPages() throws Exception {
-		host = new PolicyHost(app, POLICY);
-		CommandResults status = (CommandResults) host.plugin.getProperty("PolicyStatus");
+		start();
+		CommandResults status = (CommandResults) host.module(PolicyPlugin.class).getProperty("PolicyStatus");
 		assertEquals(Boolean.TRUE, status.get("IsAdminActive"));
 		assertEquals(2, status.get("RequestedMinimumPasswordQuality"));
 
-		SoapRequest get = new SoapRequest();
-		get.setMethodName("GetPolicyStatus");
-		get.setNamespace("urn:Policy");
-		get.setParams(new CommandResults());
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		get.writeTo(xml);
-		String soap = call("POST", "/policy/soap/", "text/xml", xml.toString("UTF-8"));
+		String soap = host.soap("/policy/soap/", "urn:Policy", "GetPolicyStatus", "");
 		assertTrue(soap, soap.startsWith("HTTP/1.0 200") && soap.contains("RequestedMinimumPasswordQuality"));
-
-		String page = call("GET", "/policy/index.html", null, "");
+		String page = host.get("/policy/index.html");
 		assertTrue(page, page.contains("Admin active</td><td>True") && page.contains("2 - "));
-		assertTrue(call("POST", "/policy/lock.html", "application/x-www-form-urlencoded", "reason=Lock").startsWith("HTTP/1.0 301"));
-	}
-
-	private String call(String method, String path, String type, String body) throws Exception {
-		HttpRequest request = new HttpRequest();
-		request.setMethod(method);
-		request.setResource(path);
-		request.setProtocol("HTTP/1.0");
-		if (type != null) request.addHeader("Content-Type", type);
-		request.addHeader("Content-Length", Integer.toString(body.length()));
-		assertTrue(host.plugin.canHandleOperation(request));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		host.plugin.handleOperation(request, new ByteArrayInputStream(body.getBytes("UTF-8")), out);
-		return out.toString("UTF-8");
+		assertTrue(host.post("/policy/lock.html", "application/x-www-form-urlencoded", "reason=Lock").startsWith("HTTP/1.0 301"));
 	}
 }
