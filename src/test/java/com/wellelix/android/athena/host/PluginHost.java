@@ -54,8 +54,14 @@ public final class PluginHost {
 		});
 	}
 
+	/** Runs the main looper until the condition holds (30 s at most). */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		HostTestSupport.await(condition);
+		for (int i = 0; i < 600; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	public HostManager host() {
@@ -100,18 +106,8 @@ public final class PluginHost {
 			+ "<env:Body><" + method + " xmlns=\"" + namespace + "\">" + params + "</" + method + "></env:Body></env:Envelope>");
 	}
 
-	/** Registers for push once, then delivers the command as a push message (run on the host's push worker). */
-	public void push(String command) throws Exception {
-		if (server.posts("/announce").isEmpty()) {
-			Intent[] register = new Intent[1];
-			await(() -> {
-				Intent started = shadowOf(app).getNextStartedService();
-				if (started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
-				return register[0] != null;
-			});
-			PushService.register(app, register[0]);
-			await(() -> !server.posts("/announce").isEmpty());
-		}
+	/** Delivers the command as a push message; the host's push worker offers it to the modules. */
+	public void push(String command) {
 		Bundle message = new Bundle();
 		message.putString("data", command);
 		PushService.send(app, app.getPackageName(), message);
