@@ -99,7 +99,8 @@ class C2dmWorker {
     // Create the RETRY receiver.
     this.retryReceiver = new RetryReceiver();
 
-    // Prepare for sending intents to GCM dispatcher.
+    // Prepare for sending intents to GCM dispatcher; set before the worker starts,
+    // whose first step sends one.
     this.gcmComponent = new ComponentName("com.google.android.gms",
         "com.google.android.gms.gcm.PushMessagingRegistrarProxy");
 
