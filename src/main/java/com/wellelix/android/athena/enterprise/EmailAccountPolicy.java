@@ -95,11 +95,11 @@ public class EmailAccountPolicy {
     /**
      * Returns 0 on failure.
      */
-    public long getAccountId(String displayName, String address, String login) {
+    public long getAccountId(String login, String address, String protocol) {
         long result = 0;
         try {
             Method getAccountId = policy.getClass().getMethod("getAccountId", String.class, String.class, String.class);
-            result = (long) getAccountId.invoke(policy, displayName, address, login);
+            result = (long) getAccountId.invoke(policy, login, address, protocol);
         }
         catch (Exception e) {
             Utilities.logSamsungException(e);

@@ -210,14 +210,14 @@ public class ExchangeAccountWrapper
         return retVal;
       }
 
-    public long getAccountId (String _email, String _inServer, String _outServer)
+    public long getAccountId (String _server, String _username, String _domain)
       {
         long retVal = 0L;
         try
           {
             // A null result throws when unboxed and is caught, so a failed lookup returns 0, the
             // same as an id of 0.
-            retVal = (Long) this.policy.getClass().getMethod ("getAccountId", String.class, String.class, String.class).invoke(policy, _email, _inServer, _outServer);  
+            retVal = (Long) this.policy.getClass().getMethod ("getAccountId", String.class, String.class, String.class).invoke(policy, _server, _username, _domain);  
           }
         catch (Exception e)
           {
