@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,7 +86,8 @@ public class AdminReceiverTest {
 				.setProfileOwner(new ComponentName(app, AdminReceiver.class));
 		deliver(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE, extras, null);
 		assertEquals("work", AgentPrefs.getReferrerSource(app));
-		assertEquals(EnableProfileActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent enable = shadowOf(app).getNextStartedActivity();
+		assertEquals(EnableProfileActivity.class.getName(), enable.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(EnableProfileActivity.class, enable).setup().get().isFinishing());
 	}
 }
