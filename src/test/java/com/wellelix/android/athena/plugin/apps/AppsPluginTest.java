@@ -66,6 +66,11 @@ public class AppsPluginTest {
 		String page = host.get("/apps/?sort=package");
 		assertTrue(page, page.startsWith("HTTP/1.0 200") && page.contains("<td>com.example.mail</td>"));
 
+		shadowOf(host.app.getPackageManager()).setApplicationIcon("com.example.mail", new android.graphics.drawable.BitmapDrawable(
+			host.app.getResources(), android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888)));
+		String icon = host.get("/apps/icon.png?name=com.example.mail&size=200");
+		assertTrue(icon, icon.startsWith("HTTP/1.0 200") && icon.contains("Content-Type: image/png"));
+
 		// An update reaches the package receiver, which hashes the new build into apps.db.
 		Files.write(apk.toPath(), "second build".getBytes("UTF-8"));
 		host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.mail")));
