@@ -114,8 +114,8 @@ class SdkFixture implements ScannerInitializeCallback, ScannerCallback, Download
     }
 
     /**
-     * Serves a signed update of the definitions package the stapler lists (the one at the bundled
-     * sequence 2015081001) to the new sequence, whose definitions list the given text's digest.
+     * Serves a signed update of the scanner's definitions package the stapler lists to a new
+     * sequence, whose definitions list the given text's digest.
      */
     void serveDefinitionsUpdate(String listedText) throws Exception {
         TestPki pki = TestPki.builtIn();
@@ -132,7 +132,7 @@ class SdkFixture implements ScannerInitializeCallback, ScannerCallback, Download
         File grd = new File(dir, "lu.grd");
         pki.writeGuard(grd, tri, update);
         for (LiveUpdatePackage p : SymATK.getStaplerWrapper().getLiveupdateComponents()) {
-            if (p.getSequenceNumber() == 2015081001L) {
+            if (p.getProduct().endsWith("Definitions")) {
                 String id = p.getProduct().toLowerCase().replace("_", "$5f").replace(" ", "$20");
                 zip(new File(served, id + "_" + p.getVersion().toLowerCase() + "_" + p.getLanguage().toLowerCase()
                         + "_livetri.zip"), tri, grd, new File(dir, "lu.sig"));

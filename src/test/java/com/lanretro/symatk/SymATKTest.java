@@ -107,7 +107,7 @@ public class SymATKTest {
     public void downloaderPatchesTheListedDefinitionsFromLiveUpdate() throws Exception {
         sdk.serveDefinitionsUpdate(SdkFixture.CLEAN);
         new Downloader(sdk);
-        assertTrue(SdkFixture.await(() -> sdk.saw("onDownloader")));
+        assertTrue(SdkFixture.await(() -> sdk.saw("onDownloaderSucceeded") || sdk.saw("onDownloaderFailed")));
         assertTrue(sdk.events.toString(), sdk.saw("onDownloaderSucceeded patched=true success=["));
         assertTrue(sdk.saw("onDownloaderProgress 100"));
         // the clean file is now listed by the patched definitions

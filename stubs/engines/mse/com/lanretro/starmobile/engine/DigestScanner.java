@@ -15,6 +15,10 @@ final class DigestScanner implements MobileSecurityScanner {
     static final String DEFINITIONS = "malwaredefs.bin";
 
     private final Map<Integer, Object> settings = new HashMap<Integer, Object>();
+    {
+        // the language setting, English until the host sets another
+        settings.put(2, "EN");
+    }
     private final Map<String, String[]> threats = new HashMap<String, String[]>();
     private File storage;
     private EngineData definitions;

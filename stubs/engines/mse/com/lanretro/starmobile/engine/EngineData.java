@@ -57,7 +57,11 @@ final class EngineData {
     static List<LiveUpdatePackage> packages(EngineData data) {
         List<LiveUpdatePackage> packages = new ArrayList<LiveUpdatePackage>();
         if (data != null && data.product != null) {
-            packages.add(new MobileSecurityEngineEntryPoint.Package(data.product, data.sequence));
+            MobileSecurityEngineEntryPoint.Package pkg = new MobileSecurityEngineEntryPoint.Package(data.product, data.sequence);
+            // the version and language LiveUpdate registers the definitions under
+            pkg.setVersion("2.5");
+            pkg.setLanguage("SymAllLanguages");
+            packages.add(pkg);
         }
         return packages;
     }
