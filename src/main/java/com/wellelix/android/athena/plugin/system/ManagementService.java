@@ -187,8 +187,8 @@ public class ManagementService {
                             .toString());
 
                     String status;
-                    // addNetwork returns -1 on failure, so only positive ids count as added.
-                    if (networkId > 0) 
+                    // addNetwork returns -1 on failure; 0 is a valid network id.
+                    if (networkId >= 0) 
                     {
                         status = "Wifi network added successfully";
                         boolean isCurrentSSID = wifiConfig.SSID.equals(currentSSID);
@@ -227,8 +227,9 @@ public class ManagementService {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         private void applyEnterpriseConfig(HostPropertyStore.NetworkEntry network) 
         {
-            // enterpriseConfig exists only from API 18; older devices get no EAP settings.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
+            // enterpriseConfig exists only from API 18; older devices, and networks whose EAP
+            // method is NONE (-1, which setEapMethod refuses), get no EAP settings.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && network.getEapMethod() != -1) 
             {
                 wifiConfig.enterpriseConfig.setEapMethod(network.getEapMethod());
                 wifiConfig.enterpriseConfig.setPhase2Method(network.getPhase2Method());
@@ -241,12 +242,12 @@ public class ManagementService {
         {
             removeExistingNetworks();
             
-            // Removes the networks first, because their ids are read from the table being dropped.
-            wifiHelper.dropTable();
+            // Removes the networks first, because their ids are read from the table being emptied.
+            wifiHelper.clearTable();
         }
         
         /**
-         * Removes every network recorded with a positive id and returns the recorded SSID that
+         * Removes every network recorded with a valid (non-negative) id and returns the recorded SSID that
          * matched the current connection, or "" if none matched.
          */
         public String removeExistingNetworks() 
@@ -256,7 +257,7 @@ public class ManagementService {
             
             for (WifiConfiguration network : networks) 
             {
-                if (network.networkId > 0) 
+                if (network.networkId >= 0) 
                 {
                     boolean removed = false;
                     
