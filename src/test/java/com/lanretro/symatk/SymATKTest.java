@@ -69,6 +69,8 @@ public class SymATKTest {
 
         assertEquals(5, sdk.count("onScannerAPKInsightData"));
         assertTrue(sdk.saw("onScannerAPKInsightData " + tree + "/deep.jar NonInstalledFile"));
+        // the reputation server of the settings file rated the clean file (a local scan alone gives 10)
+        assertTrue(sdk.saw("onScannerAPKInsightData " + sdk.folder + "/clean.apk NonInstalledFile rating=20"));
         assertTrue(sdk.saw("onScannerAPKInsightData com.example.cleanapp InstalledNonSystemApp"));
         assertEquals(2, sdk.count("onScannerMalwareFound"));
         assertTrue(sdk.saw("onScannerMalwareFound " + sdk.folder + "/listed.apk name=Stand-in.Malware.Sample"));
@@ -96,11 +98,13 @@ public class SymATKTest {
         sdk.cancelOnInsight = true;
         final Scanner first = new Scanner(Collections.singletonList("fs:" + sdk.folder), sdk);
         assertTrue(SdkFixture.await(() -> first.mCancel.get()));
-        // nothing of the cancelled scan arrives after its first insight, not even its completion
+        // nothing of the cancelled scan arrives after its first insight, not even its completion;
+        // the batch thread is free again and runs two scans queued together
         sdk.cancelOnInsight = false;
-        scan("fs:" + sdk.folder);
-        assertEquals(1, sdk.count("onScannerCompleted"));
-        assertEquals(1 + 42, sdk.count("onScannerAPKInsightData"));
+        new Scanner(Collections.singletonList("fs:" + sdk.folder), sdk);
+        new Scanner(Collections.singletonList("fs:" + sdk.folder), sdk);
+        assertTrue(SdkFixture.await(() -> sdk.count("onScannerCompleted") == 2));
+        assertEquals(1 + 2 * 42, sdk.count("onScannerAPKInsightData"));
     }
 
     @Test
