@@ -52,7 +52,12 @@ public class CatalystServiceTest {
 	}
 
 	private String enroll(String assertionFile) throws Exception {
+		return enroll(assertionFile, false);
+	}
+
+	private String enroll(String assertionFile, boolean forceSsl) throws Exception {
 		JSONObject cfg = new JSONObject();
+		cfg.put("enroll_force_ssl", forceSsl);
 		cfg.put("enrollment_requested_from_ada", true);
 		cfg.put("force_enrollment", true);
 		cfg.put("enroll_input", server.url("/enroll"));
@@ -85,6 +90,12 @@ public class CatalystServiceTest {
 		AgentPrefs.setChallenge(app, "wrong");
 		assertEquals("Invalid enrollment challenge", enroll("test-root.b64"));
 		assertFalse(new File(app.getFilesDir(), "assets/config.xml").exists());
+	}
+
+	@Test
+	public void requiredSslRefusesPlainUrl() throws Exception {
+		assertTrue(enroll("test-root.b64", true).startsWith("HTTPS required"));
+		assertTrue(server.posts("/enroll").isEmpty());
 	}
 
 	@Test

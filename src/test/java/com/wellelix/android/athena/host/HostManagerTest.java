@@ -77,6 +77,15 @@ public class HostManagerTest {
 	}
 
 	@Test
+	public void bootStartsTheHostService() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		await(() -> {
+			Intent started = shadowOf(app).getNextStartedService();
+			return started != null && HostService.class.getName().equals(started.getComponent().getClassName());
+		});
+	}
+
+	@Test
 	public void pushCommandReachesItsModuleAndFeedbackIsPosted() throws Exception {
 		TestPlugin plugin = startHost("host_option_c2dm_sender_email", "sender@example.com",
 			"host_option_c2dm_register_url", server.url("/announce"),
