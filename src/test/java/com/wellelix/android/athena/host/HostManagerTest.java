@@ -58,7 +58,7 @@ public class HostManagerTest {
 	}
 
 	@Test
-	public void configuredPluginIsLoadedStartedAndStopped() throws Exception {
+	public void configuredPluginIsLoadedStartedAskedAndStopped() throws Exception {
 		TestPlugin plugin = startHost();
 		assertEquals("Tester", plugin.name);
 		assertSame(plugin, plugin.host.getModules()[0]);
@@ -71,6 +71,8 @@ public class HostManagerTest {
 			}
 			return false;
 		});
+		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN").putExtra("id", 7));
+		await(() -> plugin.enabledCode == 7);
 		service.destroy();
 		service = null;
 		assertTrue(plugin.stopped);

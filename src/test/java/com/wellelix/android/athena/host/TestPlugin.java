@@ -18,11 +18,13 @@ public class TestPlugin extends AbstractCallback implements ResultDecoder {
 	volatile AgentContext host;
 	volatile boolean started, stopped;
 	volatile String command;
+	volatile int enabledCode;
 
 	@Override public void onEvent(String name, AgentContext host) { this.name = name; this.host = host; last = this; }
 	@Override public void onStart() { started = true; }
 	@Override public void onStop() { stopped = true; }
 	@Override public int[] getCodes() { return new int[] { 7 }; }
+	@Override public boolean isEnabled(int code) { enabledCode = code; return false; }
 
 	@Override public boolean isSupported(String feature) {
 		if (!feature.startsWith("test ")) return false;
