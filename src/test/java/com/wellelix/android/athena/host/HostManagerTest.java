@@ -94,8 +94,9 @@ public class HostManagerTest {
 			"host_option_c2dm_feedback_url", server.url("/feedback"));
 		Intent[] register = new Intent[1];
 		await(() -> {
-			Intent started = shadowOf(app).getNextStartedService();
-			if (started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
+			for (Intent started : shadowOf(app).getAllStartedServices()) {
+				if ("com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
+			}
 			return register[0] != null;
 		});
 		String id = PushService.register(app, register[0]);
