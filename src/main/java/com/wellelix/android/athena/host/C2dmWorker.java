@@ -99,6 +99,10 @@ class C2dmWorker {
     // Create the RETRY receiver.
     this.retryReceiver = new RetryReceiver();
 
+    // Prepare for sending intents to GCM dispatcher (before the thread starts: it sends the first).
+    this.gcmComponent = new ComponentName("com.google.android.gms",
+        "com.google.android.gms.gcm.PushMessagingRegistrarProxy");
+
     // Create the worker thread, but only start it if sender and announce URL are set.
     this.workerThread = new WorkerThread(this, "C2DM");
     // Without both a sender ID and an announce URL there is nothing to register or announce, so
@@ -107,9 +111,6 @@ class C2dmWorker {
       workerThread.start();
     }
 
-    // Prepare for sending intents to GCM dispatcher.
-    this.gcmComponent = new ComponentName("com.google.android.gms",
-        "com.google.android.gms.gcm.PushMessagingRegistrarProxy");
   }
 
   /**
