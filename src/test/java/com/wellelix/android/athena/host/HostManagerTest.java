@@ -58,7 +58,7 @@ public class HostManagerTest {
 	}
 
 	@Test
-	public void configuredPluginIsLoadedStartedAndStopped() throws Exception {
+	public void configuredPluginIsLoadedStartedAskedAndStopped() throws Exception {
 		TestPlugin plugin = startHost();
 		assertEquals("Tester", plugin.name);
 		assertSame(plugin, plugin.host.getModules()[0]);
@@ -71,9 +71,20 @@ public class HostManagerTest {
 			}
 			return false;
 		});
+		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_PLUGIN").putExtra("id", 7));
+		await(() -> plugin.enabledCode == 7);
 		service.destroy();
 		service = null;
 		assertTrue(plugin.stopped);
+	}
+
+	@Test
+	public void bootStartsTheHostService() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		await(() -> {
+			Intent started = shadowOf(app).getNextStartedService();
+			return started != null && HostService.class.getName().equals(started.getComponent().getClassName());
+		});
 	}
 
 	@Test
@@ -83,8 +94,9 @@ public class HostManagerTest {
 			"host_option_c2dm_feedback_url", server.url("/feedback"));
 		Intent[] register = new Intent[1];
 		await(() -> {
-			Intent started = shadowOf(app).getNextStartedService();
-			if (started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
+			for (Intent started : shadowOf(app).getAllStartedServices()) {
+				if ("com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
+			}
 			return register[0] != null;
 		});
 		String id = PushService.register(app, register[0]);
