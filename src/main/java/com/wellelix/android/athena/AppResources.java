@@ -243,6 +243,9 @@ public final class AppResources {
         public static final int detail_download = R.string.detail_download;
         public static final int detail_open = R.string.detail_open;
         public static final int detail_remove = R.string.detail_remove;
+        // malware (issue 16)
+        public static final int scan_already_running = R.string.scan_already_running;
+        public static final int scan_sdk_not_ready = R.string.scan_sdk_not_ready;
     }
 
     public static final class DrawableIds {
