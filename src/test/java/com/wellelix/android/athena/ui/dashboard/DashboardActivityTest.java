@@ -70,10 +70,9 @@ public class DashboardActivityTest {
         idle();
     }
 
-    /** Enrolled, with the scan engine on (the launcher's configuration names none) and this result. */
+    /** Enrolled (the launcher's configuration turns scanning on), with this scan result. */
     private void enrolledWithScanning(String result) {
         HostDatabase.getInstance(app).setProperty("enroll_version", "1");
-        AgentPrefs.setScanEnabled(app, true);
         AgentPrefs.setScanResult(app, result);
         controller.pause().resume();
     }
@@ -99,11 +98,13 @@ public class DashboardActivityTest {
     @Test
     public void homePageDrawsStateFromBroadcasts() {
         open();
+        boolean scanning = AgentPrefs.getScanEnabled(app);
+        AgentPrefs.setScanEnabled(app, false);
         assertEquals("Athena", dashboard.getActionBar().getTitle().toString());
         ViewGroup tabs = (ViewGroup) dashboard.findViewById(AppResources.ViewIds.tabs);
         assertEquals("Home", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("Settings", ((TextView) tabs.getChildAt(1)).getText().toString());
-        // not enrolled: scan off, with the enrollment and host state
+        // not enrolled, no scan engine: scan off, with the enrollment and host state
         assertEquals(View.VISIBLE, dashboard.findViewById(AppResources.ViewIds.layout_scan_off).getVisibility());
         assertEquals("No enrollment data found. Install the agent from your enrollment link.", text(AppResources.ViewIds.text_enrollment_status));
         Intent update = new Intent("com.wellelix.android.athena.host.HostEngine.ACTION_UPDATE").putExtra("host_active", true);
@@ -117,6 +118,7 @@ public class DashboardActivityTest {
         idle();
         assertTrue(home(), home().startsWith("Enrolling"));
 
+        AgentPrefs.setScanEnabled(app, scanning);
         enrolledWithScanning("clean");
         assertTrue(home(), home().contains("Device protected"));
         send(SCAN + "SCAN");
