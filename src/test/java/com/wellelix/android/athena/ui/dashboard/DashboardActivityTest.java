@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -126,8 +129,11 @@ public class DashboardActivityTest {
         app.sendBroadcast(new Intent(SCAN + "SCANPROGRESS").putExtra("progress_percent", 40));
         idle();
         AgentPrefs.setScanResult(app, "malware");
+        AgentPrefs.setScanNotifications(app, true);
         send(SCAN + "SCANCOMPLETE");
         assertTrue(home(), home().contains("Device at risk"));
+        Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+        assertEquals("Device at risk", shadowOf(done).getContentTitle().toString());
         assertEquals("Malware found on this device", text(AppResources.ViewIds.text_action_info));
     }
 
