@@ -22,7 +22,7 @@ public class ag {
     /** Commits. */
     public void a() {
         for (Object[] add : adds) {
-            manager.containerOf((Integer) add[0], (o) add[1]);
+            manager.add((Integer) add[0], (o) add[1]);
         }
         adds.clear();
     }

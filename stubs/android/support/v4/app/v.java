@@ -40,9 +40,8 @@ public class v {
         fragment.m();
     }
 
-    int containerOf(int id, o fragment) {
-        add((ViewGroup) activity.findViewById(id), fragment);
-        return id;
+    void add(int containerId, o fragment) {
+        add((ViewGroup) activity.findViewById(containerId), fragment);
     }
 
     /** Detaches every fragment (activity destroyed). */
