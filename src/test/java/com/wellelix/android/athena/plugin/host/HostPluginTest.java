@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.wellelix.android.athena.agent.ActionReporter;
 import com.wellelix.android.athena.agent.CommandResults;
 import com.wellelix.android.athena.host.PluginHost;
 
@@ -71,5 +72,16 @@ public class HostPluginTest {
 		CommandResults file = (CommandResults) inventory.get(0);
 		assertEquals("ca", file.get("Name"));
 		assertTrue(file.get("CertificateInfo") instanceof CommandResults);
+	}
+
+	@Test
+	public void renewIdentityWithAWrongChallengeReportsTheFailure() throws Exception {
+		scep = new ScepServer("s3cret");
+		scep.start();
+		startHost();
+		host.push("host renewidentity URL:" + scep.getUrl() + " SUB:CN=device-9 CHA:wrong");
+		PluginHost.await(() -> ActionReporter.getInstance().messageCode == ActionReporter.ErrorCode.RENEW_IDENTITY_FAILURE);
+		assertEquals(2, ActionReporter.getInstance().status);
+		assertEquals(null, host.clientKeystore());
 	}
 }
