@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.wellelix.android.athena.agent.ItemProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,6 +87,23 @@ public class HostManagerTest {
 		await(() -> {
 			Intent started = shadowOf(app).getNextStartedService();
 			return started != null && HostService.class.getName().equals(started.getComponent().getClassName());
+		});
+	}
+
+	@Test
+	public void hostLoggerAnswersTheLogQuery() throws Exception {
+		startHost();
+		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostLogger.ACTION_QUERY").putExtra("Limit", 1));
+		await(() -> {
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				Parcelable[] events = sent.getParcelableArrayExtra("Events");
+				if (events != null) {
+					assertEquals(1, events.length);
+					assertEquals("Host started with 1 plugin(s)", ((ItemProvider.Item) events[0]).getLink());
+					return true;
+				}
+			}
+			return false;
 		});
 	}
 

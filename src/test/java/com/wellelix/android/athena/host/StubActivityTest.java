@@ -1,11 +1,14 @@
 package com.wellelix.android.athena.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start as Android does it: the launcher, the host service it starts and the screen it
@@ -79,6 +83,20 @@ public class StubActivityTest {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		host.destroy();
+	}
+
+	@Test
+	public void configurationThatDoesNotLoadIsShownAndClosesTheApp() throws Exception {
+		HostTestSupport.resetSingletons();
+		Application app = RuntimeEnvironment.getApplication();
+		HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config("_reserved", "x"));
+		StubActivity launcher = Robolectric.buildActivity(StubActivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Invalid Key: _reserved", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(launcher.isFinishing() && !StubActivity.started);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
