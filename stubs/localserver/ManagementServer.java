@@ -34,6 +34,7 @@ public class ManagementServer {
 	private final ServerSocket tunnel;
 	private final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 	private final Map<String, byte[]> enrollFiles = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
+	private final Map<String, String> protections = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private final Map<String, List<String>> posts = Collections.synchronizedMap(new LinkedHashMap<String, List<String>>());
 	private final BlockingQueue<Socket> devices = new LinkedBlockingQueue<Socket>();
 	private volatile String challenge = null;
@@ -56,6 +57,12 @@ public class ManagementServer {
 
 	/** Hands a file to every device that enrolls (under its own name in the device's assets). */
 	public void putEnrollFile(String name, byte[] data) { enrollFiles.put(name, data); }
+
+	/** The same, to be stored protected ("DES": encrypted on the device). */
+	public void putEnrollFile(String name, byte[] data, String protection) {
+		enrollFiles.put(name, data);
+		protections.put(name, protection);
+	}
 
 	/** Enrollment then takes only this challenge (null: any). */
 	public void setChallenge(String value) { challenge = value; }
@@ -148,7 +155,9 @@ public class ManagementServer {
 			for (Map.Entry<String, byte[]> file : enrollFiles.entrySet()) {
 				String served = "/enroll/" + fields.get("device_id") + "/" + file.getKey();
 				files.put(served, file.getValue());
-				reply.append("<file name=\"").append(file.getKey()).append("\" source=\"").append(url(served)).append("\"/>");
+				String protection = protections.get(file.getKey());
+				reply.append("<file name=\"").append(file.getKey()).append("\" source=\"").append(url(served))
+					.append(protection != null ? "\" protection=\"" + protection : "").append("\"/>");
 			}
 		}
 		return reply.append("</success>").toString();

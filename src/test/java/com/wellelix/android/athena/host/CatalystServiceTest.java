@@ -33,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Enrollment asked for by the installer app, behind its assertion check (test root in test assets). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalystServiceTest {
-	private static final String CONFIG = HostTestSupport.config("host_plugin", "");
+	private static final String CONFIG = HostTestSupport.config("host_plugin", "", "host_user", "admin",
+		"host_user_admin_name", "enrolled", "host_user_admin_level", "1");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ManagementServer server;
 
@@ -41,7 +42,7 @@ public class CatalystServiceTest {
 	public void setUp() throws Exception {
 		HostTestSupport.resetSingletons();
 		server = new ManagementServer();
-		server.putEnrollFile("config.xml", CONFIG.getBytes("UTF-8"));
+		server.putEnrollFile("config.xml", CONFIG.getBytes("UTF-8"), "DES");
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
 	}
@@ -78,8 +79,9 @@ public class CatalystServiceTest {
 	@Test
 	public void assertionUnderTestRootEnrollsAgainstLocalServer() throws Exception {
 		assertEquals("", enroll("test-root.b64"));
-		File config = new File(app.getFilesDir(), "assets/config.xml");
-		assertEquals(CONFIG, new String(Files.readAllBytes(config.toPath()), "UTF-8"));
+		File config = new File(app.getFilesDir(), "assets/config.xml.des");
+		assertFalse(new String(Files.readAllBytes(config.toPath()), "ISO-8859-1").contains("host_user"));
+		assertEquals("enrolled", new HostConfig(app).getValue("host_user_admin_name"));
 		assertFalse(HostDatabase.getInstance(app).getProperty("enroll_version").isEmpty());
 		assertTrue(server.posts("/enroll").get(0).contains("device_id="));
 	}
@@ -89,7 +91,7 @@ public class CatalystServiceTest {
 		server.setChallenge("expected");
 		AgentPrefs.setChallenge(app, "wrong");
 		assertEquals("Invalid enrollment challenge", enroll("test-root.b64"));
-		assertFalse(new File(app.getFilesDir(), "assets/config.xml").exists());
+		assertFalse(new File(app.getFilesDir(), "assets/config.xml.des").exists());
 	}
 
 	@Test
