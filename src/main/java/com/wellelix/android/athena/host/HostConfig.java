@@ -787,7 +787,7 @@ class HostConfig implements ConfigProvider
 		if (value != null)
 		{
 			// When a referrer source is present, any key containing one of these names gets
-			// "&utm_source=..." appended at load time. This happens before {name} expansion, so
+			// "utm_source=..." appended to its query at load time. This happens before {name} expansion, so
 			// the suffix is itself subject to expansion.
 			String referrerSource = Utilities.urlEncode(AgentPrefs.getReferrerSource(HostConfig.appContext));
 			if (referrerSource != null)
@@ -796,7 +796,7 @@ class HostConfig implements ConfigProvider
 					trimmedKey.contains("register_url") ||
 					trimmedKey.contains("plugin_updater_option_server_url"))
 				{
-					value += "&utm_source=" + referrerSource + AgentPrefs.buildReferrerQuery(HostConfig.appContext);
+					value += (value.indexOf('?') < 0 ? "?" : "&") + "utm_source=" + referrerSource + AgentPrefs.buildReferrerQuery(HostConfig.appContext);
 				}
 			}
 			this.values.put(trimmedKey, value);
