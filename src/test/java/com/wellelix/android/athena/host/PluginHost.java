@@ -29,16 +29,22 @@ public final class PluginHost {
 
 	/** Starts the host with the given config keys and values ("@server" stands for the local server's URL); waits until it runs. */
 	public PluginHost(String... keyValues) throws Exception {
+		this(new ManagementServer(), keyValues);
+	}
+
+	/** The same over a server the test has already given its files. */
+	public PluginHost(ManagementServer server, String... keyValues) throws Exception {
 		HostTestSupport.resetSingletons();
 		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
 				"plugin.system.WifiHelper.instance", "plugin.touchdown.AgentServiceClient.instance",
-				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance" }) {
+				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance",
+				"plugin.installer.InstallerDatabase.instance", "plugin.updater.UpdaterDatabase.instance" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		server = new ManagementServer();
+		this.server = server;
 		String[] all = new String[keyValues.length + 4];
 		for (int i = 0; i < keyValues.length; i++) all[i] = keyValues[i].replace("@server", server.url(""));
 		System.arraycopy(new String[] { "host_option_c2dm_sender_email", "sender@example.com",
@@ -48,6 +54,13 @@ public final class PluginHost {
 		await(() -> {
 			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
 				if (sent.getAction().endsWith("HostEngine.ACTION_UPDATE") && sent.getBooleanExtra("host_active", false)) return true;
+			}
+			return false;
+		});
+		// Stopped before its engine thread sleeps, the host may miss the interrupt: wait for it.
+		await(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if ("HostEngine".equals(thread.getName()) && thread.getState() == Thread.State.TIMED_WAITING) return true;
 			}
 			return false;
 		});
