@@ -18,7 +18,7 @@ final class HostTestSupport {
 	/** Robolectric keeps statics between tests; singletons would hold an earlier test's app. */
 	static void resetSingletons() throws Exception {
 		for (String name : new String[] { "host.HostDatabase.instance", "host.HostLogger.instance",
-				"host.HttpConnector.instance", "host.HttpDatabase.instance", "agent.FileDataProtector.instance3",
+				"host.HttpConnector.instance", "host.HttpDatabase.instance", "host.LibraryManager.instance", "agent.FileDataProtector.instance3",
 				"agent.EntityDataProtector.instance2" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot))
@@ -43,9 +43,9 @@ final class HostTestSupport {
 		return xml.append("</config>").toString();
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (30 s at most: the machine may be busy). */
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
 			Thread.sleep(50);

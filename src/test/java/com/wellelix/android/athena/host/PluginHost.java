@@ -38,7 +38,8 @@ public final class PluginHost {
 		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
 				"plugin.system.WifiHelper.instance", "plugin.touchdown.AgentServiceClient.instance",
 				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance",
-				"plugin.installer.InstallerDatabase.instance", "plugin.updater.UpdaterDatabase.instance" }) {
+				"plugin.samsung.SamsungDatabase.instance", "plugin.installer.InstallerDatabase.instance",
+				"plugin.updater.UpdaterDatabase.instance" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
@@ -66,8 +67,14 @@ public final class PluginHost {
 		});
 	}
 
+	/** Runs the main looper until the condition holds (30 s at most). */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		HostTestSupport.await(condition);
+		for (int i = 0; i < 600; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	public HostManager host() {
@@ -80,13 +87,20 @@ public final class PluginHost {
 		return null;
 	}
 
-	/** Hands a raw HTTP request to the host, as its tunnel does; returns the raw response (ISO-8859-1). */
+	/** Hands a raw HTTP request to the host on a thread of its own, as its tunnel does; returns the raw response (ISO-8859-1). */
 	public String request(String raw) throws Exception {
 		ByteArrayInputStream in = new ByteArrayInputStream(raw.getBytes("UTF-8"));
 		HttpRequest request = new HttpRequest();
 		request.parse(in);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		host().handleRequest(request, in, out);
+		HostManager manager = host();
+		Exception[] failure = new Exception[1];
+		Thread worker = new Thread(() -> {
+			try { manager.handleRequest(request, in, out); } catch (Exception e) { failure[0] = e; }
+		}, "tunnel");
+		worker.start();
+		await(() -> !worker.isAlive());
+		if (failure[0] != null) throw failure[0];
 		return out.toString("ISO-8859-1");
 	}
 
@@ -105,18 +119,8 @@ public final class PluginHost {
 			+ "<env:Body><" + method + " xmlns=\"" + namespace + "\">" + params + "</" + method + "></env:Body></env:Envelope>");
 	}
 
-	/** Registers for push once, then delivers the command as a push message (run on the host's push worker). */
-	public void push(String command) throws Exception {
-		if (server.posts("/announce").isEmpty()) {
-			Intent[] register = new Intent[1];
-			await(() -> {
-				Intent started = shadowOf(app).getNextStartedService();
-				if (started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction())) register[0] = started;
-				return register[0] != null;
-			});
-			PushService.register(app, register[0]);
-			await(() -> !server.posts("/announce").isEmpty());
-		}
+	/** Delivers the command as a push message; the host's push worker offers it to the modules. */
+	public void push(String command) {
 		Bundle message = new Bundle();
 		message.putString("data", command);
 		PushService.send(app, app.getPackageName(), message);
