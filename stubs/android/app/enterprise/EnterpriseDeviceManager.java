@@ -98,6 +98,8 @@ public class EnterpriseDeviceManager {
         public final Set<String> disabled = new LinkedHashSet<String>();
         public final Set<String> uninstallBlocked = new LinkedHashSet<String>();
         public final Set<String> uninstalled = new LinkedHashSet<String>();
+        /** Packages installed from archives (installApplication). */
+        public final Set<String> installedArchives = new LinkedHashSet<String>();
         /** Home package to the packages with a shortcut on its home screen. */
         public final Map<String, Set<String>> homeShortcuts = new HashMap<String, Set<String>>();
         private final AppControlInfo black = list(), white = list();
@@ -115,6 +117,12 @@ public class EnterpriseDeviceManager {
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
+        }
+
+        /** Installs the archive at path when the device can read it as a package. */
+        public boolean installApplication(String path, boolean installOnSdCard) {
+            android.content.pm.PackageInfo info = device.getPackageManager().getPackageArchiveInfo(path, 0);
+            return info != null && installedArchives.add(info.packageName);
         }
 
         public boolean uninstallApplication(String pkg, boolean keepData) {

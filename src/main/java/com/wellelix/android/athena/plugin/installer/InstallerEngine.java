@@ -617,8 +617,11 @@ class InstallerEngine implements DownloadListener
         try 
         {
             Cursor cursor = database.queryWithArgs("SELECT * from downloads WHERE name = ?", new String[] { appname });
-                   
-            if (cursor != null && cursor.getCount() > 0)
+            boolean exists = cursor != null && cursor.getCount() > 0;
+            if (cursor != null)
+                cursor.close();
+
+            if (exists)
                 database.execute("UPDATE downloads SET download_result = ? WHERE name = ?", new Object[] { downloadResult, appname });    
             else
                 database.execute("INSERT OR REPLACE INTO downloads (name, version, revision, location, is_optional, download_time, download_result) VALUES (?, ?, ?, ?, ?, ?, ?)", 
@@ -640,8 +643,11 @@ class InstallerEngine implements DownloadListener
         try 
         {
             Cursor cursor = database.queryWithArgs("SELECT * from removals WHERE name = ?", new String[] { appname });
-                   
-            if (cursor != null && cursor.getCount() > 0)
+            boolean exists = cursor != null && cursor.getCount() > 0;
+            if (cursor != null)
+                cursor.close();
+
+            if (exists)
                 database.execute("UPDATE removals SET is_installed = ?,version = ? WHERE name = ?", isInstalled,appversion,appname);
             else
                 database.execute("INSERT OR REPLACE INTO removals (name, version, is_installed, removal_time) VALUES (?, ?, ?, ?)", 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 
@@ -175,5 +178,22 @@ public class InstallerPluginTest {
 			&& page.contains("<td>false</td>"));
 		String soap = host.soap("/installer/soap/", "urn:Installer", "GetStatus", "");
 		assertTrue(soap, soap.startsWith("HTTP/1.0 200") && soap.contains("com.example.managed"));
+	}
+
+	@Test
+	public void withTheDeviceApiPackagesInstallAndRemoveSilently() throws Exception {
+		DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(dpm).setActiveAdmin(Utilities.getAdminComponent(RuntimeEnvironment.getApplication()));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.sec.ENTERPRISE_DEVICE_ADMIN");
+		installApp("com.example.unwanted");
+		String[] keys = managedPackage("3");
+		String[] all = Arrays.copyOf(keys, keys.length + 4);
+		System.arraycopy(new String[] { "plugin_installer_removal", "r1", "plugin_installer_removal_r1_name", "com.example.unwanted" }, 0, all, keys.length, 4);
+		startHost(all);
+		EnterpriseDeviceManager.ApplicationPolicy device = new EnterpriseDeviceManager(host.app).getApplicationPolicy();
+		await(() -> device.installedArchives.contains("com.example.managed"));
+		assertTrue(device.uninstalled.contains("com.example.unwanted"));
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(null, shadowOf(notifications).getNotification("installer", 1));
 	}
 }
