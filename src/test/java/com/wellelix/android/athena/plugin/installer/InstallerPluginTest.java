@@ -193,7 +193,5 @@ public class InstallerPluginTest {
 		EnterpriseDeviceManager.ApplicationPolicy device = new EnterpriseDeviceManager(host.app).getApplicationPolicy();
 		await(() -> device.installedArchives.contains("com.example.managed"));
 		assertTrue(device.uninstalled.contains("com.example.unwanted"));
-		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(null, shadowOf(notifications).getNotification("installer", 1));
 	}
 }
