@@ -17,6 +17,7 @@ import com.wellelix.android.athena.agent.FileDataProtector;
 import com.wellelix.android.athena.agent.Utilities;
 import com.wellelix.android.athena.host.HostService;
 import com.wellelix.android.athena.host.PluginHost;
+import com.wellelix.android.athena.mdmadmin.DisableMonitor;
 import com.wellelix.android.athena.plugin.installer.InstallerPlugin;
 
 import java.io.File;
@@ -108,4 +109,42 @@ public class UpdaterPluginTest {
 		String query = host.soap("/updater/soap/", "urn:Updater", "Query", "");
 		assertTrue(query, query.startsWith("HTTP/1.0 200") && query.contains(host.server.url("/update/manifest.xml")));
 	}
+
+	@Test
+	public void unmanageFlagCleansUpChecksOutAndEndsTheProcess() throws Exception {
+		ManagementServer feedback = new ManagementServer();
+		host = new PluginHost("host_plugin", "updater", "host_plugin_updater_code", UpdaterPlugin.class.getName(),
+			"plugin_updater_option_server_url", "@server/update/manifest.xml",
+			"plugin_updater_option_notification_feedback_url", feedback.url("/feedback"));
+		host.server.putFile("/update/manifest.xml", "<update flags=\"1\"/>".getBytes("UTF-8"));
+		File assets = new File(host.app.getFilesDir(), "assets");
+		// The clean-up ends with System.exit; the test's JVM refuses it and records the call.
+		SecurityManager exit = new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission permission) { }
+			@Override public void checkExit(int status) { exited = true; throw new SecurityException("exit"); }
+		};
+		System.setSecurityManager(exit);
+		try {
+			host.push("updater poll");
+			await(() -> Utilities.enabled);
+			host.stop(); // ends the updater's waits at once
+			host = null;
+			PluginHost.await(() -> exited);
+			PluginHost.await(() -> !feedback.posts("/feedback").isEmpty());
+			assertEquals("data.data=CheckOut", feedback.posts("/feedback").get(0));
+		} finally {
+			System.setSecurityManager(null);
+			Utilities.enabled = false;
+			feedback.stop();
+		}
+		assertFalse(assets.exists());
+		assertTrue(DisableMonitor.isCleanupPending(RuntimeEnvironment.getApplication()));
+		boolean cleanedUp = false;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			cleanedUp |= "com.lanretro.mobile.mdm.AGENT_CLEANED_UP".equals(sent.getAction());
+		}
+		assertTrue(cleanedUp);
+	}
+
+	private static volatile boolean exited;
 }
