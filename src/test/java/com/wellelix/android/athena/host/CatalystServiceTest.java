@@ -67,7 +67,7 @@ public class CatalystServiceTest {
 		Robolectric.buildIntentService(CatalystService.class, new Intent().putExtra("config", cfg.toString())).handleIntent();
 		String[] result = new String[1];
 		await(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : HostTestSupport.broadcasts(app)) {
 				if (sent.getAction().equals("com.lanretro.mobile.mdm.REGISTERED")) result[0] = "";
 				if (sent.getAction().equals("com.lanretro.mobile.mdm.UNREGISTERED")) result[0] = sent.getStringExtra("ERROR");
 			}

@@ -66,7 +66,7 @@ public class HostManagerTest {
 		assertEquals("Tester", plugin.name);
 		assertSame(plugin, plugin.host.getModules()[0]);
 		await(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : HostTestSupport.broadcasts(app)) {
 				if (sent.getAction().endsWith("HostEngine.ACTION_UPDATE") && sent.getBooleanExtra("host_active", false)) {
 					assertArrayEquals(new int[] { 7 }, sent.getIntArrayExtra("plugin_actions"));
 					return true;
@@ -95,7 +95,7 @@ public class HostManagerTest {
 		startHost();
 		app.sendBroadcast(new Intent("com.wellelix.android.athena.host.HostLogger.ACTION_QUERY").putExtra("Limit", 1));
 		await(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : HostTestSupport.broadcasts(app)) {
 				Parcelable[] events = sent.getParcelableArrayExtra("Events");
 				if (events != null) {
 					assertEquals(1, events.length);

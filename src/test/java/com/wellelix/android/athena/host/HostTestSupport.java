@@ -2,13 +2,17 @@ package com.wellelix.android.athena.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: fresh process singletons per test, staged config files, waiting on the host. */
@@ -41,6 +45,11 @@ final class HostTestSupport {
 			xml.append("<add key=\"").append(keyValues[i]).append("\">").append(keyValues[i + 1]).append("</add>");
 		}
 		return xml.append("</config>").toString();
+	}
+
+	/** The broadcasts sent so far (a copy: the host's threads keep sending). */
+	static List<Intent> broadcasts(Context context) {
+		return new ArrayList<Intent>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents());
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most: the machine may be busy). */

@@ -55,7 +55,7 @@ public class StubActivityTest {
 		assertEquals(HostService.class.getName(), hostStart.getComponent().getClassName());
 		ServiceController<HostService> host = Robolectric.buildService(HostService.class, hostStart).create();
 		HostTestSupport.await(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : HostTestSupport.broadcasts(app)) {
 				if (sent.getAction().endsWith("HostEngine.ACTION_UPDATE") && sent.getBooleanExtra("host_active", false)) return true;
 			}
 			return false;
