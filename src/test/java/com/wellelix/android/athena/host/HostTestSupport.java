@@ -49,7 +49,13 @@ final class HostTestSupport {
 
 	/** The broadcasts sent so far (a copy: the host's threads keep sending). */
 	static List<Intent> broadcasts(Context context) {
-		return new ArrayList<Intent>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents());
+		while (true) {
+			try {
+				return new ArrayList<Intent>(shadowOf((Application) context.getApplicationContext()).getBroadcastIntents());
+			} catch (java.util.ConcurrentModificationException e) {
+				// a host thread sent one meanwhile: copy again
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most: the machine may be busy). */

@@ -67,6 +67,11 @@ public final class PluginHost {
 		});
 	}
 
+	/** The broadcasts sent so far, copied safely while the host's threads keep sending. */
+	public static java.util.List<android.content.Intent> broadcasts(android.content.Context context) {
+		return HostTestSupport.broadcasts(context);
+	}
+
 	/** Runs the main looper until the condition holds (30 s at most). */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 600; i++) {

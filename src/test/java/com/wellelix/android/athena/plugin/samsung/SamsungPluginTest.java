@@ -188,7 +188,7 @@ public class SamsungPluginTest {
 		assertEquals("fail", store.getProperty("elmStatus"));
 		assertEquals("Invalid license.", store.getProperty("elmErrorMessage"));
 		boolean collect = false;
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent sent : PluginHost.broadcasts(RuntimeEnvironment.getApplication()))
 			collect |= sent.getAction().endsWith("HostEngine.ACTION_PLUGIN")
 				&& sent.getIntExtra("id", 0) == com.wellelix.android.athena.R.string.collector_action_process;
 		assertTrue(collect);

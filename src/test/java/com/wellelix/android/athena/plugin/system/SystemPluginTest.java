@@ -46,7 +46,7 @@ public class SystemPluginTest {
 		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean asked = false;
-		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+		for (Intent sent : PluginHost.broadcasts(host.app)) {
 			asked |= sent.getAction().endsWith("HostEngine.ACTION_PLUGIN")
 				&& sent.getIntExtra("id", 0) == AppResources.StringIds.collector_action_process;
 		}

@@ -140,7 +140,7 @@ public class UpdaterPluginTest {
 		assertFalse(assets.exists());
 		assertTrue(DisableMonitor.isCleanupPending(RuntimeEnvironment.getApplication()));
 		boolean cleanedUp = false;
-		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent sent : PluginHost.broadcasts(RuntimeEnvironment.getApplication())) {
 			cleanedUp |= "com.lanretro.mobile.mdm.AGENT_CLEANED_UP".equals(sent.getAction());
 		}
 		assertTrue(cleanedUp);
