@@ -23,7 +23,7 @@ final class HostTestSupport {
 	static void resetSingletons() throws Exception {
 		for (String name : new String[] { "host.HostDatabase.instance", "host.HostLogger.instance",
 				"host.HttpConnector.instance", "host.HttpDatabase.instance", "host.LibraryManager.instance", "agent.FileDataProtector.instance3",
-				"agent.EntityDataProtector.instance2" }) {
+				"agent.EntityDataProtector.instance2", "host.IntentQueue.instance" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot))
 				.getDeclaredField(name.substring(dot + 1));
