@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.zalteno.StreamUtils;
+
 /**
  * File and stream helpers of the engine proxies and loaders.
  */
@@ -23,11 +25,7 @@ public final class IoUtils {
     }
 
     public static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
+        StreamUtils.copyLong(in, out);
     }
 
     public static void closeQuietly(Closeable closeable) {
