@@ -11,13 +11,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.CodedOutputStream;
 import com.lanretro.gfs.TestPki;
 import com.lanretro.liveupdate.security.SecurityChecker;
 import com.lanretro.starmobile.stapler.LiveUpdatePackage;
+import com.lanretro.starmobile.stapler.reputation.Payloads;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,23 +81,7 @@ class SdkFixture implements ScannerInitializeCallback, ScannerCallback, Download
 
     /** Writes a file and serves the reputation the service gives its digest (a security score). */
     File write(File file, String text, int score) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        ByteString time = msg(t -> t.writeInt64(1, System.currentTimeMillis()));
-        ByteString header = msg(h -> { h.writeInt32(2, score); h.writeUInt32(3, 0); h.writeBytes(6, time); });
-        Files.write(new File(served, DigestUtils.sha256Hex(text)).toPath(), msg(e -> e.writeBytes(2, header)).toByteArray());
-        return file;
-    }
-
-    private interface Fields {
-        void write(CodedOutputStream out) throws IOException;
-    }
-
-    private static ByteString msg(Fields fields) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-        fields.write(out);
-        out.flush();
-        return ByteString.copyFrom(bytes.toByteArray());
+        return Payloads.serve(file, text, served, score, System.currentTimeMillis());
     }
 
     /** Installs a package whose APK is the given file. */

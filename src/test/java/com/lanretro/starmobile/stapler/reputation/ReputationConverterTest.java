@@ -1,11 +1,11 @@
 package com.lanretro.starmobile.stapler.reputation;
 
+import static com.lanretro.starmobile.stapler.reputation.Payloads.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lanretro.starmobile.stapler.FileReputation;
 import com.lanretro.starmobile.stapler.PropertyBag;
@@ -16,25 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReputationConverterTest {
-
-    private interface Fields {
-        void write(CodedOutputStream out) throws IOException;
-    }
-
-    private static ByteString msg(Fields fields) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
-        fields.write(out);
-        out.flush();
-        return ByteString.copyFrom(bytes.toByteArray());
-    }
 
     private static byte[] envelope(final boolean withFlags) throws IOException {
         final ByteString header = msg(out -> {
