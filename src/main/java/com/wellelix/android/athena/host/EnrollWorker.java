@@ -7,11 +7,9 @@ import com.wellelix.android.athena.agent.AgentPrefs;
 import com.wellelix.android.athena.agent.FileDataProtector;
 import com.wellelix.android.athena.agent.Utilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
@@ -152,12 +150,7 @@ public class EnrollWorker extends Thread
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(conn.getResponseCode() + " " + source);
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) data.write(buffer, 0, n);
-			return data.toByteArray();
+			return Utilities.readLimited(conn.getInputStream(), 0);
 		} finally {
 			conn.disconnect();
 		}

@@ -27,7 +27,6 @@ import com.wellelix.android.athena.agent.SoapResponse;
 import com.wellelix.android.athena.agent.TemplateEngine;
 import com.wellelix.android.athena.agent.Utilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -332,16 +331,14 @@ public class HostManager implements AgentContext
 			writeInt(out, 404);
 			return;
 		}
-		ByteArrayOutputStream source = new ByteArrayOutputStream();
+		byte[] source;
 		try {
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = template.read(buffer)) > 0) source.write(buffer, 0, n);
+			source = Utilities.readLimited(template, 0);
 		} finally {
 			template.close();
 		}
 		TemplateEngine engine = new TemplateEngine();
-		engine.getTokenizer().setSource(source.toString("UTF-8"));
+		engine.getTokenizer().setSource(new String(source, "UTF-8"));
 		engine.setScope(results);
 		ChunkedOutputStream body = new ChunkedOutputStream();
 		OutputStream target = "gzip".equals(item) ? new GZIPOutputStream(body) : body;

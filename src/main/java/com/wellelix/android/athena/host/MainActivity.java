@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellelix.android.athena.AppResources;
+import com.wellelix.android.athena.agent.Utilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -152,11 +152,7 @@ public class MainActivity extends Activity {
     private byte[] fetch(String url) throws Exception {
         InputStream in = HttpConnector.getInstance(this).openConnection2(url).getInputStream();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            return out.toByteArray();
+            return Utilities.readLimited(in, 0);
         } finally {
             in.close();
         }
