@@ -21,9 +21,14 @@ final class HostTestSupport {
 
 	/** Robolectric keeps statics between tests; singletons would hold an earlier test's app. */
 	static void resetSingletons() throws Exception {
-		for (String name : new String[] { "host.HostDatabase.instance", "host.HostLogger.instance",
+		clearStatics("host.HostDatabase.instance", "host.HostLogger.instance",
 				"host.HttpConnector.instance", "host.HttpDatabase.instance", "host.LibraryManager.instance", "agent.FileDataProtector.instance3",
-				"agent.EntityDataProtector.instance2", "host.IntentQueue.instance" }) {
+				"agent.EntityDataProtector.instance2", "host.IntentQueue.instance");
+	}
+
+	/** Sets each static field ("package.Class.field" under com.wellelix.android.athena) to null. */
+	static void clearStatics(String... names) throws Exception {
+		for (String name : names) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot))
 				.getDeclaredField(name.substring(dot + 1));

@@ -1,7 +1,5 @@
 package com.wellelix.android.athena.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +9,6 @@ import com.wellelix.android.athena.agent.HttpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import localserver.ManagementServer;
@@ -35,16 +32,11 @@ public final class PluginHost {
 	/** The same over a server the test has already given its files. */
 	public PluginHost(ManagementServer server, String... keyValues) throws Exception {
 		HostTestSupport.resetSingletons();
-		for (String name : new String[] { "plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
+		HostTestSupport.clearStatics("plugin.collector.SampleStore.instance", "plugin.apps.AppHashStore.instance",
 				"plugin.system.WifiHelper.instance", "plugin.touchdown.AgentServiceClient.instance",
 				"plugin.host.HostPluginDatabase.instance", "plugin.host.SandboxInventoryDb.instance",
 				"plugin.samsung.SamsungDatabase.instance", "plugin.installer.InstallerDatabase.instance",
-				"plugin.updater.UpdaterDatabase.instance" }) {
-			int dot = name.lastIndexOf('.');
-			Field field = Class.forName("com.wellelix.android.athena." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+				"plugin.updater.UpdaterDatabase.instance");
 		this.server = server;
 		String[] all = new String[keyValues.length + 4];
 		for (int i = 0; i < keyValues.length; i++) all[i] = keyValues[i].replace("@server", server.url(""));
@@ -53,7 +45,7 @@ public final class PluginHost {
 		HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config(all));
 		service = Robolectric.buildService(HostService.class).create();
 		await(() -> {
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : HostTestSupport.broadcasts(app)) {
 				if (sent.getAction().endsWith("HostEngine.ACTION_UPDATE") && sent.getBooleanExtra("host_active", false)) return true;
 			}
 			return false;
@@ -74,12 +66,7 @@ public final class PluginHost {
 
 	/** Runs the main looper until the condition holds (30 s at most). */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			if (condition.call()) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
+		HostTestSupport.await(condition);
 	}
 
 	public HostManager host() {
