@@ -59,10 +59,8 @@ public class CryptoUtils {
      */
     public static String verifyPkcs7(String pkcs7, String rootCA) {
     	// pkcs7 is already PEM (AssertionHelper.formatPkcs7Pem); chunking it again breaks its lines
-    	String formatted = TextUtils.isEmpty(pkcs7) ? null : pkcs7;
-    	if (formatted == null) return null;
-        String response = NativeUtility.pkcs7Verify(formatted, rootCA);
-        return response;
+    	if (TextUtils.isEmpty(pkcs7)) return null;
+        return NativeUtility.pkcs7Verify(pkcs7, rootCA);
     }
 
     private static final int LINE_LENGTH = 76;
