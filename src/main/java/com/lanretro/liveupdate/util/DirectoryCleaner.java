@@ -4,23 +4,17 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Deletes folders with their contents and closes streams without throwing.
  */
 public final class DirectoryCleaner {
 
     public static void deleteRecursively(String path) {
-        if (path == null) {
-            return;
+        if (path != null) {
+            FileUtils.deleteQuietly(new File(path));
         }
-        File file = new File(path);
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child.getPath());
-            }
-        }
-        file.delete();
     }
 
     public static void closeQuietly(Closeable closeable) {

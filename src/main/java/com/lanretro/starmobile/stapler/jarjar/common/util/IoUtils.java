@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.zalteno.StreamUtils;
 
 /**
@@ -46,19 +47,8 @@ public final class IoUtils {
 
     /** Deletes the directory and everything in it; a null or missing directory is left alone. */
     public static void deleteDirectory(File dir) throws IOException {
-        if (dir == null) {
-            return;
+        if (dir != null && dir.exists()) {
+            FileUtils.forceDelete(dir);
         }
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                if (child.isDirectory()) {
-                    deleteDirectory(child);
-                } else {
-                    deleteIfExists(child);
-                }
-            }
-        }
-        deleteIfExists(dir);
     }
 }
