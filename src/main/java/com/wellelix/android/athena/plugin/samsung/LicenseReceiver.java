@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.wellelix.android.athena.R;
+import com.wellelix.android.athena.AppResources;
 import com.wellelix.android.athena.agent.Utilities;
 
 /**
@@ -94,7 +94,7 @@ public class LicenseReceiver extends BroadcastReceiver {
 				samsungIntent = new Intent("com.wellelix.android.athena.plugin.samsung.SamsungEngine.ELM_ACTIVATED");
 			} else {
 				samsungIntent = new Intent(pluginAction);
-				samsungIntent.putExtra("id", R.string.collector_action_process);
+				samsungIntent.putExtra("id", AppResources.StringIds.collector_action_process);
 			}
 			context.sendBroadcast(samsungIntent);
 		} 
