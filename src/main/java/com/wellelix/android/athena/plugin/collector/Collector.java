@@ -147,9 +147,7 @@ class Collector
 			queued = enqueue(operation, queued, sample(operation));
 			lastSample = now;
 		}
-		boolean retry = attempts > 0 && attempts <= operation.getUploadRetryCount();
-		long uploadDue = lastAttempt + (retry ? operation.getUploadRetryDelay() : operation.getUploadInterval());
-		if (queued != null && (forced || now >= uploadDue))
+		if (queued != null && (forced || now >= uploadDue(operation, lastAttempt, attempts)))
 		{
 			lastAttempt = now;
 			result = upload(operation, queued);
@@ -163,8 +161,6 @@ class Collector
 			{
 				attempts++;
 			}
-			retry = attempts > 0 && attempts <= operation.getUploadRetryCount();
-			uploadDue = lastAttempt + (retry ? operation.getUploadRetryDelay() : operation.getUploadInterval());
 		}
 		store.executeWithArgs("INSERT OR REPLACE INTO operations (operation_id, last_sample_time, last_upload_attempt, "
 			+ "last_upload_result, last_upload_success, upload_retry_attempts, queued_request) VALUES (?, ?, ?, ?, ?, ?, ?)",
@@ -172,8 +168,15 @@ class Collector
 
 		long due = Long.MAX_VALUE;
 		if (operation.getSampleInterval() > 0) due = lastSample + operation.getSampleInterval();
-		if (queued != null) due = Math.min(due, uploadDue);
+		if (queued != null) due = Math.min(due, uploadDue(operation, lastAttempt, attempts));
 		return due;
+	}
+
+	/** The next upload: after the retry delay while retries are left, else after the upload interval. */
+	private static long uploadDue(CollectorConfig.Operation operation, long lastAttempt, int attempts)
+	{
+		boolean retry = attempts > 0 && attempts <= operation.getUploadRetryCount();
+		return lastAttempt + (retry ? operation.getUploadRetryDelay() : operation.getUploadInterval());
 	}
 
 	/** One sample: the configured headers, the time, the device and the source module's property. */
