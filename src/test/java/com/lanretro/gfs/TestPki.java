@@ -2,6 +2,7 @@ package com.lanretro.gfs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -11,6 +12,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -94,6 +97,16 @@ public class TestPki {
         byte[] sig = gen.generate(new CMSProcessableByteArray(Files.readAllBytes(grd.toPath())), false).getEncoded();
         try (FileOutputStream out = new FileOutputStream(new File(grd.getParent(), grd.getName().replace(".grd", ".sig")))) {
             out.write(sig);
+        }
+    }
+
+    /** Packs the files, each under its own name, into a zip as LiveUpdate serves them. */
+    public static void zip(File zip, File... files) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File f : files) {
+                out.putNextEntry(new ZipEntry(f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+            }
         }
     }
 }

@@ -14,13 +14,10 @@ import com.lanretro.gfs.TestPki;
 import com.lanretro.liveupdate.security.SecurityChecker;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +38,6 @@ public class LiveUpdateClientTest {
     private File update;
     private LiveUpdateServer server;
 
-    private static void zip(File zip, File... files) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File f : files) {
-                out.putNextEntry(new ZipEntry(f.getName()));
-                out.write(Files.readAllBytes(f.toPath()));
-            }
-        }
-    }
-
     @Before
     public void serveSignedUpdate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -63,12 +51,12 @@ public class LiveUpdateClientTest {
         File defs = tmp.newFile("defs.dat");
         Files.write(defs.toPath(), "definitions".getBytes("UTF-8"));
         update = new File(served, "update5.zip");
-        zip(update, defs);
+        TestPki.zip(update, defs);
         File tri = tmp.newFile("liveupdt.tri");
         Files.write(tri.toPath(), "[Item1]\nItemSeqName=defs\nItemSeqData=5\nFileName=update5.zip\n".getBytes("UTF-8"));
         File grd = tmp.newFile("lu.grd");
         pki.writeGuard(grd, tri, update);
-        zip(new File(served, "defs$5fpack_1_en_livetri.zip"), tri, grd, new File(tmp.getRoot(), "lu.sig"));
+        TestPki.zip(new File(served, "defs$5fpack_1_en_livetri.zip"), tri, grd, new File(tmp.getRoot(), "lu.sig"));
         server = new LiveUpdateServer(served, 0);
     }
 

@@ -17,7 +17,6 @@ import com.lanretro.starmobile.stapler.LiveUpdatePackage;
 import com.lanretro.starmobile.stapler.reputation.Payloads;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.robolectric.RuntimeEnvironment;
@@ -107,7 +104,7 @@ class SdkFixture implements ScannerInitializeCallback, ScannerCallback, Download
         Files.write(defs.toPath(), ("2015081002\n" + DigestUtils.sha256Hex(listedText) + " 2002 Stand-in.New\n")
                 .getBytes(StandardCharsets.UTF_8));
         File update = new File(served, "defs2015081002.zip");
-        zip(update, defs);
+        TestPki.zip(update, defs);
         File tri = new File(dir, "liveupdt.tri");
         Files.write(tri.toPath(), "[Item1]\nItemSeqName=defs\nItemSeqData=2015081002\nFileName=defs2015081002.zip\n"
                 .getBytes(StandardCharsets.UTF_8));
@@ -116,17 +113,8 @@ class SdkFixture implements ScannerInitializeCallback, ScannerCallback, Download
         for (LiveUpdatePackage p : SymATK.getStaplerWrapper().getLiveupdateComponents()) {
             if (p.getProduct().endsWith("Definitions")) {
                 String id = p.getProduct().toLowerCase().replace("_", "$5f").replace(" ", "$20");
-                zip(new File(served, id + "_" + p.getVersion().toLowerCase() + "_" + p.getLanguage().toLowerCase()
+                TestPki.zip(new File(served, id + "_" + p.getVersion().toLowerCase() + "_" + p.getLanguage().toLowerCase()
                         + "_livetri.zip"), tri, grd, new File(dir, "lu.sig"));
-            }
-        }
-    }
-
-    private static void zip(File zip, File... files) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (File f : files) {
-                out.putNextEntry(new ZipEntry(f.getName()));
-                out.write(Files.readAllBytes(f.toPath()));
             }
         }
     }
