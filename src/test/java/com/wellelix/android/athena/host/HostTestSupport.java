@@ -11,16 +11,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: fresh process singletons per test, staged config files, waiting on the host. */
-final class HostTestSupport {
+public final class HostTestSupport {
 	private HostTestSupport() { }
 
 	/** Robolectric keeps statics between tests; singletons would hold an earlier test's app. */
-	static void resetSingletons() throws Exception {
+	public static void resetSingletons() throws Exception {
 		clearStatics("host.HostDatabase.instance", "host.HostLogger.instance",
 				"host.HttpConnector.instance", "host.HttpDatabase.instance", "host.LibraryManager.instance", "agent.FileDataProtector.instance3",
 				"agent.EntityDataProtector.instance2", "host.IntentQueue.instance");
@@ -38,13 +39,13 @@ final class HostTestSupport {
 	}
 
 	/** Writes files/assets/name, where enrollment puts the device's own files. */
-	static void writeAsset(Context context, String name, String text) throws IOException {
+	public static void writeAsset(Context context, String name, String text) throws IOException {
 		File file = new File(new File(context.getFilesDir(), "assets"), name);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) { out.write(text.getBytes("UTF-8")); }
 	}
 
-	static String config(String... keyValues) {
+	public static String config(String... keyValues) {
 		StringBuilder xml = new StringBuilder("<config>");
 		for (int i = 0; i < keyValues.length; i += 2) {
 			xml.append("<add key=\"").append(keyValues[i]).append("\">").append(keyValues[i + 1]).append("</add>");
@@ -63,10 +64,13 @@ final class HostTestSupport {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (30 s at most: the machine may be busy). */
-	static void await(Callable<Boolean> condition) throws Exception {
+	/**
+	 * Runs the main looper until the condition holds (30 s at most: the machine may be busy). The
+	 * clock moves on so that frames run: a laid-out screen holds the looper's other messages until its next frame.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			Thread.sleep(50);
 		}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.wellelix.android.athena.R;
 import com.wellelix.android.athena.agent.AgentPrefs;
+import com.wellelix.android.athena.agent.Utilities;
 import com.wellelix.android.athena.plugin.policy.AdminReceiver;
 
 import localserver.ManagementServer;
@@ -66,6 +67,7 @@ public class StatusActivityTest {
 		assertEquals(app.getString(R.string.status_host_active), text(activity, R.id.status_host_text));
 		assertEquals(app.getString(R.string.status_push_inactive), text(activity, R.id.status_push_text));
 		assertEquals(View.GONE, activity.findViewById(R.id.status_tunnel_box).getVisibility());
+		assertTrue(text(activity, R.id.status_device_state).contains("\nIP: " + Utilities.getIpAddresses() + "\n"));
 
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		MenuItem action = menu.findItem(R.id.status_menu_actions).getSubMenu().findItem(R.string.collector_action_process);

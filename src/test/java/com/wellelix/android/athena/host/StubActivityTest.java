@@ -23,6 +23,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.wellelix.android.athena.AppResources;
+import com.wellelix.android.athena.agent.ItemProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +64,21 @@ public class StubActivityTest {
 			return false;
 		});
 
+		// the shipped configuration's plug-ins all load
+		for (ItemProvider.Item entry : HostLogger.getInstance(app).getItems(0)) {
+			assertTrue(entry.getLink(), !entry.getLink().contains("not loaded"));
+		}
+
+		long updates = hostUpdates(app);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		Activity dashboard = Robolectric.buildActivity(screen, next).setup().get();
 		assertTrue(!dashboard.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // frames: layout
+		View notEnrolled = dashboard.findViewById(AppResources.ViewIds.layout_scan_off);
+		assertEquals(View.VISIBLE, notEnrolled.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // frames: layout, and the host's answer to the dashboard's query
+		assertTrue(hostUpdates(app) > updates);
+		assertEquals(View.VISIBLE, notEnrolled.getVisibility());
 
 		View root = dashboard.getWindow().getDecorView();
 		for (int pass = 0; pass < 2; pass++) { // pages added while laying out are laid out in the next pass
@@ -97,6 +110,10 @@ public class StubActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(launcher.isFinishing() && !StubActivity.started);
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private static long hostUpdates(Application app) {
+		return HostTestSupport.broadcasts(app).stream().filter(sent -> sent.getAction().endsWith("HostEngine.ACTION_UPDATE")).count();
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -268,11 +268,11 @@ public class DashboardActivity extends m implements SecurityActionFragment.Secur
                 showAlert(message);
                 AgentPrefs.setEnrollmentStatus(this, message);
             }
+        }
 
-            if (homeFragment != null && settingsFragment != null) {
-                homeFragment.loadEnrollmentState();
-                settingsFragment.refreshStatus();
-            }
+        if (homeFragment != null && settingsFragment != null) {
+            homeFragment.loadEnrollmentState();
+            settingsFragment.refreshStatus();
         }
     }
 

@@ -19,11 +19,15 @@ import com.wellelix.android.athena.AppResources;
 import com.wellelix.android.athena.R;
 import com.wellelix.android.athena.agent.AgentPrefs;
 import com.wellelix.android.athena.host.HostDatabase;
+import com.wellelix.android.athena.host.HostService;
+import com.wellelix.android.athena.host.HostTestSupport;
 import com.wellelix.android.athena.host.StubActivity;
 import com.wellelix.android.athena.ui.about.AboutActivity;
 import com.wellelix.android.athena.ui.activitylogs.LogActivity;
 import com.wellelix.android.athena.ui.malwareitems.MalwareActivity;
 import com.wellelix.android.athena.ui.settings.SettingsActivity;
+
+import localserver.ManagementServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,11 +60,7 @@ public class DashboardActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
-        for (Class<?> type : new Class<?>[] {HostDatabase.class, com.wellelix.android.athena.host.HostLogger.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        HostTestSupport.resetSingletons();
     }
 
     /** Starts the launcher, which hands over to the dashboard. */
@@ -73,8 +73,10 @@ public class DashboardActivityTest {
         idle();
     }
 
-    /** Enrolled (the launcher's configuration turns scanning on), with this scan result. */
-    private void enrolledWithScanning(String result) {
+    /** Enrolled with a staged configuration that lists the malware scan (loading it turns scanning on), with this scan result. */
+    private void enrolledWithScanning(String result) throws Exception {
+        HostTestSupport.writeAsset(app, "config.xml", HostTestSupport.config("host_plugin", "antimalware"));
+        Robolectric.buildActivity(StubActivity.class).setup(); // the launcher loads it
         HostDatabase.getInstance(app).setProperty("enroll_version", "1");
         AgentPrefs.setScanResult(app, result);
         controller.pause().resume();
@@ -99,10 +101,8 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void homePageDrawsStateFromBroadcasts() {
+    public void homePageDrawsStateFromBroadcasts() throws Exception {
         open();
-        boolean scanning = AgentPrefs.getScanEnabled(app);
-        AgentPrefs.setScanEnabled(app, false);
         assertEquals("Athena", dashboard.getActionBar().getTitle().toString());
         ViewGroup tabs = (ViewGroup) dashboard.findViewById(AppResources.ViewIds.tabs);
         assertEquals("Home", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -121,7 +121,6 @@ public class DashboardActivityTest {
         idle();
         assertTrue(home(), home().startsWith("Enrolling"));
 
-        AgentPrefs.setScanEnabled(app, scanning);
         enrolledWithScanning("clean");
         assertTrue(home(), home().contains("Device protected"));
         send(SCAN + "SCAN");
@@ -138,7 +137,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void scanPageSendsScanBroadcastsAndFixNowResolvesMalware() {
+    public void scanPageSendsScanBroadcastsAndFixNowResolvesMalware() throws Exception {
         open();
         enrolledWithScanning("malware");
         ((ViewGroup) dashboard.findViewById(AppResources.ViewIds.tabs)).getChildAt(1).performClick();
@@ -163,7 +162,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void optionsMenuOpensScreensAndNextScanFollowsSettings() {
+    public void optionsMenuOpensScreensAndNextScanFollowsSettings() throws Exception {
         open();
         enrolledWithScanning("clean");
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
@@ -180,6 +179,28 @@ public class DashboardActivityTest {
         assertEquals(LogActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         shadowOf(dashboard).clickMenuItem(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void enrollingFromTheDashboardShowsProtectedWithBothTabs() throws Exception {
+        ManagementServer server = new ManagementServer();
+        server.putEnrollFile("config.xml", HostTestSupport.config("host_plugin", "antimalware").getBytes("UTF-8"));
+        AgentPrefs.setReferrerDataContent(app, "{\"enrollment_url\":\"" + server.url("/enroll") + "\",\"require_device_admin\":\"false\"}");
+        open();
+        ServiceController<HostService> host = Robolectric.buildService(HostService.class, shadowOf(app).getNextStartedService()).create();
+        try {
+            HostTestSupport.await(() -> HostDatabase.getInstance(app).getProperty("enroll_version").length() > 0);
+            // enrollment stopped and started the host: Android runs it anew, over the staged configuration
+            assertEquals(HostService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            host.destroy();
+            host = Robolectric.buildService(HostService.class, shadowOf(app).getNextStartedService()).create();
+            HostTestSupport.await(() -> home().contains("Device protected")
+                    && dashboard.findViewById(AppResources.ViewIds.tabs).getVisibility() == View.VISIBLE);
+            assertEquals("Enrolled", AgentPrefs.getEnrollmentStatus(app));
+        } finally {
+            host.destroy();
+            server.stop();
+        }
     }
 
     @Test
