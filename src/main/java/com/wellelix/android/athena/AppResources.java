@@ -86,7 +86,6 @@ public final class AppResources {
         public static final int profile_state = R.id.profile_state;
         public static final int settings_scan_frequency = R.id.settings_scan_frequency;
         public static final int settings_scan_notifications = R.id.settings_scan_notifications;
-        public static final int settings_scan_toast = R.id.settings_scan_toast;
         public static final int status_about = R.id.status_about;
         public static final int status_device_state = R.id.status_device_state;
         public static final int status_enroll_state = R.id.status_enroll_state;

@@ -1,6 +1,7 @@
 package com.wellelix.android.athena.ui.settings;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -9,19 +10,17 @@ import android.widget.RadioGroup;
 
 import com.wellelix.android.athena.AppResources;
 import com.wellelix.android.athena.agent.AgentPrefs;
+import com.wellelix.android.athena.plugin.malwarescan.MalwareScanEngine;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Scan and notification settings kept in AgentPrefs. The scan frequency is stored in milliseconds
  * (each choice's tag gives its days); choosing one moves the next scan to one period after the
- * last scan, or after now when there was none.
+ * last scan, or after now when there was none, and has the running scan engine schedule it.
  */
 public class SettingsActivity extends Activity implements RadioGroup.OnCheckedChangeListener,
         CompoundButton.OnCheckedChangeListener {
-
-    private CheckBox notifications;
-    private CheckBox toast;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,12 +35,9 @@ public class SettingsActivity extends Activity implements RadioGroup.OnCheckedCh
         }
         frequency.setOnCheckedChangeListener(this);
 
-        notifications = (CheckBox) findViewById(AppResources.ViewIds.settings_scan_notifications);
+        CheckBox notifications = (CheckBox) findViewById(AppResources.ViewIds.settings_scan_notifications);
         notifications.setChecked(AgentPrefs.getScanNotifications(this));
         notifications.setOnCheckedChangeListener(this);
-        toast = (CheckBox) findViewById(AppResources.ViewIds.settings_scan_toast);
-        toast.setChecked(AgentPrefs.getScanNotificationsToast(this));
-        toast.setOnCheckedChangeListener(this);
     }
 
     @Override
@@ -50,14 +46,11 @@ public class SettingsActivity extends Activity implements RadioGroup.OnCheckedCh
         AgentPrefs.setScanFrequency(this, period);
         long last = AgentPrefs.getScanDate(this);
         AgentPrefs.setNextScanDate(this, (last != 0 ? last : System.currentTimeMillis()) + period);
+        sendBroadcast(new Intent(MalwareScanEngine.ACTION_SCHEDULE), getPackageName() + ".permission.BROADCAST");
     }
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        if (button == notifications) {
-            AgentPrefs.setScanNotifications(this, checked);
-        } else {
-            AgentPrefs.setScanNotificationsToast(this, checked);
-        }
+        AgentPrefs.setScanNotifications(this, checked);
     }
 }

@@ -31,7 +31,5 @@ public class SettingsActivityTest {
         assertEquals("Notify when a scan finishes", notifications.getText().toString());
         notifications.performClick();
         assertTrue(AgentPrefs.getScanNotifications(settings));
-        settings.findViewById(AppResources.ViewIds.settings_scan_toast).performClick();
-        assertTrue(AgentPrefs.getScanNotificationsToast(settings));
     }
 }
