@@ -64,6 +64,11 @@ public final class HostTestSupport {
 		}
 	}
 
+	/** How many ACTION_UPDATE broadcasts the host has sent so far. */
+	public static long hostUpdates(Context context) {
+		return broadcasts(context).stream().filter(sent -> sent.getAction().endsWith("HostEngine.ACTION_UPDATE")).count();
+	}
+
 	/**
 	 * Runs the main looper until the condition holds (30 s at most: the machine may be busy). The
 	 * clock moves on so that frames run: a laid-out screen holds the looper's other messages until its next frame.

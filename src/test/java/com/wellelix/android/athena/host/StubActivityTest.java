@@ -69,7 +69,7 @@ public class StubActivityTest {
 			assertTrue(entry.getLink(), !entry.getLink().contains("not loaded"));
 		}
 
-		long updates = hostUpdates(app);
+		long updates = HostTestSupport.hostUpdates(app);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		Activity dashboard = Robolectric.buildActivity(screen, next).setup().get();
@@ -77,7 +77,7 @@ public class StubActivityTest {
 		View notEnrolled = dashboard.findViewById(AppResources.ViewIds.layout_scan_off);
 		assertEquals(View.VISIBLE, notEnrolled.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // frames: layout, and the host's answer to the dashboard's query
-		assertTrue(hostUpdates(app) > updates);
+		assertTrue(HostTestSupport.hostUpdates(app) > updates);
 		assertEquals(View.VISIBLE, notEnrolled.getVisibility());
 
 		View root = dashboard.getWindow().getDecorView();
@@ -110,10 +110,6 @@ public class StubActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(launcher.isFinishing() && !StubActivity.started);
 		assertNull(shadowOf(app).getNextStartedService());
-	}
-
-	private static long hostUpdates(Application app) {
-		return HostTestSupport.broadcasts(app).stream().filter(sent -> sent.getAction().endsWith("HostEngine.ACTION_UPDATE")).count();
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
