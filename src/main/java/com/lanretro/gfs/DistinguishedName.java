@@ -134,7 +134,7 @@ public class DistinguishedName {
         clear();
         // Rebuilt with BCStyle so names from certificates and from the add methods share one
         // style.
-        name = new X500Name(BCStyle.INSTANCE, org);
+        name = org == null ? null : new X500Name(BCStyle.INSTANCE, org);
     }
 
 
