@@ -160,11 +160,18 @@ class Pkcs7SignedFile extends GuardedFile
                     "GfsPkcs7SignedFile::verify(GfsCertRestrictions, Vector)", "Loading Guard/Signature pair data...");
 
             byte[] data = readFile(path);
+            byte[] content = hasContent() ? readFile(this.contentPath) : null;
+            if (data == null || (hasContent() && content == null))
+            {
+                throw new CertLoadException(
+                        "GfsPkcs7SignedFile::verify(GfsCertRestrictions, Vector)",
+                        "Fail loading " + path + " and " + getContentPath());
+            }
 
             if (true == hasContent())
             {
                 CMSProcessableByteArray cmsBytes = new CMSProcessableByteArray(
-                        readFile(this.contentPath));
+                        content);
                 p7 = new CMSSignedData(cmsBytes, data);
             }
             else
@@ -332,7 +339,8 @@ class Pkcs7SignedFile extends GuardedFile
 
         try
         {
-            signingDate = getSigningTime(signer).getDate();
+            Time signingTime = getSigningTime(signer);
+            signingDate = (signingTime != null) ? signingTime.getDate() : new Date();
         }
         catch (Exception exSigningDate)
         {
