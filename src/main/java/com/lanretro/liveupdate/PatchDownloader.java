@@ -715,9 +715,9 @@ final class PatchDownloader
             canonicalID = canonicalID.substring(0, canonicalID.length()-1);
         }
             
-        // This is a plain string prefix test on canonical paths. The IllegalStateException is
-        // caught in unzipArchive, which then returns false.
-        if (!canonicalName.startsWith(canonicalID))
+        // This is a string prefix test on canonical paths, with the separator appended to the
+        // directory. The IllegalStateException is caught in unzipArchive, which then returns false.
+        if (!canonicalName.startsWith(canonicalID + File.separator))
         {
             Logger.error("PatchDownloader", "canonical file path = " + canonicalName);
             Logger.error("PatchDownloader", "canonical directory = " + canonicalID);
@@ -743,7 +743,8 @@ final class PatchDownloader
 
         boolean result = false;
         byte[] data = new byte[8192];
-        int entryCount = 0, sum = 0;
+        int entryCount = 0;
+        long sum = 0;
 
         try
         {
@@ -752,7 +753,17 @@ final class PatchDownloader
             while (e.hasMoreElements())
             {
                 entryCount++;
+                if (entryCount > 1024)
+                {
+                    throw new IOException("Too many entries in archive");
+                }
                 ZipEntry entry = (ZipEntry) e.nextElement();
+
+                if (entry.isDirectory())
+                {
+                    new File(resolveCanonicalPath(new File(target, entry.getName()).getPath(), target)).mkdirs();
+                    continue;
+                }
 
                 is = zipFile.getInputStream(entry);
 
@@ -772,6 +783,10 @@ final class PatchDownloader
                 {
                     dest.write(data, 0, count);
                     sum += count;
+                    if (sum > 104857600)
+                    {
+                        throw new IOException("Archive content too large");
+                    }
                 }
                 dest.flush();
 

@@ -100,10 +100,18 @@ public class TestPki {
         }
     }
 
-    /** Packs the files, each under its own name, into a zip as LiveUpdate serves them. */
+    /** Packs the files, each under its own name, into a zip as LiveUpdate serves them; a folder gives its own entry, then its files. */
     public static void zip(File zip, File... files) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File f : files) {
+                if (f.isDirectory()) {
+                    out.putNextEntry(new ZipEntry(f.getName() + "/"));
+                    for (File child : f.listFiles()) {
+                        out.putNextEntry(new ZipEntry(f.getName() + "/" + child.getName()));
+                        out.write(Files.readAllBytes(child.toPath()));
+                    }
+                    continue;
+                }
                 out.putNextEntry(new ZipEntry(f.getName()));
                 out.write(Files.readAllBytes(f.toPath()));
             }

@@ -51,7 +51,9 @@ public class LiveUpdateClientTest {
         File defs = tmp.newFile("defs.dat");
         Files.write(defs.toPath(), "definitions".getBytes("UTF-8"));
         update = new File(served, "update5.zip");
-        TestPki.zip(update, defs);
+        File extra = tmp.newFolder("extra");
+        Files.write(new File(extra, "more.dat").toPath(), "more".getBytes("UTF-8"));
+        TestPki.zip(update, defs, extra);
         File tri = tmp.newFile("liveupdt.tri");
         Files.write(tri.toPath(), "[Item1]\nItemSeqName=defs\nItemSeqData=5\nFileName=update5.zip\n".getBytes("UTF-8"));
         File grd = tmp.newFile("lu.grd");
@@ -108,6 +110,8 @@ public class LiveUpdateClientTest {
         assertEquals("5", done.get("lu.observer.component_sequence_number"));
         File defs = new File(done.get("lu.observer.component_patch_folder"), "defs.dat");
         assertEquals("definitions", new String(Files.readAllBytes(defs.toPath()), "UTF-8"));
+        File more = new File(done.get("lu.observer.component_patch_folder"), "extra/more.dat");
+        assertEquals("more", new String(Files.readAllBytes(more.toPath()), "UTF-8"));
     }
 
     @Test
