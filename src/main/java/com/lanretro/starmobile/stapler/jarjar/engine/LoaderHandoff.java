@@ -21,10 +21,12 @@ final class LoaderHandoff {
 
     ClassLoader awaitLoader(long aTimeout) throws InterruptedException {
         ClassLoader aResult = (ClassLoader)this.loaderRef.get();
-        // The permit is released again, so every later call also returns without waiting.
+        // The permit is released again only for a loader, so a null result does not let later calls skip waiting.
         if(aResult == null && this.ready.tryAcquire(aTimeout, TimeUnit.MILLISECONDS)) {
-            this.ready.release();
             aResult = (ClassLoader)this.loaderRef.get();
+            if(aResult != null) {
+                this.ready.release();
+            }
         }
 
         return aResult;
