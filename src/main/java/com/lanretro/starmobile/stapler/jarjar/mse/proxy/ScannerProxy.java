@@ -362,6 +362,10 @@ final class ScannerProxy implements MobileSecurityScanner {
                                                             3);
                 } catch (IOException e) {
                     mse = new MobileSecurityEngineException(e, 2);
+                } catch (RuntimeException re) {
+                    mse = new MobileSecurityEngineException("Failed to load MobileScurityEngine.",
+                                                            re,
+                                                            3);
                 }
 
                 if (mse != null) {
