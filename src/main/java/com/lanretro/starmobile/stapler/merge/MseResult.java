@@ -178,6 +178,7 @@ public final class MseResult {
 		}
 
 		List threats = null;
+		int customThreatCount = 0;
 		for (Object aEntry : entries) {
 			Map dInfo = (Map)aEntry;
 			if (dInfo.get(5) != null) {// entries with behaviors are greywares, not threats
@@ -194,15 +195,19 @@ public final class MseResult {
 			threat.set(1, dInfo.get(1));
 			threat.set(3, dInfo.get(3));
 			threats.add(threat);
+			Boolean isCustom = (Boolean)dInfo.get(7);
+			if (isCustom != null && isCustom) {
+				customThreatCount++;
+			}
 		}
 
 		// The score is 10 when there are no threat entries or the custom count equals the threat
 		// count, otherwise -111. For example, 3 threats with 1 custom detection give -111.
 		security = new SecurityData();
 		if (threats != null) {
-			if(customDetectionCount != threats.size()) {
+			if(customThreatCount != threats.size()) {
 				StaplerLogger.getInstance().info("total mse detection count is " + threats.size()
-						+ ", custom detected is " + customDetectionCount);
+						+ ", custom detected is " + customThreatCount);
 				security.set(1, -111);
 			} else {
 				security.set(1, 10);
