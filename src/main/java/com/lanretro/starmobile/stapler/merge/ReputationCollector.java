@@ -54,7 +54,7 @@ public final class ReputationCollector {
 	}
 
 	/**
-	 * On a Beryllium error each MSE result stands alone, with no masking, default threat or
+	 * On a Beryllium error, or with no Beryllium results, each MSE result stands alone, with no masking, default threat or
 	 * onLocalScanDone. Otherwise the i-th MSE result pairs with the i-th Beryllium result and the
 	 * i-th file info, and unequal counts throw StaplerException code 1.
 	 */
@@ -62,10 +62,12 @@ public final class ReputationCollector {
 		int mseCount = mseResults.size();
 		List ret = new ArrayList(mseCount);
 		FileReputation fileRep;
-		if (berylliumError != null) {
-			int errCode = berylliumError.getErrorCode();
-			StaplerLogger.getInstance().error("Beryllium query failure, error code: " + errCode
-					+ ", msg: " + berylliumError.getMessage());
+		if (berylliumError != null || berylliumResults == null) {
+			if (berylliumError != null) {
+				int errCode = berylliumError.getErrorCode();
+				StaplerLogger.getInstance().error("Beryllium query failure, error code: " + errCode
+						+ ", msg: " + berylliumError.getMessage());
+			}
 			// create list directly from MseResult
 			for (Iterator it = mseResults.iterator(); it.hasNext();) {
 				MseResult r = (MseResult) it.next();
