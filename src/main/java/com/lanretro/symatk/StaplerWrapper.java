@@ -257,7 +257,14 @@ class StaplerWrapper {
         info.mPingData = (String)rep.get(7);
         // Undoes the tag built by the scan methods; the type field must be an exact ThreatType
         // name for valueOf.
-        String[] splits = ((String)rep.get(5)).split(":");
+        String tag = (String)rep.get(5);
+        String fileSuffix = ThreatInfo.SPLITTER + ThreatInfo.ThreatType.NonInstalledFile.toString()
+                + ThreatInfo.SPLITTER + "padding";
+        // A file path may itself contain ":", so a file scan tag is matched by its known ending.
+        String[] splits = tag.endsWith(fileSuffix)
+                ? new String[] { tag.substring(0, tag.length() - fileSuffix.length()),
+                        ThreatInfo.ThreatType.NonInstalledFile.toString(), "padding" }
+                : tag.split(":");
         info.mPackageOrPath = splits[0];
         info.mType = ThreatInfo.ThreatType.valueOf(splits[1]);
         // The version field is optional; with only two fields it stays "".

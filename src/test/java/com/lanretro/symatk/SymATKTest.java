@@ -80,6 +80,14 @@ public class SymATKTest {
     }
 
     @Test
+    public void listedFileWithAColonInItsNameIsReportedByItsWholePath() throws Exception {
+        File odd = new File(sdk.folder, "odd:name.apk");
+        sdk.write(odd, SdkFixture.LISTED, 50);
+        scan("fs:" + odd);
+        assertTrue(sdk.events.toString(), sdk.saw("onScannerMalwareFound " + odd + " name=Stand-in.Malware.Sample"));
+    }
+
+    @Test
     public void invalidItemsAreRefused() {
         for (String item : new String[] {"http://example/a.apk", "/sdcard/a.apk", "FS:/sdcard"}) {
             try {
