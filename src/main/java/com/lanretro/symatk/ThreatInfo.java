@@ -98,7 +98,7 @@ public class ThreatInfo {
 
         public static final int MONEY = (1 << 2);
 
-        public static final int PERFORMANCE = 3;
+        public static final int PERFORMANCE = (1 << 4);
 
         public static final int MISC = 0;
 
