@@ -77,7 +77,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 			if (index > 0) {
 				try {
 					// URLDecoder also turns '+' into a space. A malformed % escape throws
-					// IllegalArgumentException, which is not caught here.
+					// IllegalArgumentException, and that part is dropped.
 					String key = URLDecoder.decode(each.substring(0, index), "UTF-8");
 					String value = URLDecoder.decode(each.substring(index + 1), "UTF-8");
 					Logger.verbose("ReferralReceiver", String.format("refer param: %s = %s", key, value));
@@ -86,6 +86,8 @@ public class ReferralReceiver extends BroadcastReceiver {
 				} catch (UnsupportedEncodingException e) {
 					/* UTF-8 is a mandatory encoding, so this won't happen */
 					Logger.errorWithCause("ReferralReceiver", "UnsupportedEncodingException: decode failed: " + each, e);
+				} catch (IllegalArgumentException e) {
+					Logger.errorWithCause("ReferralReceiver", "IllegalArgumentException: decode failed: " + each, e);
 				}
 			}
 		}

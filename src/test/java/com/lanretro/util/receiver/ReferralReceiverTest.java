@@ -31,4 +31,15 @@ public class ReferralReceiverTest {
 		assertEquals("b=2", params.getString("utm_content", null));
 		assertEquals("2", params.getString("b", null));
 	}
+
+	@Test
+	public void malformedEscapeDropsOnlyItsPart() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "bad=%zz&c=3"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SharedPreferences params = context.getSharedPreferences("ReferralParams.prefs", Context.MODE_PRIVATE);
+		assertEquals("3", params.getString("c", null));
+		assertEquals(null, params.getString("bad", null));
+	}
 }
