@@ -150,6 +150,7 @@ public class AesKeyStore {
             fileStream.close();
         } catch (Exception e){
             Log.d("DEVICE AGENT: DataProtectorSecretKey",String.format("createNewSecretKey Error - %s",e.getMessage()));
+            secretKey = null;
         }
         return secretKey;
     }
