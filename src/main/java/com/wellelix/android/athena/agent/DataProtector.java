@@ -56,6 +56,7 @@ public class DataProtector {
                 buffer = getDecryptor().doFinal(buffer);
         } catch (Exception e) {
             Log.d("DEVICE AGENT: DataProtector","decryptBuffer Error - " + e.getMessage());
+            buffer = null;
         }
         return buffer;
     }
@@ -66,6 +67,7 @@ public class DataProtector {
                 buffer = getEncryptor().doFinal(buffer);
         } catch (Exception e) {
             Log.d("DEVICE AGENT: DataProtector","encryptBuffer Error - " + e.getMessage());
+            buffer = null;
         }
         return buffer;
     }
