@@ -46,10 +46,16 @@ class AssetUpdater {
       // Perform asset update.
       try {
         // Delete the old assets directory and all files.
-        deleteRecursively(assetsDir);
+        if (!deleteRecursively(assetsDir)) {
+          Log.d("SYMANTEC MDM: AssetUpdater", "Error updating assets - old assets not deleted");
+          return false;
+        }
 
         // Move the assets.new directory to assets.
-        moveFile(newAssetsDir, assetsDir);
+        if (!moveFile(newAssetsDir, assetsDir)) {
+          Log.d("SYMANTEC MDM: AssetUpdater", "Error updating assets - assets.new not moved");
+          return false;
+        }
 
         // Record the enrollment time and the agent version.
         HostDatabase   db = HostDatabase.getInstance(ctx);

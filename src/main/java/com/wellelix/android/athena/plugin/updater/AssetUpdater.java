@@ -424,8 +424,6 @@ class AssetUpdater {
 						ensureDirectory(parentFile);
 					}
 
-					String parent = parentFile.getAbsolutePath();
-
 					if ((uri != null) && (uri.trim().length() > 0)) {
 						boolean result = (new File(uri).renameTo(new File(parent + filename)));
 						System.out.println("*** File copy status = " + result);
