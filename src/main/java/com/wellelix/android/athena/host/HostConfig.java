@@ -595,13 +595,15 @@ class HostConfig implements ConfigProvider
 		loadDeviceInfo(context);
 
 		// Expand Values Defined by User
+		Map<String, String> expanded = new TreeMap<String, String>();
 		for (String key : this.values.keySet())
 		{
 			// Expansion runs only after every source is loaded, so a value may refer to keys
-			// defined in later files or to device values. Replacing the value for an existing key
-			// does not change the TreeMap's structure, so the iteration stays valid.
-			this.values.put(key, expand(this.values.get(key), 1));
+			// defined in later files or to device values. Results are collected separately, so
+			// every reference is expanded from the raw loaded text.
+			expanded.put(key, expand(this.values.get(key), 1));
 		}
+		this.values.putAll(expanded);
 
 		// Extract the values for the Agent Prefs data.
 		Hashtable<String, String> prefsTemp = new Hashtable<String, String>();
@@ -1031,11 +1033,14 @@ class HostConfig implements ConfigProvider
 	
 	private void loadIncludes(File dir, FileDataProtector protector)
 	{
+		List<String> loaded = new ArrayList<String>();
 		while (!includeFiles.isEmpty())
 		{
 			// Includes found while loading an included file are appended to the same queue, so
 			// nested includes are processed in breadth-first order.
 			String fileName = includeFiles.remove(0);
+			if (loaded.contains(fileName)) continue;
+			loaded.add(fileName);
 			// Include files are always looked up as name + ".des". They are decrypted only when
 			// the main file was encrypted.
 			File encryptedFile = new File(dir, fileName + ".des");
