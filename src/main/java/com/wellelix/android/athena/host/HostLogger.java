@@ -41,7 +41,7 @@ public class HostLogger implements AgentConfig
 	public void update(int level, String source, String message)
 	{
 		// Logcat gets the message even when the database write below fails.
-		Log.d(source, message);
+		Log.d(source, message == null ? "" : message);
 
 		// The lock keeps trim plus insert atomic with respect to getItems.
 		synchronized (this.lock) {
@@ -95,14 +95,14 @@ public class HostLogger implements AgentConfig
 		Intent intent = new Intent("com.wellelix.android.athena.host.HostLogger.ACTION_UPDATE");
 		intent.putExtra("Event", event);
 
-		this.context.sendBroadcast(intent);
+		this.context.sendBroadcast(intent, this.context.getPackageName()+".permission.BROADCAST");
 	}
 	private void broadcastEvents(Item[] events)
 	{
 		Intent intent = new Intent("com.wellelix.android.athena.host.HostLogger.ACTION_UPDATE");
 		intent.putExtra("Events", events);
 
-		this.context.sendBroadcast(intent);
+		this.context.sendBroadcast(intent, this.context.getPackageName()+".permission.BROADCAST");
 	}
 
 	public static synchronized HostLogger getInstance(Context context)
