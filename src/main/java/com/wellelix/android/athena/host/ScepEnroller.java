@@ -27,6 +27,7 @@ public class ScepEnroller
         }
         catch (Exception x) {
             Log.d("EXAMPLECO MDM: ScepEnroll", "Error encoding/encrypting password buffer - " + x.getMessage());
+            return false;
         }
 
         // A null result stores nothing and returns false.
