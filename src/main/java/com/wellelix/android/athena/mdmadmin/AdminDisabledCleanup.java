@@ -96,6 +96,9 @@ public class AdminDisabledCleanup {
 				
 				finishCleanup();
 			}
+			else {
+				finishCleanup();
+			}
 		}		
 	}
 	private void finishCleanup() {
