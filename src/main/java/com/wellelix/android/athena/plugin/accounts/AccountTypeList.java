@@ -75,7 +75,7 @@ public class AccountTypeList implements ConfigProvider {
     
     @Override
     public String[] matchKeys(String key) {
-        return(delegate.getValues(key));
+        return(delegate.matchKeys(key));
     }
     
     public List<AccountType> getAccountTypes() {
