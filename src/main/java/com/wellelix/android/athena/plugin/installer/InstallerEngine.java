@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Runs the install cycle for configured packages. It downloads one package at a time, moves
@@ -91,6 +92,9 @@ class InstallerEngine implements DownloadListener
     public synchronized void start()
     {
         stop();
+
+        // No download runs at this point, so a leftover start marker is turned into a retryable failure.
+        this.database.execute("UPDATE downloads SET download_result = ? WHERE download_result = ?", "Failure:  Download interrupted", "Starting download");
 
         this.receiver = new EngineReceiver();
 
@@ -228,9 +232,9 @@ class InstallerEngine implements DownloadListener
             
             if(timeremoved > 0)
             {
-                // The 'Z' is literal text in the pattern. The formatter itself uses the device
-                // default time zone.
+                // The 'Z' is literal text in the pattern. The formatter is set to UTC to match it.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 removedTime = fmt.format(timeremoved).toString();
             }
             
@@ -592,7 +596,7 @@ class InstallerEngine implements DownloadListener
             int isOptional = pkg.isUpgradeOnly() ? 1 : 0;
             // Written before the downloader starts, so a startDownload arriving meanwhile skips
             // this package.
-            saveDownloadResult(pkg.getName(), pkg.getVersion(), pkg.getRevision(), pkg.getLocation(), isOptional, now, "Starting download");
+            saveDownloadResult(pkg.getName(), pkg.getVersion(), getInstalledRevision(pkg.getName()), pkg.getLocation(), isOptional, now, "Starting download");
             
 
             String url = pkg.getLocation();

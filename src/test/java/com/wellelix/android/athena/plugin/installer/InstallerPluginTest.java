@@ -128,6 +128,19 @@ public class InstallerPluginTest {
 	}
 
 	@Test
+	public void newRevisionOfTheInstalledVersionIsOfferedForInstall() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.managed";
+		info.versionCode = 3;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		startHost(managedPackage("3"));
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(notifications).getNotification("installer", 1) != null);
+	}
+
+	@Test
 	public void archiveOfAnotherVersionIsRefused() throws Exception {
 		InstallerPlugin plugin = startHost(managedPackage("4")).module(InstallerPlugin.class);
 		await(() -> String.valueOf(packageStatus(plugin).getValue("DownloadResult")).startsWith("Failure:"));
