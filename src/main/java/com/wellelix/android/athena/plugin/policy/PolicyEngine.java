@@ -615,7 +615,7 @@ public class PolicyEngine {
 					policyAdmin.setGlobalSetting("usb_mass_storage_enabled", policyStore.getOptions().isUsbMassStorageEnabled());
 					policyAdmin.setGlobalSetting("wifi_on", policyStore.getOptions().isWifiEnabled());
 					policyAdmin.setGlobalSetting("development_settings_enabled", policyStore.getOptions().isDevelopmentSettingsEnabled());
-					policyAdmin.setScreenCaptureDisabled(policyStore.getOptions().isScreenCaptureEnabled());
+					policyAdmin.setScreenCaptureDisabled(!policyStore.getOptions().isScreenCaptureEnabled());
 					policyAdmin.setKeyguardDisabled(policyStore.getOptions().isLockScreenKeyguardDisabled());
 					policyAdmin.setStatusBarDisabled(policyStore.getOptions().isStatusBarDisabled());
 					policyAdmin.setSecurityLogging(policyStore.getOptions().isSecurityLoggingEnabled());
