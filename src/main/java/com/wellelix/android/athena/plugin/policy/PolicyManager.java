@@ -212,9 +212,9 @@ class PolicyManager
 			break;
 		}
 		
-		// Only an exception whose cause is IllegalArgumentException, thrown while setting COMPLEX,
-		// triggers one retry with 4. That retry cannot recurse again because it never maps to
-		// COMPLEX. Every other failure is dropped without logging.
+		// Only an IllegalArgumentException, or an exception caused by one, thrown while setting
+		// COMPLEX, triggers one retry with 4. That retry cannot recurse again because it never maps
+		// to COMPLEX. Every other failure is logged.
 		try 
 		{
 			devicePolicyManager.setPasswordQuality(adminComponent, minimumQuality);
@@ -222,9 +222,11 @@ class PolicyManager
 		catch(Exception e) 
 		{
 			//if COMPLEX is rejected, falls back to ALPHANUMERIC
-			if (e.getCause() instanceof IllegalArgumentException)
-				if (minimumQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX)
-					setMinimumPasswordQuality(4);
+			if ((e instanceof IllegalArgumentException || e.getCause() instanceof IllegalArgumentException)
+					&& minimumQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX)
+				setMinimumPasswordQuality(4);
+			else
+				Log.e("ACME MDM: PolicyManager", "Error calling setMinimumPasswordQuality:", e);
 		}
 	}
 	
@@ -827,7 +829,7 @@ class PolicyManager
     	try {
 		    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		    {
-		    	devicePolicyManager.setScreenCaptureDisabled(adminComponent, !isDisabled);
+		    	devicePolicyManager.setScreenCaptureDisabled(adminComponent, isDisabled);
 		    }
 	    }
 	    catch(Exception e) 
