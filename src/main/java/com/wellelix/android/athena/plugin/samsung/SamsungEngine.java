@@ -105,9 +105,9 @@ class SamsungEngine {
 			v.put(text(vpn.getProfileType(name)), "Type");
 			v.put(text(vpn.getServerName(name)), "Server");
 			v.put(text(vpn.getUserName(name)), "Username");
-			v.put(text(vpn.getUserPassword(name)), "Password");
-			v.put(text(vpn.getL2tpSecret(name)), "L2TPSecret");
-			v.put(text(vpn.getIpSecPreSharedKey(name)), "IPSecPSK");
+			v.put(masked(vpn.getUserPassword(name)), "Password");
+			v.put(masked(vpn.getL2tpSecret(name)), "L2TPSecret");
+			v.put(masked(vpn.getIpSecPreSharedKey(name)), "IPSecPSK");
 			v.put(text(vpn.getIpSecCaCertificate(name)), "IPSecCACert");
 			v.put(text(vpn.getIpSecUserCertificate(name)), "IPSecUserCert");
 			v.put(text(vpn.getIpSecIdentifier(name)), "IPSecIdentifier");
@@ -172,6 +172,11 @@ class SamsungEngine {
 
 	private static String text(String value) {
 		return value == null ? "" : value;
+	}
+
+	/** Shows only whether a secret is set, never its value. */
+	private static String masked(String value) {
+		return value == null || value.length() == 0 ? "" : "********";
 	}
 
 	/** A stored time in milliseconds; 0 when none is stored. */
