@@ -127,7 +127,7 @@ class HostPropertyStore implements ConfigProvider
         private String[] allowedKeyManagement = null;
         private String[] allowedPairwiseCiphers = null;
         private String[] allowedProtocols = null;
-        private int eapMethod;
+        private int eapMethod = -1;
         private int phase2Method;
         private String identity = null;
         private String password = null;
@@ -228,8 +228,16 @@ class HostPropertyStore implements ConfigProvider
             
             // Plain Integer.parseInt: a non-numeric value throws NumberFormatException rather than
             // ConfigException.
-            this.eapMethod = Integer.parseInt(HostPropertyStore.this.getString(key + "_eap"));
-            this.phase2Method = Integer.parseInt(HostPropertyStore.this.getString(key + "_phase2"));
+            String eapString = HostPropertyStore.this.getString(key + "_eap");
+            if(eapString.length() > 0)
+            {
+                this.eapMethod = Integer.parseInt(eapString);
+            }
+            String phase2String = HostPropertyStore.this.getString(key + "_phase2");
+            if(phase2String.length() > 0)
+            {
+                this.phase2Method = Integer.parseInt(phase2String);
+            }
                         
             String username = HostPropertyStore.this.getString( key + "_username");
             if(username.length() > 0)

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -54,5 +55,17 @@ public class SystemPluginTest {
 
 		host.push("system wipe");
 		PluginHost.await(() -> wifi.getConfiguredNetworks().isEmpty());
+	}
+
+	@Test
+	public void networkWithoutEapValuesIsAddedWithoutEap() throws Exception {
+		String net = "plugin_system_android_wifi_network_home";
+		host = new PluginHost("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
+			"plugin_system_android_wifi_network", "home", net + "_ssid", "Home", net + "_presharedkey", "secret123",
+			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
+			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1");
+		List<WifiConfiguration> added = ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+		assertEquals(1, added.size());
+		assertEquals(WifiEnterpriseConfig.Eap.NONE, added.get(0).enterpriseConfig.getEapMethod());
 	}
 }
