@@ -360,7 +360,7 @@ class AssetUpdater {
 						byte[] byteData = null;
 						try {
 							byteData = Utilities.readLimited(in, 65536);
-							StringBuffer _targetLocation = new StringBuffer(parent.getAbsolutePath().replace("/update",
+							StringBuffer _targetLocation = new StringBuffer(sandboxDir.getAbsolutePath().replace("/update",
 									"/assets")).append(entryTargetLocation);
 							sandboxInventoryDb.save(entryTargetLocation, new String(byteData),
 									_targetLocation.toString(), alias, preserve);
@@ -425,7 +425,7 @@ class AssetUpdater {
 					}
 
 					if ((uri != null) && (uri.trim().length() > 0)) {
-						boolean result = (new File(uri).renameTo(new File(parent + filename)));
+						boolean result = (new File(uri).renameTo(new File(sandboxDir, filename)));
 						System.out.println("*** File copy status = " + result);
 						numberOfRows++;
 					}
