@@ -46,7 +46,7 @@ import com.wellelix.android.athena.agent.Utilities;
 
     @Override
     public String[] matchKeys(String name) {
-        return delegate.getValues(name);
+        return delegate.matchKeys(name);
     }
 
     public PollOptions getOptions() {
