@@ -2,6 +2,7 @@
 package android.support.v7.a;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.app.v;
 import android.support.v7.widget.Toolbar;
 
@@ -22,6 +23,20 @@ public class m extends Activity {
     /** The fragment manager; usable from the constructor on. */
     public v f() {
         return fragments;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fragments.restore(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        fragments.save(outState);
     }
 
     @Override

@@ -38,7 +38,9 @@ public class AboutActivity extends m implements
 
         // Runs after setContentView because the fragment goes into the contentAbout container of
         // activity_about.
-        showAboutFragment();
+        if (savedInstanceState == null) {
+            showAboutFragment();
+        }
 
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellelix.android.athena.AppResources;
@@ -35,5 +36,11 @@ public class AboutActivityTest {
         Intent view = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.example-vendor.example/privacy", view.getDataString());
+    }
+
+    @Test
+    public void recreatedScreenHoldsOneAboutView() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) about.findViewById(AppResources.ViewIds.contentAbout)).getChildCount());
     }
 }
