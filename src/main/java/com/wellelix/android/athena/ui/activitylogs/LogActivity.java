@@ -45,7 +45,9 @@ public class LogActivity extends m implements LogRecordFragment.LogRecordInterac
         g().b(true);
 
         // Called after setContentView so that the logList container already exists.
-        showLogFragment();
+        if (savedInstanceState == null) {
+            showLogFragment();
+        }
 
     }
 
