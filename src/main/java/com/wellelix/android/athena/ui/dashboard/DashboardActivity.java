@@ -351,6 +351,7 @@ public class DashboardActivity extends m implements SecurityActionFragment.Secur
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        cancelEnrollment();
         if (scanReceiver != null) {
             scanReceiver.unregister();
             scanReceiver = null;
