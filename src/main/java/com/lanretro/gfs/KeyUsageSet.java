@@ -30,7 +30,7 @@ public class KeyUsageSet
     public KeyUsageSet(X509Certificate x509) throws GfsCertificateException
     {
         usageBits = new boolean[9];
-        load3(x509);
+        load(x509);
     }
 
     public void copyFrom(KeyUsageSet _src)
@@ -108,7 +108,7 @@ public class KeyUsageSet
         }
     }
 
-    private void load3(X509Certificate x509) throws GfsCertificateException
+    private void load(X509Certificate x509) throws GfsCertificateException
     {
         // OID of the key usage extension
         final String strOID = "2.5.29.15";

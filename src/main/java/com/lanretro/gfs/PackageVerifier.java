@@ -46,7 +46,7 @@ public class PackageVerifier
     if ( enabled )
     {
         sigFile.setContentPath( _filePath );
-        sigFile.verify3(restrictions, certificates);
+        sigFile.verify(restrictions, certificates);
     }
 
     verifier.setSha1(sigFile.getSignerName());

@@ -150,7 +150,7 @@ class Pkcs7SignedFile extends GuardedFile
      * @throws CertLoadException
      * @throws SignatureVerifyException
      */
-    void verify3( TrustedCaStore _validatedRestrictions, Vector certs )
+    void verify( TrustedCaStore _validatedRestrictions, Vector certs )
         throws CertChainException, CertLoadException, SignatureVerifyException
     {
         CMSSignedData p7 = null;
@@ -324,11 +324,11 @@ class Pkcs7SignedFile extends GuardedFile
         {
             SignerInformation signer = (SignerInformation) it.next();
 
-            verifySignerCerts2(certs, signer, p7CertColl, _validatedRestrictions);
+            verifySignerCerts(certs, signer, p7CertColl, _validatedRestrictions);
         }
     }
 
-    protected void verifySignerCerts2(
+    protected void verifySignerCerts(
         Vector certs,
         SignerInformation signer,
         CertStore p7CertColl,
@@ -379,7 +379,7 @@ class Pkcs7SignedFile extends GuardedFile
           try
           {
             GuardCertificate t = (GuardCertificate)caCertIterator.next();
-            verifyCertPath2(t, signer, p7CertColl, signingDate, _validatedRestrictions);
+            verifyCertPath(t, signer, p7CertColl, signingDate, _validatedRestrictions);
             verifiedCa = true;
             break;
           }
@@ -396,7 +396,7 @@ class Pkcs7SignedFile extends GuardedFile
 
     }
 
-    protected void verifyCertPath2(
+    protected void verifyCertPath(
         GuardCertificate trustAnchor,
         SignerInformation signer,
         CertStore p7CertColl,
@@ -406,7 +406,7 @@ class Pkcs7SignedFile extends GuardedFile
     {
         X509CertSelector targetConstraints = new JcaX509CertSelectorConverter().getCertSelector(signer.getSID());
         PKIXCertPathBuilderResult pathResult =
-            buildPath2(trustAnchor.getCertificate(), targetConstraints, p7CertColl, signingDate);
+            buildPath(trustAnchor.getCertificate(), targetConstraints, p7CertColl, signingDate);
 
         if ( null == pathResult )
                 throw new ValidityException("GfsPkcs7SignedFile::verifyCertPath()",
@@ -477,7 +477,7 @@ class Pkcs7SignedFile extends GuardedFile
         }
     }
 
-    private PKIXCertPathBuilderResult buildPath2(
+    private PKIXCertPathBuilderResult buildPath(
         X509Certificate trustedRoot,
         X509CertSelector targetConstraints,
         CertStore p7CertColl,

@@ -83,7 +83,7 @@ public class EnrollWorker extends Thread
 		append(form, "app_version", Utilities.getVersionName(context));
 		byte[] body = form.toString().getBytes("UTF-8");
 
-		HttpURLConnection conn = (HttpURLConnection) HttpConnector.getInstance(context).openConnection2(url);
+		HttpURLConnection conn = (HttpURLConnection) HttpConnector.getInstance(context).openConnection(url);
 		ResponseParser reply;
 		try {
 			conn.setConnectTimeout(30 * 1000);
@@ -145,7 +145,7 @@ public class EnrollWorker extends Thread
 
 	private byte[] download(String source) throws IOException
 	{
-		HttpURLConnection conn = (HttpURLConnection) HttpConnector.getInstance(context).openConnection2(source);
+		HttpURLConnection conn = (HttpURLConnection) HttpConnector.getInstance(context).openConnection(source);
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(conn.getResponseCode() + " " + source);

@@ -240,7 +240,7 @@ public class HostManager implements AgentContext
 	@Override
 	public URLConnection openConnection(String urlSpec) throws IOException
 	{
-		return HttpConnector.getInstance(context).openConnection2(urlSpec);
+		return HttpConnector.getInstance(context).openConnection(urlSpec);
 	}
 
 	@Override

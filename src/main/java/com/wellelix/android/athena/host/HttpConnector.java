@@ -89,7 +89,7 @@ class HttpConnector
 	/**
 	 * open a URL connection <br/>
 	 */
-	public synchronized URLConnection openConnection2(String urlString) throws IOException
+	public synchronized URLConnection openConnection(String urlString) throws IOException
 	{
 		if (urlString == null)
 		{

@@ -344,7 +344,7 @@ class LibraryDownloader {
             // The file is opened without truncation, so bytes left by an earlier attempt are kept
             // for resuming.
             connection
-                = (HttpURLConnection)HttpConnector.getInstance(context).openConnection2(this.status.getUrl());
+                = (HttpURLConnection)HttpConnector.getInstance(context).openConnection(this.status.getUrl());
             connection.setAllowUserInteraction(false);
             final int connectTimeout = 10000, readTimeout = 30000;
             connection.setConnectTimeout(connectTimeout);

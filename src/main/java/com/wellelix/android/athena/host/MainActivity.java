@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         try {
             String url = HostDatabase.getInstance(this).getProperty("library_manifest_url");
             if (url.length() > 0) {
-                InputStream in = HttpConnector.getInstance(this).openConnection2(url).getInputStream();
+                InputStream in = HttpConnector.getInstance(this).openConnection(url).getInputStream();
                 try {
                     library.updateCatalog(new ManifestParser(in, url));
                 } finally {
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     }
 
     private byte[] fetch(String url) throws Exception {
-        InputStream in = HttpConnector.getInstance(this).openConnection2(url).getInputStream();
+        InputStream in = HttpConnector.getInstance(this).openConnection(url).getInputStream();
         try {
             return Utilities.readLimited(in, 0);
         } finally {

@@ -42,7 +42,7 @@ public class AdminDisabledCleanup {
         try { 
             this.updateFinished = false;
             logScope = LogScope.open(this.context, 1, "Updater");
-            performWipe2();
+            performWipe();
             
         }catch(Exception e) {
             Utilities.logToHost(this.context, 5, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
@@ -54,7 +54,7 @@ public class AdminDisabledCleanup {
         }
     }
 	
-	private void performWipe2() {
+	private void performWipe() {
 		Log.d("EXAMPLECO MDM: AdminDisabledUpdateThread", "performWipe() START");
 		
 		if(host == null) {

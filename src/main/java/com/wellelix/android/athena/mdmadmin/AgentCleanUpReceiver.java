@@ -64,7 +64,7 @@ public class AgentCleanUpReceiver extends BroadcastReceiver
 		            agentDeviceManager.setAdminRemovable(true);
 		        }
 		        
-				showCleanupFailedAlert2();
+				showCleanupFailedAlert();
 			}
 			else
 			{
@@ -125,14 +125,14 @@ public class AgentCleanUpReceiver extends BroadcastReceiver
 				e.printStackTrace();
 			}
 			
-			showCleanupSuccessfulAlert2();
+			showCleanupSuccessfulAlert();
 		}
 	}
 	
 	/**
 	 * If this dialog cannot be shown, the process is ended directly.
 	 */
-	private void showCleanupFailedAlert2()
+	private void showCleanupFailedAlert()
 	{
 		Log.d("ACME MDM: AgentCleanUpReceiver", "showCleanupFailedAlert()");
 		
@@ -149,11 +149,11 @@ public class AgentCleanUpReceiver extends BroadcastReceiver
 		catch ( Exception e )
 		{
 			e.printStackTrace();
-			finishAndExit2();
+			finishAndExit();
 		}
 	}
 	
-	private void showCleanupSuccessfulAlert2()
+	private void showCleanupSuccessfulAlert()
 	{
 		Log.d("ACME MDM: AgentCleanUpReceiver", "showCleanupSuccessfulAlert()");
 		
@@ -207,13 +207,13 @@ public class AgentCleanUpReceiver extends BroadcastReceiver
 			e.printStackTrace();
 		}
 		
-		finishAndExit2();
+		finishAndExit();
 	}
 	
 	/**
 	 * Finishes the activity, then ends the whole process, so no code after a call to this runs.
 	 */
-	final void finishAndExit2()
+	final void finishAndExit()
 	{
 		Log.d("ACME MDM: AgentCleanUpReceiver", "finishAndExit()");
 		

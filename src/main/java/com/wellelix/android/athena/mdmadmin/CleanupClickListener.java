@@ -11,6 +11,6 @@ class CleanupClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        host.finishAndExit2();
+        host.finishAndExit();
     }
 }

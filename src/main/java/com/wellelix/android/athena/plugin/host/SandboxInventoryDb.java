@@ -92,7 +92,7 @@ public class SandboxInventoryDb extends SQLiteOpenHelper{
                 c.close();
             }
             catch(Exception exception) { }
-			result = update2(filename, fileContent, fileURI, filePassword, filePreserved);
+			result = update(filename, fileContent, fileURI, filePassword, filePreserved);
 		}else {
 			//add new record
 			try
@@ -116,7 +116,7 @@ public class SandboxInventoryDb extends SQLiteOpenHelper{
 	 * The filename column itself is never rewritten. Because matching is case-insensitive, several
 	 * rows may change. Returns the count of changed rows, or 0 on error.
 	 */
-	public long update2(String filename, String fileContent, String fileURI, String filePassword, boolean filePreserved) {
+	public long update(String filename, String fileContent, String fileURI, String filePassword, boolean filePreserved) {
 		long result = 0;
 		ContentValues contentvalues = new ContentValues();
 		contentvalues.put("filecontent", fileContent);

@@ -30,6 +30,6 @@ class AppItemClickListener implements AdapterView.OnItemClickListener
 
 		item = activity.adapter.getItemAt(position);
 		// Opens the system installer for the tapped package's APK.
-		activity.install2(item.getPackageInfo());
+		activity.install(item.getPackageInfo());
 	}
 }

@@ -114,7 +114,7 @@ public class InstallerActivity extends Activity
 		}
 	}
 
-	void install2(PackageInfo pkgInfo)
+	void install(PackageInfo pkgInfo)
 	{
 		Log.d("EXAMPLECO MDM: MDMInstallerActivity","install():: Kicking off install activity for " + pkgInfo.packageName);
 		Uri contentUri;

@@ -87,7 +87,7 @@ class InstallerEngine implements DownloadListener
     /**
      * Calls stop() first, so a second start() neither registers a second receiver nor leaves an
      * older downloader running. The receiver must exist before updateNotification, because
-     * findPackages2 and startDownload return early while it is null.
+     * findPackages and startDownload return early while it is null.
      */
     public synchronized void start()
     {
@@ -281,7 +281,7 @@ class InstallerEngine implements DownloadListener
             if (error == null)
             {
                 // Moves the archive from the downloads directory to the packages directory under
-                // the same hashed name. findPackages2 scans only the packages directory.
+                // the same hashed name. findPackages scans only the packages directory.
                 File src = new File(state.getLocation());
                 File name = getPackageFile (pkg.getName(), pkg.getVersion());
 
@@ -364,7 +364,7 @@ class InstallerEngine implements DownloadListener
     private synchronized void updateNotification(boolean quiet)
     {
         
-        ArrayList<PackageInfo> packages = findPackages2();
+        ArrayList<PackageInfo> packages = findPackages();
         Log.d(TAG , "update():: Show/hide notification: Package Count=" + packages.size() + " quiet?" +quiet);
          
         if (packages.size() > 0)
@@ -791,7 +791,7 @@ class InstallerEngine implements DownloadListener
      * installs where the device manager is available. The list is empty while the engine is
      * stopped.
      */
-    private synchronized ArrayList<PackageInfo> findPackages2()
+    private synchronized ArrayList<PackageInfo> findPackages()
     {
         ArrayList<PackageInfo> packages = new ArrayList<PackageInfo>();
 
@@ -1180,7 +1180,7 @@ class InstallerEngine implements DownloadListener
         return rev;
     }
     
-    private synchronized void updatePackageRevision2(String packageName, int revision)
+    private synchronized void updatePackageRevision(String packageName, int revision)
     {
         try 
         {
@@ -1331,7 +1331,7 @@ class InstallerEngine implements DownloadListener
                             // Stores the config revision as the installed one, so later scans
                             // treat this version and revision as current. Only an existing
                             // downloads row is updated.
-                            updatePackageRevision2(name, pkgRevision);
+                            updatePackageRevision(name, pkgRevision);
 			                
                             Utilities.sendCollectorBroadcast(context);
                         }

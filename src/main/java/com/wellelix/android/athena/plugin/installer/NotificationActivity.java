@@ -237,7 +237,7 @@ public class NotificationActivity extends Activity
 			this.flag = doNotify;
 		}
 
-		public PackageInfo getPackageInfo2()
+		public PackageInfo getPackageInfo()
 		{
 			return(packageInfo);
 		}

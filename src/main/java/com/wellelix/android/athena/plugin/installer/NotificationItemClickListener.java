@@ -14,7 +14,7 @@ class NotificationItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		// The entry is read before it is removed, because after removal the same position refers
 		// to another entry.
-		activity.showMessage(activity.adapter.getItemAt(position).getPackageInfo2(), activity.adapter
+		activity.showMessage(activity.adapter.getItemAt(position).getPackageInfo(), activity.adapter
 				.getItemAt(position).getMessage(), activity.adapter.getItemAt(position).getFlag());
 		activity.adapter.removeItem(activity.adapter.getItemAt(position));
 		activity.adapter.notifyDataSetChanged();
