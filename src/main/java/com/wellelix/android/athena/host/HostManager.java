@@ -80,7 +80,7 @@ public class HostManager implements AgentContext
 		database.setProperty("start_type", hard ? "hard" : "soft");
 		synchronized (lock) {
 			stopThread();
-			thread = new WorkerThread2(this, "HostEngine");
+			thread = new HostManagerThread(this, "HostEngine");
 			thread.start();
 		}
 	}

@@ -46,7 +46,7 @@ final class ZipRegionInputStream extends InputStream {
             if (byteCount > end - position) {
                 byteCount = (int) (end - position);
             }
-            ZipFile2.checkBounds(buffer.length, offset, byteCount);
+            ZipFile.checkBounds(buffer.length, offset, byteCount);
             readCount = file.read(buffer, offset, byteCount);
             // Zero or negative counts are reported as end of stream so callers stop looping.
             if (readCount > 0) {

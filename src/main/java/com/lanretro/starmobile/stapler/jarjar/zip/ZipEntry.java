@@ -10,9 +10,9 @@ import java.util.zip.ZipException;
 /**
  * One central directory record. Entries that share a name are linked through next, oldest first.
  */
-public final class ZipEntry2 implements Cloneable {
+public final class ZipEntry implements Cloneable {
 
-    private ZipEntry2 next = null;
+    private ZipEntry next = null;
     long compressedSize = -1;
     long crc = -1;
     long size = -1;
@@ -31,7 +31,7 @@ public final class ZipEntry2 implements Cloneable {
      * variable-length name, extra and comment follow in that order. Every part must be consumed so
      * the stream lands on the next record.
      */
-    ZipEntry2(byte[] hdrBuf, InputStream in) throws IOException {
+    ZipEntry(byte[] hdrBuf, InputStream in) throws IOException {
         readFully(in, hdrBuf, 0, hdrBuf.length);
         ByteReader bb =
                 ByteArrayReader.create(hdrBuf, hdrBuf.length, ByteOrder.LITTLE_ENDIAN);
@@ -66,7 +66,7 @@ public final class ZipEntry2 implements Cloneable {
         if(Build.VERSION.SDK_INT<9) {
             this.name = new String(nameBytes, 0, nameBytes.length, "UTF-8");
         }else{
-        this.name = new String(nameBytes, 0, nameBytes.length, ZipFile2.UTF8);
+        this.name = new String(nameBytes, 0, nameBytes.length, ZipFile.UTF8);
         }
         // Only the first problem per entry is kept. The length is still masked to its unsigned
         // value so the bytes are consumed and parsing can continue.
@@ -107,7 +107,7 @@ public final class ZipEntry2 implements Cloneable {
         if (dst == null) {
             throw new NullPointerException("dst == null");
         }
-        ZipFile2.checkBounds(dst.length, 0, byteCount);
+        ZipFile.checkBounds(dst.length, 0, byteCount);
         while (byteCount > 0) {
             int bytesRead = in.read(dst, offset, byteCount);
             if (bytesRead < 0) {
@@ -122,18 +122,18 @@ public final class ZipEntry2 implements Cloneable {
         return name;
     }
 
-    public final void setNext(ZipEntry2 e) {
+    public final void setNext(ZipEntry e) {
         next = e;
     }
 
-    public final ZipEntry2 getNext() {
+    public final ZipEntry getNext() {
         return next;
     }
 
     @Override
     public final Object clone() {
         try {
-            ZipEntry2 result = (ZipEntry2) super.clone();
+            ZipEntry result = (ZipEntry) super.clone();
             // The extra array is copied so the clone cannot alter this entry's data. The next link
             // is shared.
             result.extra = (extra != null) ? extra.clone() : null;

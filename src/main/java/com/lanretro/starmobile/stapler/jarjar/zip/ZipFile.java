@@ -12,10 +12,10 @@ import java.util.zip.ZipException;
  * Read-only view of a zip archive's central directory. Entries are indexed by name in sorted
  * order.
  */
-public final class ZipFile2 {
+public final class ZipFile {
 
     public static final Charset UTF8 = Charset.forName("UTF-8");
-    private TreeMap<String, ZipEntry2> entries;
+    private TreeMap<String, ZipEntry> entries;
 
     private RandomAccessFile raf;
     private final String path;
@@ -29,7 +29,7 @@ public final class ZipFile2 {
      * The file stays open only if the central directory parses. On any failure raf is closed and
      * nulled before the exception propagates.
      */
-    private ZipFile2(File file) throws IOException {
+    private ZipFile(File file) throws IOException {
         this.path = file.getPath();
         this.file = null;
         this.raf = new RandomAccessFile(path, "r");
@@ -46,7 +46,7 @@ public final class ZipFile2 {
     }
 
 
-    public ZipFile2(File file, byte ignored) throws IOException {
+    public ZipFile(File file, byte ignored) throws IOException {
         this(file);
     }
 
@@ -130,14 +130,14 @@ public final class ZipFile2 {
             throw new ZipException("spanned archives not supported");
         }
 
-        entries = new TreeMap<String, ZipEntry2>();
+        entries = new TreeMap<String, ZipEntry>();
         ZipRegionInputStream is = new ZipRegionInputStream(raf, centralDirOffset);
         BufferedInputStream bin = new BufferedInputStream(is, 4096);
         // Reused for every record. 46 bytes is the fixed part of a central directory header.
         byte[] fakeBuffer = new byte[46];
         // create and fill the entries
         for (int i = 0; i < numEntries; ++i) {
-            ZipEntry2 newEntry = new ZipEntry2(fakeBuffer, bin);
+            ZipEntry newEntry = new ZipEntry(fakeBuffer, bin);
             // Keeps the first parse problem found across all entries.
             if (firstError == null) {
                 firstError = newEntry.parseError;
@@ -146,7 +146,7 @@ public final class ZipFile2 {
             // Duplicate names are appended to the end of the chain, keeping file order.
             if (entries.containsKey(entryName)) {
                 // Entries with a duplicate name are chained; lookups return the last one.
-                ZipEntry2 last = entries.get(entryName);
+                ZipEntry last = entries.get(entryName);
                 while (last.getNext() != null) {
                     last = last.getNext();
                 }
@@ -161,13 +161,13 @@ public final class ZipFile2 {
      * Throws IllegalStateException after close. If the exact name is absent, it falls back to the
      * directory form with a trailing slash.
      */
-    public final ZipEntry2 getEntry(String entryName) {
+    public final ZipEntry getEntry(String entryName) {
         checkNotClosed();
         if (entryName == null) {
             throw new NullPointerException("entry name is null");
         }
 
-        ZipEntry2 entry = entries.get(entryName);
+        ZipEntry entry = entries.get(entryName);
         if (entry == null) {
             entry = entries.get(entryName + "/");
         }

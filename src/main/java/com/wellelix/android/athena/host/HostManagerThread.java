@@ -1,12 +1,12 @@
 package com.wellelix.android.athena.host;
 
-class WorkerThread2 extends Thread
+class HostManagerThread extends Thread
 {
 	final HostManager manager;
 	/**
 	 * Runs manager.runLoop() on its own named thread.
 	 */
-	WorkerThread2(HostManager manager, String threadName)
+	HostManagerThread(HostManager manager, String threadName)
 	{
 		super(threadName);
 		this.manager = manager;
