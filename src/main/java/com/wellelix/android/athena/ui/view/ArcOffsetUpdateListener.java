@@ -1,12 +1,12 @@
 package com.wellelix.android.athena.ui.view;
 
-import com.b.a.l;
+import android.animation.ValueAnimator;
 
 /**
  * Holds the arc's end edge at baseAngle + sweepTotal while startAngle moves. With base -90 and
  * total 285, start -90 gives sweep 285 and start 180 gives sweep 15.
  */
-class ArcOffsetUpdateListener implements l.b {
+class ArcOffsetUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final CircularProgressView view;
     final float sweepTotal;
@@ -19,8 +19,8 @@ class ArcOffsetUpdateListener implements l.b {
     }
 
     @Override
-    public void a(l animation) {
-        view.startAngle = (Float) animation.i();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        view.startAngle = (Float) animation.getAnimatedValue();
         view.sweepAngle = sweepTotal - view.startAngle + baseAngle;
         view.invalidate();
     }

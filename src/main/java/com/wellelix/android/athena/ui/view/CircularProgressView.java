@@ -1,5 +1,7 @@
 package com.wellelix.android.athena.ui.view;
 
+import android.animation.AnimatorSet;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -17,7 +19,6 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.b.a.l;
 import com.wellelix.android.athena.AppResources;
 
 /**
@@ -27,11 +28,11 @@ import com.wellelix.android.athena.AppResources;
  */
 public class CircularProgressView extends View {
 
-	private com.b.a.c animatorSet;
+	private AnimatorSet animatorSet;
 	
-	private l firstAnimator;
+	private ValueAnimator firstAnimator;
 	
-	private l secondAnimator;
+	private ValueAnimator secondAnimator;
 	
 	private Bitmap image;
 
@@ -566,19 +567,19 @@ public class CircularProgressView extends View {
 
     /**
      * Called again by RestartingAnimatorListener after each full run, unless that listener has
-     * seen its c callback.
+     * seen its animation cancelled.
      */
     final void restartAnimation() {
-        if (firstAnimator != null && firstAnimator.c()) {
-            firstAnimator.b();
+        if (firstAnimator != null && firstAnimator.isRunning()) {
+            firstAnimator.cancel();
         }
         
-        if (secondAnimator != null && secondAnimator.c()) {
-            secondAnimator.b();
+        if (secondAnimator != null && secondAnimator.isRunning()) {
+            secondAnimator.cancel();
         }
         
-        if (animatorSet != null && animatorSet.c()) {
-            animatorSet.b();
+        if (animatorSet != null && animatorSet.isRunning()) {
+            animatorSet.cancel();
         }
         
         // Every run starts from a 15° arc at 12 o'clock (-90°), matching the 15f start of each
@@ -586,23 +587,23 @@ public class CircularProgressView extends View {
         startAngle = -90f;
         sweepAngle = 15f;
 
-        animatorSet = new com.b.a.c();
+        animatorSet = new AnimatorSet();
         
-        com.b.a.c lastAnimator = null;
+        AnimatorSet lastAnimator = null;
         // lastAnimator holds the previous step so each new step can be linked to it; the first
         // step has none.
         for (int step = 0; step < animSteps; step++) {
-            com.b.a.c nextSet = createStep(step);
-            com.b.a.c.b setBuilder = animatorSet.a(nextSet);
+            AnimatorSet nextSet = createStep(step);
+            AnimatorSet.Builder setBuilder = animatorSet.play(nextSet);
             if (lastAnimator != null) {
-                setBuilder.b(lastAnimator);
+                setBuilder.after(lastAnimator);
             }
             lastAnimator = nextSet;
         }
         
         // A new listener per run, so its cancelled flag starts false.
-        animatorSet.a(new RestartingAnimatorListener(this));
-        animatorSet.a();
+        animatorSet.addListener(new RestartingAnimatorListener(this));
+        animatorSet.start();
     }
 
     /**
@@ -610,36 +611,36 @@ public class CircularProgressView extends View {
      * over 4 steps gives 500 ms. With 4 steps, sweepTotal is 285 and step i's base angle is -90 +
      * 270·i. Rotation goes from i·180 to (i+1)·180, so all steps together turn 720°.
      */
-    private com.b.a.c createStep(float i) {
+    private AnimatorSet createStep(float i) {
         final float sweepTotal = 360f * (animSteps - 1) / animSteps + 15f;
         final float startAngle = -90f + (sweepTotal - 15f) * i;
 
-        l sweepExpandAnim = l.a(15f, sweepTotal);
-        sweepExpandAnim.a(animDuration / animSteps / 2);
-        sweepExpandAnim.a(new DecelerateInterpolator(1f));
-        sweepExpandAnim.a(new SweepUpdateListener(this));
+        ValueAnimator sweepExpandAnim = ValueAnimator.ofFloat(15f, sweepTotal);
+        sweepExpandAnim.setDuration(animDuration / animSteps / 2);
+        sweepExpandAnim.setInterpolator(new DecelerateInterpolator(1f));
+        sweepExpandAnim.addUpdateListener(new SweepUpdateListener(this));
 
-        l rotationAnimator = l.a(i * 720f / animSteps, (0.5f + i) * 720f / animSteps);
-        rotationAnimator.a(animDuration / animSteps / 2);
-        rotationAnimator.a(new LinearInterpolator());
-        rotationAnimator.a(new RotationUpdateListener(this));
+        ValueAnimator rotationAnimator = ValueAnimator.ofFloat(i * 720f / animSteps, (0.5f + i) * 720f / animSteps);
+        rotationAnimator.setDuration(animDuration / animSteps / 2);
+        rotationAnimator.setInterpolator(new LinearInterpolator());
+        rotationAnimator.addUpdateListener(new RotationUpdateListener(this));
 
         // The start edge advances by sweepTotal - 15 while ArcOffsetUpdateListener holds the end
         // edge fixed. This collapses the arc back to 15°.
-        l sweepCollapseAnim = l.a(startAngle, startAngle + sweepTotal - 15f);
-        sweepCollapseAnim.a(animDuration / animSteps / 2);
-        sweepCollapseAnim.a(new DecelerateInterpolator(1f));
-        sweepCollapseAnim.a(new ArcOffsetUpdateListener(this, sweepTotal, startAngle));
+        ValueAnimator sweepCollapseAnim = ValueAnimator.ofFloat(startAngle, startAngle + sweepTotal - 15f);
+        sweepCollapseAnim.setDuration(animDuration / animSteps / 2);
+        sweepCollapseAnim.setInterpolator(new DecelerateInterpolator(1f));
+        sweepCollapseAnim.addUpdateListener(new ArcOffsetUpdateListener(this, sweepTotal, startAngle));
 
-        l trailingRotationAnimator = l.a((0.5f + i) * 720f / animSteps, (1f + i) * 720f / animSteps);
-        trailingRotationAnimator.a(animDuration / animSteps / 2);
-        trailingRotationAnimator.a(new LinearInterpolator());
-        trailingRotationAnimator.a(new TrailingRotationUpdateListener(this));
+        ValueAnimator trailingRotationAnimator = ValueAnimator.ofFloat((0.5f + i) * 720f / animSteps, (1f + i) * 720f / animSteps);
+        trailingRotationAnimator.setDuration(animDuration / animSteps / 2);
+        trailingRotationAnimator.setInterpolator(new LinearInterpolator());
+        trailingRotationAnimator.addUpdateListener(new TrailingRotationUpdateListener(this));
 
-        com.b.a.c finalRoundSet = new com.b.a.c();
-        finalRoundSet.a(sweepExpandAnim).a(rotationAnimator);
+        AnimatorSet finalRoundSet = new AnimatorSet();
+        finalRoundSet.play(sweepExpandAnim).with(rotationAnimator);
         // the collapsing half of the step runs after the first rotation
-        finalRoundSet.a(sweepCollapseAnim).a(trailingRotationAnimator).b(rotationAnimator);
+        finalRoundSet.play(sweepCollapseAnim).with(trailingRotationAnimator).after(rotationAnimator);
 
         return finalRoundSet;
     }
@@ -658,15 +659,15 @@ public class CircularProgressView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (firstAnimator != null) {
-        	firstAnimator.b();
+        	firstAnimator.cancel();
         	firstAnimator = null;
         }
         if (secondAnimator != null) {
-        	secondAnimator.b();
+        	secondAnimator.cancel();
         	secondAnimator = null;
         }
         if (animatorSet != null) {
-        	animatorSet.b();
+        	animatorSet.cancel();
         	animatorSet = null;
         }
     }

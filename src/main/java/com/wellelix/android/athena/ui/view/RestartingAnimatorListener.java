@@ -1,10 +1,13 @@
 package com.wellelix.android.athena.ui.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
 /**
- * Restarts the view's animation loop each time b is called, until c has been called on this
+ * Restarts the view's animation loop each time the animation ends, until it has been cancelled on this
  * instance.
  */
-class RestartingAnimatorListener extends com.b.a.b {
+class RestartingAnimatorListener extends AnimatorListenerAdapter {
 
     final CircularProgressView view;
     boolean cancelled = false;
@@ -14,12 +17,12 @@ class RestartingAnimatorListener extends com.b.a.b {
     }
 
     @Override
-    public void c(com.b.a.a animation) {
+    public void onAnimationCancel(Animator animation) {
         this.cancelled = true;
     }
 
     @Override
-    public void b(com.b.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         if (cancelled == false) {
             view.restartAnimation();
         }

@@ -1,12 +1,12 @@
 package com.wellelix.android.athena.ui.view;
 
-import com.b.a.l;
+import android.animation.ValueAnimator;
 
 /**
  * Writes rotationAngle without invalidating. The change shows on the next redraw requested
  * elsewhere, such as by SweepUpdateListener.
  */
-class RotationUpdateListener implements l.b {
+class RotationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final CircularProgressView view;
 
@@ -15,8 +15,8 @@ class RotationUpdateListener implements l.b {
     }
 
     @Override
-    public void a(l animation) {
-        float value = (Float) animation.i();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        float value = (Float) animation.getAnimatedValue();
         view.rotationAngle = value;
     }
 }

@@ -1,11 +1,11 @@
 package com.wellelix.android.athena.ui.view;
 
-import com.b.a.l;
+import android.animation.ValueAnimator;
 
 /**
  * Writes sweepAngle and requests a redraw, so every new value is drawn.
  */
-class SweepUpdateListener implements l.b {
+class SweepUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final CircularProgressView view;
 
@@ -14,8 +14,8 @@ class SweepUpdateListener implements l.b {
     }
 
     @Override
-    public void a(l animation) {
-        view.sweepAngle = (Float) animation.i();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        view.sweepAngle = (Float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

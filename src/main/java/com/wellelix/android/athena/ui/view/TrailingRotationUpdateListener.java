@@ -1,11 +1,11 @@
 package com.wellelix.android.athena.ui.view;
 
-import com.b.a.l;
+import android.animation.ValueAnimator;
 
 /**
  * Like RotationUpdateListener but for the second half of a step. It requests no redraw itself.
  */
-class TrailingRotationUpdateListener implements l.b {
+class TrailingRotationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final CircularProgressView view;
 
@@ -14,8 +14,8 @@ class TrailingRotationUpdateListener implements l.b {
     }
 
     @Override
-    public void a(l animation) {
-        float value = (Float) animation.i();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        float value = (Float) animation.getAnimatedValue();
         view.rotationAngle = value;
     }
 }
