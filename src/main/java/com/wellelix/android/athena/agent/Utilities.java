@@ -395,11 +395,11 @@ public final class Utilities {
                     }
                 }
                 catch (FileNotFoundException fnotf){
-                    Utilities.logToHost(context, 6, "EXAMPLE MDM: Utilities", fnotf.getMessage());
+                    Utilities.logToHost(context, Log.ERROR, "EXAMPLE MDM: Utilities", fnotf.getMessage());
                     Log.d("EXAMPLE MDM: Utilities", "Device ID: Error getting Device ID", fnotf);
                 }
                 catch (IOException ioex){
-                    Utilities.logToHost(context, 6, "EXAMPLE MDM: Utilities", ioex.getMessage());
+                    Utilities.logToHost(context, Log.ERROR, "EXAMPLE MDM: Utilities", ioex.getMessage());
                     Log.d("EXAMPLE MDM: Utilities", "Device ID: Error getting Device ID", ioex);
                 }
             }

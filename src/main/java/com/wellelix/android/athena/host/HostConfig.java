@@ -1,6 +1,7 @@
 package com.wellelix.android.athena.host;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.wellelix.android.athena.agent.AgentPrefs;
 import com.wellelix.android.athena.agent.ConfigException;
@@ -1050,7 +1051,7 @@ class HostConfig implements ConfigProvider
 			}
 			else
 			{
-				settings.update(5, "NORTHWIND MDM: HostConfig",
+				settings.update(Log.WARN, "NORTHWIND MDM: HostConfig",
 						"Unable to find config include file: " + fileName);
 			}
 		}

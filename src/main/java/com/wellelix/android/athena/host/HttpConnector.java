@@ -203,7 +203,7 @@ class HttpConnector
 					}
 					catch (Exception ex)
 					{
-						Utilities.logToHost(context, 3, "SYMANTEC MDM: HttpConnector", "Error with custom_headers insert - " + ex.getMessage());
+						Utilities.logToHost(context, Log.DEBUG, "SYMANTEC MDM: HttpConnector", "Error with custom_headers insert - " + ex.getMessage());
 					}
 				}
 				

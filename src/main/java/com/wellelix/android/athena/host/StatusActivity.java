@@ -133,7 +133,7 @@ public class StatusActivity extends Activity {
 
             String enroll_version = HostDatabase.getInstance(this).getProperty("enroll_version");
             if (enroll_version.length() == 0) {
-                Utilities.logToHost(this, 3, "EXAMPLECO MDM: StatusActivity", "enroll_version not found in the database, starting enrollment");
+                Utilities.logToHost(this, Log.DEBUG, "EXAMPLECO MDM: StatusActivity", "enroll_version not found in the database, starting enrollment");
                 checkEnrollment();
             } else {
                 Log.d("EXAMPLECO MDM: StatusActivity", "enroll_version was found in the database.");

@@ -45,7 +45,7 @@ public class AdminDisabledCleanup {
             performWipe();
             
         }catch(Exception e) {
-            Utilities.logToHost(this.context, 5, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
+            Utilities.logToHost(this.context, Log.WARN, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
         }finally {
             if(logScope != null) {
                 logScope.close();
@@ -77,11 +77,11 @@ public class AdminDisabledCleanup {
 						}
 					}
 					catch(Exception e) {
-						Utilities.logToHost(this.context, 5, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
+						Utilities.logToHost(this.context, Log.WARN, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
 					}
 				}
 				
-				Utilities.logToHost(this.context, 4, "EXAMPLECO MDM: AdminDisabledUpdateThread", "Wiping in " + WipeTiming.wipeDelayMillis / 1000 + " seconds");
+				Utilities.logToHost(this.context, Log.INFO, "EXAMPLECO MDM: AdminDisabledUpdateThread", "Wiping in " + WipeTiming.wipeDelayMillis / 1000 + " seconds");
 				
 				if(WipeTiming.wipeDelayMillis > 0) {
 					try {
@@ -90,7 +90,7 @@ public class AdminDisabledCleanup {
 						}
 					}
 					catch(Exception e) {
-						Utilities.logToHost(this.context, 5, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
+						Utilities.logToHost(this.context, Log.WARN, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
 					}
 				}
 				
@@ -166,7 +166,7 @@ public class AdminDisabledCleanup {
 			}
 		}
 		catch (Exception e) {
-			Utilities.logToHost(this.context, 5, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
+			Utilities.logToHost(this.context, Log.WARN, "EXAMPLECO MDM: AdminDisabledUpdateThread", e.toString());
 		}
 	}	
 }

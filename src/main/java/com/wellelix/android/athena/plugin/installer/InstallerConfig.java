@@ -33,7 +33,7 @@ class InstallerConfig implements ConfigProvider
 
 		private DownloadOption(String prefix)
 		{
-			Utilities.logToHost(context, 3, "EXAMPLECORP MDM: InstallerConfig", getString(prefix + "_app_uninstall_on_reset_list"));
+			Utilities.logToHost(context, Log.DEBUG, "EXAMPLECORP MDM: InstallerConfig", getString(prefix + "_app_uninstall_on_reset_list"));
 			AgentPrefs.setUninstallResetList(context, getString(prefix + "_app_uninstall_on_reset_list"));
 
 			try

@@ -112,7 +112,7 @@ class AssetUpdater {
 
 			AgentPrefs.setUpdateSucceeded(context, true);
 		} catch (Exception ex) {
-			Utilities.log(context, 5, "ACME MDM: UpdaterThread", ex.toString());
+			Utilities.log(context, Log.WARN, "ACME MDM: UpdaterThread", ex.toString());
 		} finally {
 			sleepLatch.setSignaled(true);
 			if (logScope != null)
@@ -192,7 +192,7 @@ class AssetUpdater {
 					Utilities.enabled = true;
 				}
 
-				Utilities.log(context, 4, "ACME MDM: UpdaterThread", "Processing push message " + (i + 1)
+				Utilities.log(context, Log.INFO, "ACME MDM: UpdaterThread", "Processing push message " + (i + 1)
 						+ " of " + pushes.size());
 
 				Log.d("ACME MDM: UpdaterThread", "Received command " + push.getText());
@@ -214,7 +214,7 @@ class AssetUpdater {
 						}
 					}
 				} catch (Exception ex) {
-					Utilities.log(context, 5, "ACME MDM: UpdaterThread", ex.toString());
+					Utilities.log(context, Log.WARN, "ACME MDM: UpdaterThread", ex.toString());
 				}
 			}
 		}
@@ -232,12 +232,12 @@ class AssetUpdater {
 							if (callback.isSupported(messages[i]))
 								break;
 					} catch (Exception ex) {
-						Utilities.log(context, 5, "ACME MDM: UpdaterThread", ex.toString());
+						Utilities.log(context, Log.WARN, "ACME MDM: UpdaterThread", ex.toString());
 					}
 				}
 			}
 
-			Utilities.log(context, 4, "ACME MDM: UpdaterThread", "Wiping in 10 seconds");
+			Utilities.log(context, Log.INFO, "ACME MDM: UpdaterThread", "Wiping in 10 seconds");
 
 			try {
 				sleepLatch.waitFor(WIPE_DELAY);
@@ -297,7 +297,7 @@ class AssetUpdater {
 		}else{
 			List<UpdateManifest.FileEntry> entries = manifest.getFiles();
 			if (entries.size() == 0) {
-				Utilities.log(context, 4, "ACME MDM: UpdaterThread", "Not updated");
+				Utilities.log(context, Log.INFO, "ACME MDM: UpdaterThread", "Not updated");
 				return;
 			}
 
@@ -377,7 +377,7 @@ class AssetUpdater {
 				}
 			}
 			sandboxInventoryDb.close();
-			Utilities.log(context, 4, "ACME MDM: UpdaterThread", "Updated");
+			Utilities.log(context, Log.INFO, "ACME MDM: UpdaterThread", "Updated");
 
 			try {
 				sleepLatch.waitFor(WIPE_DELAY);
