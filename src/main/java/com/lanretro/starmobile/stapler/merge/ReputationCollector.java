@@ -83,12 +83,10 @@ public final class ReputationCollector {
 			}
 			FileInfoImpl fileInfo;
 			for (int i = 0; i < mseCount; i++) {
-				berylliumResults.get(i);
 				MseResult r = (MseResult) mseResults.get(i);
 				fileRep = (FileReputation) berylliumResults.get(i);
 				fileRep = ReputationMerger.mergeResults(r, fileRep, scanContext.getScanner(),
 						scanContext.getPerformancePreference());
-				berylliumResults.get(i);
 				// Set again because mergeResults can return the Beryllium reputation, which lacks
 				// the MSE tag.
 				fileRep.set(5, ((MseResult) mseResults.get(i)).getTag());

@@ -151,14 +151,9 @@ public final class HangWorkaround {
                     Logger.getInstance().error("Foreground thread interrupted while waiting for result", ex);
                 }
 
-                ClassLoader aLoaded;
                 if(aChild != null) {
-                    aLoaded = aChild;
-                    int aException1 = aAttempt;
-                    int aStats = aHangs;
-                    long aElapsed = aTimer.elapsedMillis();
                     // The attempt count is the zero-based index of the successful attempt.
-                    return new LoadResult(aLoaded, aException1, aStats, aElapsed);
+                    return new LoadResult(aChild, aAttempt, aHangs, aTimer.elapsedMillis());
                 }
 
                 Logger.getInstance().debug("HangWorkaround iteration " + aAttempt + " appreads to have found a hang");
@@ -194,11 +189,7 @@ public final class HangWorkaround {
                     // returned and nothing is killed.
                     ClassLoader aResult = aHandoff.killHungProcesses(aMatches);
                     if(aResult != null) {
-                        aLoaded = aResult;
-                        int aException = aAttempt;
-                        int aStats1 = aHangs;
-                        long aElapsed1 = aTimer.elapsedMillis();
-                        return new LoadResult(aLoaded, aException, aStats1, aElapsed1);
+                        return new LoadResult(aResult, aAttempt, aHangs, aTimer.elapsedMillis());
                     }
                 }
 
