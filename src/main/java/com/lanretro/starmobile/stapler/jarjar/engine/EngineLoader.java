@@ -48,22 +48,22 @@ public final class EngineLoader {
         try {
             object = instantiateEngine(context, loadResult.getLoader(), engineDir, engineClassName, factoryMethodName);
         } catch (EngineException ex) {
-            LocalLoaderFactory loaderFactory1;
+            LocalLoaderFactory fallbackFactory;
             if (Build.VERSION.SDK_INT == 11) {
                 Logger.getInstance().debug("Already tried local dex class loader, nothing to fall back to");
-                loaderFactory1 = null;
+                fallbackFactory = null;
             } else {
                 Logger.getInstance().debug("Falling back to local dex class loader");
-                loaderFactory1 = new LocalLoaderFactory();
+                fallbackFactory = new LocalLoaderFactory();
             }
 
-            if (loaderFactory1 == null) {
+            if (fallbackFactory == null) {
                 throw ex;
             }
 
             // This is a second full load with up to 10 attempts of its own. A failure here
             // propagates.
-            loadResult = hangWorkaround.createClassLoader(loaderFactory1);
+            loadResult = hangWorkaround.createClassLoader(fallbackFactory);
             object = instantiateEngine(context, loadResult.getLoader(), engineDir, engineClassName, factoryMethodName);
         }
 

@@ -92,10 +92,10 @@ public final class HangWorkaround {
                     ++aMatchedLines;
                     aParentPid = Integer.parseInt(aMatch.group(2));
                     if(aParentPid == aPid) {
-                        int aPid1 = Integer.parseInt(aMatch.group(1));
+                        int aChildPid = Integer.parseInt(aMatch.group(1));
                         aProcessName = aMatch.group(3);
-                        Logger.getInstance().debug("Found child process " + aPid1 + ", " + aProcessName);
-                        children.add(new ChildProcess(aPid1, aProcessName));
+                        Logger.getInstance().debug("Found child process " + aChildPid + ", " + aProcessName);
+                        children.add(new ChildProcess(aChildPid, aProcessName));
                     }
                 }
                 aLastLine = aLine;

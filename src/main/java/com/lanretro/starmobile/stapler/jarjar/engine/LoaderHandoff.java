@@ -38,10 +38,10 @@ final class LoaderHandoff {
      */
     ClassLoader killHungProcesses(List aPids) {
         synchronized(this.lock) {
-            ClassLoader aResult1 = (ClassLoader)this.loaderRef.get();
-            if(aResult1 != null) {
+            ClassLoader aPublished = (ClassLoader)this.loaderRef.get();
+            if(aPublished != null) {
                 Logger.getInstance().debug("Got a classLoader at the last second, was about to kill process " + aPids.get(0));
-                return aResult1;
+                return aPublished;
             } else {
                 this.killing = true;
                 Iterator it = aPids.iterator();

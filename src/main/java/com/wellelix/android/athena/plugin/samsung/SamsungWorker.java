@@ -366,27 +366,27 @@ class SamsungWorker
             List<String> blackList = policy.getSettings().getDeniedPackages();
             List<String> applications = SamsungPolicyHelper.getInstalledPackageNames(
                     context, true);
-            for (String packageName2 : applications)
+            for (String appPackage : applications)
             {
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
                 // A package counts as enabled if the package manager reports it so. The
                 // application policy is consulted only when the package manager reports it
                 // disabled.
-                boolean cur = SamsungPolicyHelper.isPackageEnabled(context, packageName2);
+                boolean cur = SamsungPolicyHelper.isPackageEnabled(context, appPackage);
                 if (cur == false)
                 {
                     // The package manager reports the package as disabled, so query the
                     // application policy directly.
-                    cur = pa.isApplicationStateEnabled(packageName2);
+                    cur = pa.isApplicationStateEnabled(appPackage);
                 }
-                boolean req = !SamsungPolicyHelper.matchesFilter(packageName2, blackList,
+                boolean req = !SamsungPolicyHelper.matchesFilter(appPackage, blackList,
                         whiteList);
                 // The device is changed only when the required state differs from the current one,
                 // so repeated applies make no needless calls.
                 if (req != cur)
                 {
-                    Utilities.logToHost(context, Log.DEBUG, TAG, (req ? "Enabling" : "Disabling") + " " + packageName2);
-                    if (pa.setApplicationEnabled(packageName2, req) == false)
+                    Utilities.logToHost(context, Log.DEBUG, TAG, (req ? "Enabling" : "Disabling") + " " + appPackage);
+                    if (pa.setApplicationEnabled(appPackage, req) == false)
                     {
                         Utilities.logToHost(context, Log.WARN, TAG,
                                 "SamsungApplicationManager.setApplicationEnabled() failed");
@@ -404,17 +404,17 @@ class SamsungWorker
             List<String> blackList = policy.getSettings().getUninstallWhitelist();
             List<String> applications = SamsungPolicyHelper.getInstalledPackageNames(
                     context, false);
-            for (String packageName2 : applications)
+            for (String appPackage : applications)
             {
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
                 
-                boolean cur = pa.isUninstallationEnabled(packageName2);
-                boolean req = !SamsungPolicyHelper.matchesFilter(packageName2, whiteList,
+                boolean cur = pa.isUninstallationEnabled(appPackage);
+                boolean req = !SamsungPolicyHelper.matchesFilter(appPackage, whiteList,
                         blackList);
                 if (req != cur)
                 {
-                    Utilities.logToHost(context, Log.DEBUG, TAG, (req ? "Enabling" : "Disabling") + " uninstallation of " + packageName2);
-                    if (pa.setUninstallationEnabled(packageName2, req) == false)
+                    Utilities.logToHost(context, Log.DEBUG, TAG, (req ? "Enabling" : "Disabling") + " uninstallation of " + appPackage);
+                    if (pa.setUninstallationEnabled(appPackage, req) == false)
                     {
                         Utilities.logToHost(context, Log.WARN, TAG,
                                 "SamsungApplicationManager.setApplicationUninstallable() failed");
@@ -440,15 +440,15 @@ class SamsungWorker
             // b} and current {b, c}, a is added, c is removed and b is left alone.
             List<String> add = new ArrayList<String>(desired);
             add.removeAll(current);
-            for (String packageName2 : add)
+            for (String appPackage : add)
             {
                 // The comparison is against regex strings, so the kiosk package is skipped only
                 // when an entry equals its name exactly.
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
                 
-                Utilities.logToHost(context, Log.DEBUG, TAG, "Adding " + packageName2 +
+                Utilities.logToHost(context, Log.DEBUG, TAG, "Adding " + appPackage +
                         " to installable blacklist");
-                if (pa.addPackageToBlackList(packageName2) == false)
+                if (pa.addPackageToBlackList(appPackage) == false)
                     Utilities.logToHost(
                             context,
                             Log.WARN, TAG,
@@ -456,13 +456,13 @@ class SamsungWorker
             }
             List<String> delete = new ArrayList<String>(current);
             delete.removeAll(desired);
-            for (String packageName2 : delete)
+            for (String appPackage : delete)
             {
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
             
-                Utilities.logToHost(context, Log.DEBUG, TAG, "Removing " + packageName2 +
+                Utilities.logToHost(context, Log.DEBUG, TAG, "Removing " + appPackage +
                         " from installable blacklist");
-                if (pa.removePackageFromBlackList(packageName2) == false)
+                if (pa.removePackageFromBlackList(appPackage) == false)
                     Utilities.logToHost(
                                      context,
                                      Log.WARN, TAG,
@@ -480,13 +480,13 @@ class SamsungWorker
 
             List<String> add = new ArrayList<String>(desired);
             add.removeAll(current);
-            for (String packageName2 : add)
+            for (String appPackage : add)
             {
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
                 
-                Utilities.logToHost(context, Log.DEBUG, TAG, "Adding " + packageName2 +
+                Utilities.logToHost(context, Log.DEBUG, TAG, "Adding " + appPackage +
                         " to installable whitelist");
-                if (pa.addPackageToWhiteList(packageName2) == false)
+                if (pa.addPackageToWhiteList(appPackage) == false)
                     Utilities.logToHost(
                             context,
                             Log.WARN,
@@ -495,13 +495,13 @@ class SamsungWorker
             }
             List<String> delete = new ArrayList<String>(current);
             delete.removeAll(desired);
-            for (String packageName2 : delete)
+            for (String appPackage : delete)
             {
-                if(packageName2.equals(packageName)) continue;
+                if(appPackage.equals(packageName)) continue;
                 
-                Utilities.logToHost(context, Log.DEBUG, TAG, "Removing " + packageName2 +
+                Utilities.logToHost(context, Log.DEBUG, TAG, "Removing " + appPackage +
                         " from installable whitelist");
-                if (pa.removePackageFromWhiteList(packageName2) == false)
+                if (pa.removePackageFromWhiteList(appPackage) == false)
                     Utilities.logToHost(
                                      context,
                                      Log.WARN,
@@ -520,11 +520,11 @@ class SamsungWorker
             List<String> whiteList = policy.getSettings().getWhitelist();
             List<String> applications = SamsungPolicyHelper.getInstalledPackageNames(
                     context, false);
-            for (String packageName2 : applications)
-                if(packageName2.equals(packageName) == false && SamsungPolicyHelper.matchesFilter(packageName2, blackList, whiteList))
+            for (String appPackage : applications)
+                if(appPackage.equals(packageName) == false && SamsungPolicyHelper.matchesFilter(appPackage, blackList, whiteList))
                 {
-                    Utilities.logToHost(context, Log.DEBUG, TAG, "Uninstalling " + packageName2);
-                    if (pa.uninstallApplication(packageName2) == false) Utilities.logToHost(
+                    Utilities.logToHost(context, Log.DEBUG, TAG, "Uninstalling " + appPackage);
+                    if (pa.uninstallApplication(appPackage) == false) Utilities.logToHost(
                             context,
                             Log.WARN,
                             TAG,
