@@ -26,7 +26,7 @@ public final class LiveUpdateClient {
     private State state = State.IDLE;
     private HandlerThread workerThread;
     private Handler workerHandler;
-    private RunFlagControl workerControl;
+    private CancelControl workerControl;
 
 
     /**
@@ -50,7 +50,7 @@ public final class LiveUpdateClient {
             this.settings = new HashMap<String , String>();
         }
         appContext = context.getApplicationContext();
-        workerControl = new RunFlagControl();
+        workerControl = new CancelControl();
     }
 
 	/**
@@ -78,7 +78,7 @@ public final class LiveUpdateClient {
         Logger.debug("LiveUpdate", "Cancel LiveUpdate process");
         checkCallingFromMainThread(appContext);
         if(isRunning()){
-            workerControl.markRunning();
+            workerControl.requestCancel();
         }
     }
 
@@ -122,7 +122,7 @@ public final class LiveUpdateClient {
         state = State.IDLE;
         // Clear a pending cancel request so it does not affect the next run.
         if(workerControl.isCancelled()){
-            workerControl.markStopped();
+            workerControl.clearCancel();
         }
         workerThread.quit();
         workerThread = null;
@@ -148,23 +148,23 @@ public final class LiveUpdateClient {
 
 
     /**
-     * The flag is true once a cancel was requested. isCancelled reads it and markStopped resets
+     * The flag is true once a cancel was requested. isCancelled reads it and clearCancel resets
      * it.
      */
-    private class RunFlagControl  implements ComponentUpdater.CancelCheck {
-        private AtomicBoolean running = new AtomicBoolean();
+    private class CancelControl  implements ComponentUpdater.CancelCheck {
+        private AtomicBoolean cancelRequested = new AtomicBoolean();
 
-        private void markRunning(){
-            running.compareAndSet(false , true);
+        private void requestCancel(){
+            cancelRequested.compareAndSet(false , true);
         }
 
-        private void markStopped(){
-            running.compareAndSet(true , false);
+        private void clearCancel(){
+            cancelRequested.compareAndSet(true , false);
         }
 
         @Override
         public boolean isCancelled() {
-            return running.get();
+            return cancelRequested.get();
         }
 
         @Override
