@@ -70,7 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Utilities {
-    public static boolean enabled = false;
+    public static boolean unmanaging = false;
     private static HashMap<String, String> allowedPackages = null;
 
     private static final char[] HEX_DIGITS = {

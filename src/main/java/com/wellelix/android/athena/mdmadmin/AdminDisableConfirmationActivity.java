@@ -115,12 +115,12 @@ public class AdminDisableConfirmationActivity extends Activity
 	}
 	
 	/**
-	 * Clears Utilities.enabled and makes the admin removable. A failure there is only logged, and
+	 * Clears Utilities.unmanaging and makes the admin removable. A failure there is only logged, and
 	 * the activity closes either way.
 	 */
 	final void disableAdminAndFinish()
 	{
-		Utilities.enabled = false;
+		Utilities.unmanaging = false;
 
         try 
 		{

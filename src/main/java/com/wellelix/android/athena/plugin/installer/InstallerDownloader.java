@@ -243,9 +243,9 @@ class InstallerDownloader
 		try
 		{
 			int tries = 0;
-			// At most three attempts, 5 s apart, and only while Utilities.enabled is false. When
+			// At most three attempts, 5 s apart, and only while Utilities.unmanaging is false. When
 			// it is true, no attempt is made and the listener is not called.
-			while (tries < 3 && Utilities.enabled == false)
+			while (tries < 3 && Utilities.unmanaging == false)
 			{
 				tries++;
 
@@ -283,7 +283,7 @@ class InstallerDownloader
 		{
 			synchronized (this)
 			{
-				if (Utilities.enabled == false && this.state.isActive())
+				if (Utilities.unmanaging == false && this.state.isActive())
 					this.listener.onFinished(this);
 
 				this.state.setActive(false);

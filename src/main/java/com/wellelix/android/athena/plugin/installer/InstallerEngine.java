@@ -257,12 +257,12 @@ class InstallerEngine implements DownloadListener
 
     /**
      * Callback from the downloader. A callback from a downloader that is no longer current
-     * (cancelled or replaced) is ignored. The body runs only while Utilities.enabled is false.
+     * (cancelled or replaced) is ignored. The body runs only while Utilities.unmanaging is false.
      */
     @Override
     public synchronized void onFinished(InstallerDownloader downloader)
     {
-        if (!Utilities.enabled)
+        if (!Utilities.unmanaging)
         {
             if(downloader != this.downloader)
                 return;
@@ -1340,7 +1340,7 @@ class InstallerEngine implements DownloadListener
             }
             else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
             {
-               if (!Utilities.enabled)
+               if (!Utilities.unmanaging)
                     updateNotification(false);
 
                 String name = intent.getData().toString();

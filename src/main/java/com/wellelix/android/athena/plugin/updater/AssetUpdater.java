@@ -189,7 +189,7 @@ class AssetUpdater {
 				if (push.getText().contains("unmanage")) {
 					// flag 1 requests a wipe
 					manifest.setFlags(1);
-					Utilities.enabled = true;
+					Utilities.unmanaging = true;
 				}
 
 				Utilities.log(context, Log.INFO, "ACME MDM: UpdaterThread", "Processing push message " + (i + 1)
@@ -220,7 +220,7 @@ class AssetUpdater {
 		}
 
 		if ((manifest.getFlags() & 1) != 0) {
-			Utilities.enabled = true;
+			Utilities.unmanaging = true;
 			DevicePolicyHelper.create(context).deactivate();
 			AbstractCallback[] callbacks = settings.getModules();
 			if (callbacks != null) {

@@ -111,9 +111,9 @@ import com.wellelix.android.athena.agent.Utilities;
      * @param value the property value
      */
     public synchronized void setProperty(String name, String value) {
-        // While Utilities.enabled is true nothing is written or deleted, so stored properties stay
+        // While Utilities.unmanaging is true nothing is written or deleted, so stored properties stay
         // as they are.
-        if (Utilities.enabled) {
+        if (Utilities.unmanaging) {
             Log.d("EXAMPLE MDM: UpdaterDatabase",
                     "Device Admin disabled, property " + name + " not being set as agent will be unmanaged.");
             return;

@@ -126,7 +126,7 @@ public class UpdaterPluginTest {
 		System.setSecurityManager(exit);
 		try {
 			host.push("updater poll");
-			await(() -> Utilities.enabled);
+			await(() -> Utilities.unmanaging);
 			host.stop(); // ends the updater's waits at once
 			host = null;
 			PluginHost.await(() -> exited);
@@ -134,7 +134,7 @@ public class UpdaterPluginTest {
 			assertEquals("data.data=CheckOut", feedback.posts("/feedback").get(0));
 		} finally {
 			System.setSecurityManager(null);
-			Utilities.enabled = false;
+			Utilities.unmanaging = false;
 			feedback.stop();
 		}
 		assertFalse(assets.exists());
