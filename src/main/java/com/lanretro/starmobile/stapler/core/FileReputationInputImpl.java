@@ -21,22 +21,22 @@ public final class FileReputationInputImpl implements FileReputationInput {
     private Lock writeLock = this.lock.writeLock();
 
     /**
-     * Defaults are an empty immutable list, a timeout of 300000 and a thread count of 0.
+     * Defaults are an empty immutable list, a timeout of 300000 and a request id of 0.
      */
     private List fileInfos = Collections.emptyList();
     private long timeout = 300000;
-    private int threadCount;
+    private int requestId;
     FileReputationTask task;
-    private boolean started = false;
+    private boolean cancelled = false;
 
     /**
-     * markComplete is called only if a listener is already set. A listener set after start() is
+     * markComplete is called only if a listener is already set. A listener set after cancel() is
      * not notified, so call setListener first.
      */
-    public final void start() {
+    public final void cancel() {
         this.writeLock.lock();
         try {
-            this.started = true;
+            this.cancelled = true;
             if (this.listener != null) {
                 this.listener.markComplete();
             }
@@ -45,10 +45,10 @@ public final class FileReputationInputImpl implements FileReputationInput {
         }
     }
 
-    public final void setThreadCount(int num) {
+    public final void setRequestId(int num) {
         this.writeLock.lock();
         try {
-            this.threadCount = num;
+            this.requestId = num;
         } finally {
             this.writeLock.unlock();
         }
@@ -72,19 +72,19 @@ public final class FileReputationInputImpl implements FileReputationInput {
         }
     }
 
-    public final boolean isStarted() {
+    public final boolean isCancelled() {
         this.readLock.lock();
         try {
-            return this.started;
+            return this.cancelled;
         } finally {
             this.readLock.unlock();
         }
     }
 
-    public final int getThreadCount() {
+    public final int getRequestId() {
         this.readLock.lock();
         try {
-            return this.threadCount;
+            return this.requestId;
         } finally {
             this.readLock.unlock();
         }

@@ -108,7 +108,7 @@ final class ReputationQuery {
                 } catch (RuntimeException e) {
                     failure = new StaplerException(e, 1);
                 }
-                if (input.isStarted()) {
+                if (input.isCancelled()) {
                     releaseTask(stapler, task);
                 } else if (failure == null) {
                     wrapper.onSuccess(task, result);

@@ -160,8 +160,8 @@ public final class StaplerImpl implements Stapler {
                 throw new IllegalArgumentException(
                         "The task object should be created via Stapler interface");
             }
-            // Each query gets a fresh id from nextRequestId, stored through setThreadCount.
-            taskInput.setThreadCount(nextRequestId());
+            // Each query gets a fresh id from nextRequestId, stored through setRequestId.
+            taskInput.setRequestId(nextRequestId());
 
             return ReputationQuery.queryReputationSync(taskInput, this);
         } finally {
@@ -196,7 +196,7 @@ public final class StaplerImpl implements Stapler {
                         "The task object should be created via Stapler interface");
             }
             // Same id rule as the sync query; the owner is set before dispatch.
-            taskInput.setThreadCount(nextRequestId());
+            taskInput.setRequestId(nextRequestId());
             taskTmp.setOwner(this);
 
             ReputationQuery.queryReputationAsync(taskTmp, callback, this);

@@ -29,12 +29,12 @@ public final class TaskManager {
     }
 
     /**
-     * The cookie is the input's getThreadCount value. Two tasks with the same value overwrite each
+     * The cookie is the input's getRequestId value. Two tasks with the same value overwrite each
      * other's map entries.
      */
     private static int cookieOf(FileReputationTask task) {
         FileReputationInputImpl input = (FileReputationInputImpl) task.getFileReputationInput();
-        int cookie = input.getThreadCount();
+        int cookie = input.getRequestId();
         return cookie;
     }
 
@@ -93,7 +93,7 @@ public final class TaskManager {
         }
 
         // This runs on every path, including when no task was found.
-        input.start();
+        input.cancel();
     }
 
     public final synchronized void cancelAll() throws StaplerException {
