@@ -27,7 +27,7 @@ public final class AppResources {
         public static final int open_source_license_dialog = R.layout.open_source_license_dialog;
         public static final int policy = R.layout.policy;
         public static final int status = R.layout.status;
-        // hostui (issue 6)
+        // hostui
         public static final int library = R.layout.library;
         public static final int library_item = R.layout.library_item;
     }
@@ -133,7 +133,7 @@ public final class AppResources {
         public static final int view_circular_progress = R.id.view_circular_progress;
         public static final int view_log_tv = R.id.view_log_tv;
         public static final int wifiStatetv = R.id.wifiStatetv;
-        // hostui (issue 6)
+        // hostui
         public static final int library_catalog = R.id.library_catalog;
         public static final int library_items = R.id.library_items;
         public static final int library_item_icon = R.id.library_item_icon;
@@ -235,14 +235,14 @@ public final class AppResources {
         public static final int text_about = R.string.text_about;
         public static final int txt_status = R.string.txt_status;
         public static final int updater_action_poll = R.string.updater_action_poll;
-        // hostui (issue 6)
+        // hostui
         public static final int library_title = R.string.library_title;
         public static final int library_item_info = R.string.library_item_info;
         public static final int detail_text = R.string.detail_text;
         public static final int detail_download = R.string.detail_download;
         public static final int detail_open = R.string.detail_open;
         public static final int detail_remove = R.string.detail_remove;
-        // malware (issue 16)
+        // malware
         public static final int scan_already_running = R.string.scan_already_running;
         public static final int scan_sdk_not_ready = R.string.scan_sdk_not_ready;
     }
