@@ -70,7 +70,7 @@ class FileChecksumVerifier extends GuardedFile {
         boolean result = false;
         // A missing section or key, or hex that setFromHex rejects, gives false; dstChechsum is
         // meaningful only on true. A duplicated section throws IllegalStateException.
-        String hashStr = iniObj.getIniString(new String("File-" + fileName), hashId);
+        String hashStr = iniObj.getIniString("File-" + fileName, hashId);
 
         if (null != hashStr) {
             try {

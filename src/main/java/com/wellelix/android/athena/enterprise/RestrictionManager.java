@@ -120,7 +120,7 @@ public final class RestrictionManager
             Utilities.logToHost(_ctx, Log.WARN, "ACMECO AGENT: SamsungRestrictionManager",  String.format("Unable to find Inventory Command definition %s", name));
           
           // Results follow the order of names.
-          results.addResult((Boolean)supported,  name);
+          results.addResult(supported,  name);
         }
         return results;
       }

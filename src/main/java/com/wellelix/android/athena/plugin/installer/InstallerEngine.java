@@ -235,7 +235,7 @@ class InstallerEngine implements DownloadListener
                 // The 'Z' is literal text in the pattern. The formatter is set to UTC to match it.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-                removedTime = fmt.format(timeremoved).toString();
+                removedTime = fmt.format(timeremoved);
             }
             
             CommandResults removalResults = new CommandResults();
