@@ -80,8 +80,13 @@ public class InstallerPluginTest {
 	}
 
 	static void installApp(String name) {
+		installApp(name, 0);
+	}
+
+	static void installApp(String name, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = name;
+		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = name;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
@@ -129,12 +134,7 @@ public class InstallerPluginTest {
 
 	@Test
 	public void newRevisionOfTheInstalledVersionIsOfferedForInstall() throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.managed";
-		info.versionCode = 3;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		installApp("com.example.managed", 3);
 		startHost(managedPackage("3"));
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(notifications).getNotification("installer", 1) != null);

@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.wellelix.android.athena.AppResources;
 import com.wellelix.android.athena.host.PluginHost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -31,13 +33,23 @@ public class SystemPluginTest {
 		if (host != null) host.stop();
 	}
 
+	/** Runs the host with the system plug-in and one WPA-PSK network (id, SSID), plus the network's extra keys by suffix. */
+	private void startWithNetwork(String id, String ssid, String... extraKeyValues) throws Exception {
+		String net = "plugin_system_android_wifi_network_" + id;
+		List<String> keys = new ArrayList<>(Arrays.asList("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
+			"plugin_system_android_wifi_network", id, net + "_ssid", ssid, net + "_presharedkey", "secret123",
+			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
+			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1"));
+		for (int i = 0; i < extraKeyValues.length; i += 2) {
+			keys.add(net + extraKeyValues[i]);
+			keys.add(extraKeyValues[i + 1]);
+		}
+		host = new PluginHost(keys.toArray(new String[0]));
+	}
+
 	@Test
 	public void configuredNetworksAreAddedAndWipedAndBluetoothNameAsksForACollection() throws Exception {
-		String net = "plugin_system_android_wifi_network_office";
-		host = new PluginHost("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
-			"plugin_system_android_wifi_network", "office", net + "_ssid", "Office", net + "_presharedkey", "secret123",
-			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
-			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1", net + "_eap", "-1", net + "_phase2", "0");
+		startWithNetwork("office", "Office", "_eap", "-1", "_phase2", "0");
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> added = wifi.getConfiguredNetworks();
 		assertEquals(1, added.size());
@@ -59,11 +71,7 @@ public class SystemPluginTest {
 
 	@Test
 	public void networkWithoutEapValuesIsAddedWithoutEap() throws Exception {
-		String net = "plugin_system_android_wifi_network_home";
-		host = new PluginHost("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
-			"plugin_system_android_wifi_network", "home", net + "_ssid", "Home", net + "_presharedkey", "secret123",
-			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
-			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1");
+		startWithNetwork("home", "Home");
 		List<WifiConfiguration> added = ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
 		assertEquals(1, added.size());
 		assertEquals(WifiEnterpriseConfig.Eap.NONE, added.get(0).enterpriseConfig.getEapMethod());
