@@ -753,6 +753,8 @@ final class PatchDownloader
             while (e.hasMoreElements())
             {
                 entryCount++;
+                // Limits are more than 1024 entries or more than 104857600 bytes (100 × 1024 × 1024)
+                // of uncompressed data. Either one stops the unzip, which makes the result false.
                 if (entryCount > 1024)
                 {
                     throw new IOException("Too many entries in archive");
@@ -810,14 +812,6 @@ final class PatchDownloader
         {
             DirectoryCleaner.closeQuietly(is);
             DirectoryCleaner.closeQuietly(dest);
-        }
-
-        // Limits are more than 1024 entries or more than 104857600 bytes (100 × 1024 × 1024) of
-        // uncompressed data. Either one makes the result false.
-        if (entryCount > 1024 || sum > 104857600)
-        {
-            //the zip contains too many files or is bigger than the predefined size
-            result = false;
         }
 
         try

@@ -111,9 +111,9 @@ class StaplerWrapper {
         if(isInitialized()) {
             ThreatInfo.ThreatType type = ThreatInfo.ThreatType.NonInstalledFile;
             FileInfo fileInfo = staplerFactory.createFileInfo();
-            // parseFileReputation splits this tag on ":" into path, type and version, e.g.
-            // "/sdcard/a.apk:NonInstalledFile:padding", so mVersion becomes "padding" for file
-            // scans.
+            // parseFileReputation takes path, type and version back from this tag by its known
+            // ending, e.g. "/sdcard/a.apk:NonInstalledFile:padding", so mVersion becomes "padding"
+            // for file scans.
             fileInfo.set(6, filepath + ThreatInfo.SPLITTER + type.toString() + ThreatInfo.SPLITTER + "padding");
             fileInfo.set(1, filepath);
 
