@@ -288,9 +288,9 @@ class BatchScanTask extends RunnableTask implements StreamingFileReputationCallb
             if (percent > maxProgress.get()) {
                 maxProgress.set(percent);
             }
-            if (finishedSubmitting.get() && takenCount.get() == 0) {
-                finishedLatch.countDown();
-            }
+        }
+        if (finishedSubmitting.get() && takenCount.get() == 0) {
+            finishedLatch.countDown();
         }
     }
 
