@@ -46,9 +46,9 @@ public class CryptoUtils {
     public static String toHex(byte[] buf) {
         StringBuilder result = new StringBuilder(2 * buf.length);
         for (int i = 0; i < buf.length; i++) {
-            // low nibble is written before the high nibble
-            result.append(HEX_DIGITS.charAt(buf[i] & 0x0F));
+            // high nibble first, e.g. 0x1f gives "1f"
             result.append(HEX_DIGITS.charAt((buf[i] & 0xF0) >> 4));
+            result.append(HEX_DIGITS.charAt(buf[i] & 0x0F));
         }
         return result.toString();
     }
