@@ -93,88 +93,89 @@ public class ManagementService {
             // Define necessary attributes for adding networks
             for (HostPropertyStore.NetworkEntry network : wifiNetworks) 
             {
-                // Kept in a field because applyEnterpriseConfig and applyFqdn write into it; it
-                // must be set before they are called.
-                wifiConfig = new WifiConfiguration();
+                try
+                {
+                    // Kept in a field because applyEnterpriseConfig and applyFqdn write into it; it
+                    // must be set before they are called.
+                    wifiConfig = new WifiConfiguration();
 
-                wifiConfig.SSID = network.getSsid();
-                wifiConfig.BSSID = network.getBssid();
+                    wifiConfig.SSID = network.getSsid();
+                    wifiConfig.BSSID = network.getBssid();
 
-                wifiConfig.hiddenSSID = network.isHidden();
+                    wifiConfig.hiddenSSID = network.isHidden();
 
-                wifiConfig.networkId = network.getNetworkId();
-                wifiConfig.priority = network.getPriority();
-                wifiConfig.preSharedKey = network.getPresharedKey();
-                wifiConfig.status = network.getStatus();
+                    wifiConfig.networkId = network.getNetworkId();
+                    wifiConfig.priority = network.getPriority();
+                    wifiConfig.preSharedKey = network.getPresharedKey();
+                    wifiConfig.status = network.getStatus();
 
-                // wep keys needs an array of exactly size 4
-                if (network.getWepKeys() != null) {
-                    // With more than four keys none are applied and wepKeys stays unset.
-                    if (network.getWepKeys().length > 4) {
-                        Log.d("VENDOR MDM: SystemEngine", "String[] for Wepkeys must be of size 4 or less");
-                        Utilities.logToHost(this.context, Log.INFO, "VENDOR MDM: SystemEngine", "String[] for Wepkeys must be of size 4 or less");
-                    } else 
-                    {
-                        // Slots without a given key stay null, e.g. two keys fill slots 0 and 1
-                        // and leave 2 and 3 null.
-                        wifiConfig.wepKeys = new String[4];
-                        // fill the 4 keys with the given values
-                        for (int i = 0; i < network.getWepKeys().length; i++) 
+                    // wep keys needs an array of exactly size 4
+                    if (network.getWepKeys() != null) {
+                        // With more than four keys none are applied and wepKeys stays unset.
+                        if (network.getWepKeys().length > 4) {
+                            Log.d("VENDOR MDM: SystemEngine", "String[] for Wepkeys must be of size 4 or less");
+                            Utilities.logToHost(this.context, Log.INFO, "VENDOR MDM: SystemEngine", "String[] for Wepkeys must be of size 4 or less");
+                        } else 
                         {
-                            wifiConfig.wepKeys[i] = network.getWepKeys()[i];
+                            // Slots without a given key stay null, e.g. two keys fill slots 0 and 1
+                            // and leave 2 and 3 null.
+                            wifiConfig.wepKeys = new String[4];
+                            // fill the 4 keys with the given values
+                            for (int i = 0; i < network.getWepKeys().length; i++) 
+                            {
+                                wifiConfig.wepKeys[i] = network.getWepKeys()[i];
+                            }
                         }
                     }
-                }
 
-                wifiConfig.wepTxKeyIndex = network.getWepTxKeyIndex();
+                    wifiConfig.wepTxKeyIndex = network.getWepTxKeyIndex();
 
-                // Each token is a bit index set in the BitSet; empty tokens from splitting an
-                // empty value are skipped.
-                for (String algorithm : network.getAllowedAuthAlgorithms()) 
-                {
-                    if (!algorithm.isEmpty()) 
+                    // Each token is a bit index set in the BitSet; empty tokens from splitting an
+                    // empty value are skipped.
+                    for (String algorithm : network.getAllowedAuthAlgorithms()) 
                     {
-                        wifiConfig.allowedAuthAlgorithms.set(Integer.parseInt(algorithm));
+                        if (!algorithm.isEmpty()) 
+                        {
+                            wifiConfig.allowedAuthAlgorithms.set(Integer.parseInt(algorithm));
+                        }
                     }
-                }
                 
-                for (String cipher : network.getAllowedGroupCiphers()) 
-                {
-                    if (!cipher.isEmpty()) 
+                    for (String cipher : network.getAllowedGroupCiphers()) 
                     {
-                        wifiConfig.allowedGroupCiphers.set(Integer.parseInt(cipher));
+                        if (!cipher.isEmpty()) 
+                        {
+                            wifiConfig.allowedGroupCiphers.set(Integer.parseInt(cipher));
+                        }
                     }
-                }
                 
-                for (String managementKey : network.getAllowedKeyManagement()) 
-                {
-                    if (!managementKey.isEmpty()) 
+                    for (String managementKey : network.getAllowedKeyManagement()) 
                     {
-                        wifiConfig.allowedKeyManagement.set(Integer.parseInt(managementKey));
+                        if (!managementKey.isEmpty()) 
+                        {
+                            wifiConfig.allowedKeyManagement.set(Integer.parseInt(managementKey));
+                        }
                     }
-                }
 
-                for (String cipher : network.getAllowedPairwiseCiphers()) 
-                {
-                    if (!cipher.isEmpty()) 
+                    for (String cipher : network.getAllowedPairwiseCiphers()) 
                     {
-                        wifiConfig.allowedPairwiseCiphers.set(Integer.parseInt(cipher));
+                        if (!cipher.isEmpty()) 
+                        {
+                            wifiConfig.allowedPairwiseCiphers.set(Integer.parseInt(cipher));
+                        }
                     }
-                }
 
-                for (String protocol : network.getAllowedProtocols()) 
-                {
-                    if (!protocol.isEmpty()) 
+                    for (String protocol : network.getAllowedProtocols()) 
                     {
-                        wifiConfig.allowedProtocols.set(Integer.parseInt(protocol));
+                        if (!protocol.isEmpty()) 
+                        {
+                            wifiConfig.allowedProtocols.set(Integer.parseInt(protocol));
+                        }
                     }
-                }
 
-                // for authentication with 802.1x or PEAP
-                applyEnterpriseConfig(network);
-                applyFqdn(network.getFqdn());
+                    // for authentication with 802.1x or PEAP
+                    applyEnterpriseConfig(network);
+                    applyFqdn(network.getFqdn());
 
-                try {
                     int networkId = wifiManager.addNetwork(wifiConfig);
                     String message = new StringBuilder().append("Network ").append(wifiConfig.SSID).append(" returned networkId: ").append(networkId).toString();
 

@@ -33,15 +33,18 @@ public class SystemPluginTest {
 		if (host != null) host.stop();
 	}
 
-	/** Runs the host with the system plug-in and one WPA-PSK network (id, SSID), plus the network's extra keys by suffix. */
-	private void startWithNetwork(String id, String ssid, String... extraKeyValues) throws Exception {
-		String net = "plugin_system_android_wifi_network_" + id;
-		List<String> keys = new ArrayList<>(Arrays.asList("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(),
-			"plugin_system_android_wifi_network", id, net + "_ssid", ssid, net + "_presharedkey", "secret123",
-			net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
-			net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1"));
+	/** Runs the host with the system plug-in and a WPA-PSK network for each space-separated id, named as its id, plus the first network's extra keys by suffix. */
+	private void startWithNetworks(String ids, String... extraKeyValues) throws Exception {
+		String list = "plugin_system_android_wifi_network";
+		List<String> keys = new ArrayList<>(Arrays.asList("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(), list, ids));
+		for (String id : ids.split(" ")) {
+			String net = list + "_" + id;
+			keys.addAll(Arrays.asList(net + "_ssid", id, net + "_presharedkey", "secret123",
+				net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
+				net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1"));
+		}
 		for (int i = 0; i < extraKeyValues.length; i += 2) {
-			keys.add(net + extraKeyValues[i]);
+			keys.add(list + "_" + ids.split(" ")[0] + extraKeyValues[i]);
 			keys.add(extraKeyValues[i + 1]);
 		}
 		host = new PluginHost(keys.toArray(new String[0]));
@@ -49,11 +52,11 @@ public class SystemPluginTest {
 
 	@Test
 	public void configuredNetworksAreAddedAndWipedAndBluetoothNameAsksForACollection() throws Exception {
-		startWithNetwork("office", "Office", "_eap", "-1", "_phase2", "0");
+		startWithNetworks("office", "_eap", "-1", "_phase2", "0");
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> added = wifi.getConfiguredNetworks();
 		assertEquals(1, added.size());
-		assertEquals("\"Office\"", added.get(0).SSID);
+		assertEquals("\"office\"", added.get(0).SSID);
 		assertEquals("\"secret123\"", added.get(0).preSharedKey);
 
 		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED));
@@ -71,9 +74,17 @@ public class SystemPluginTest {
 
 	@Test
 	public void networkWithoutEapValuesIsAddedWithoutEap() throws Exception {
-		startWithNetwork("home", "Home");
+		startWithNetworks("home");
 		List<WifiConfiguration> added = ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
 		assertEquals(1, added.size());
 		assertEquals(WifiEnterpriseConfig.Eap.NONE, added.get(0).enterpriseConfig.getEapMethod());
+	}
+
+	@Test
+	public void networkWithAnUnreadableTokenIsSkippedAndTheNextIsStillAdded() throws Exception {
+		startWithNetworks("guest home", "_allowedprotocols", "1\t2");
+		List<WifiConfiguration> added = ((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+		assertEquals(1, added.size());
+		assertEquals("\"home\"", added.get(0).SSID);
 	}
 }
