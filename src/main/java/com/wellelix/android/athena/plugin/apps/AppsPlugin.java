@@ -10,7 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.wellelix.android.athena.agent.AbstractCallback;
@@ -141,6 +145,8 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 	//This Receiver listens for application install & uninstall events and updates
 	//   any cached hash entries appropriately.
 	private class PackageChangeReceiver extends BroadcastReceiver {
+		private final HandlerThread worker = new HandlerThread("AppsPlugin package hashing");
+
 		/**
 		 * Registration happens on construction, so each instance receives broadcasts until
 		 * unregister() is called.
@@ -151,9 +157,10 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 			packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 			packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 			packageFilter.addDataScheme("package"); // only want package actions
-			// No broadcaster permission is required, and with no handler onReceive runs on the
-			// main thread.
-			context.registerReceiver(this, packageFilter, null, null);
+			// No broadcaster permission is required. onReceive runs on the worker thread, so
+			// hashing a large APK does not hold up the main thread.
+			worker.start();
+			context.registerReceiver(this, packageFilter, null, new Handler(worker.getLooper()));
 		};
 
 		public void unregister() {
@@ -164,6 +171,7 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 			} catch(Exception ex) {
 				Log.e(logTag, "Error unregistering receiver", ex);
 			}
+			worker.quitSafely();
 		}
 
 		@Override
@@ -210,6 +218,8 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 						Log.e(logTag, "Error occured opening file.");
 					} catch (PackageManager.NameNotFoundException e) {
 						Log.e(logTag, "Error getting package info. Is this app still installed?");
+					} catch (OutOfMemoryError e) {
+						Log.e(logTag, "Could not allocate memory due to large app size.");
 					}
 				}
 			}
@@ -410,7 +420,15 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 		try {
 			// get application icon
 			PackageManager appManager = context.getPackageManager();
-			bitmap = ((BitmapDrawable) appManager.getApplicationIcon(name)).getBitmap();
+			Drawable icon = appManager.getApplicationIcon(name);
+			if (icon instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) icon).getBitmap();
+			} else {
+				// Other icons, such as adaptive or vector ones, are drawn at the requested size.
+				bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+				icon.setBounds(0, 0, width, width);
+				icon.draw(new Canvas(bitmap));
+			}
 
 		} catch (PackageManager.NameNotFoundException e) {
 			/*
@@ -569,7 +587,9 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 			String sourcePath = application.sourceDir != null ? application.sourceDir : "";
 
 			String appHash = "";
-			if(wantHash) {
+			// System apps are hashed only when the system-app hash option is on, as in the
+			// package receiver.
+			if(wantHash && (appSettings.getOptions().isSystemAppHashEnabled() || (application.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
 				try {
 					appHash = getFileHash(packageName, sourcePath, "SHA-256");
 				} catch (NoSuchAlgorithmException e) {
@@ -789,7 +809,7 @@ public class AppsPlugin extends AbstractCallback implements ResultDecoder {
 	 */
 	private String computeHash(String filePath, String algorithm) throws IOException, NoSuchAlgorithmException {
 		// The whole file is buffered in memory before digesting, so memory use grows with APK
-		// size. buildAppList catches the resulting OutOfMemoryError.
+		// size. buildAppList and the package receiver catch the resulting OutOfMemoryError.
 		File file = new File(filePath);
 		FileInputStream fis = new FileInputStream(file);
 		ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream();
