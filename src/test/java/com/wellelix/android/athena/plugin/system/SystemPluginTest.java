@@ -37,14 +37,15 @@ public class SystemPluginTest {
 	private void startWithNetworks(String ids, String... extraKeyValues) throws Exception {
 		String list = "plugin_system_android_wifi_network";
 		List<String> keys = new ArrayList<>(Arrays.asList("host_plugin", "system", "host_plugin_system_code", SystemPlugin.class.getName(), list, ids));
-		for (String id : ids.split(" ")) {
+		String[] each = ids.split(" ");
+		for (String id : each) {
 			String net = list + "_" + id;
 			keys.addAll(Arrays.asList(net + "_ssid", id, net + "_presharedkey", "secret123",
 				net + "_is_ssid_hidden", "false", net + "_networkid", "-1", net + "_priority", "1", net + "_status", "2",
 				net + "_weptxkeyindex", "0", net + "_allowedkeymanagement", "1"));
 		}
 		for (int i = 0; i < extraKeyValues.length; i += 2) {
-			keys.add(list + "_" + ids.split(" ")[0] + extraKeyValues[i]);
+			keys.add(list + "_" + each[0] + extraKeyValues[i]);
 			keys.add(extraKeyValues[i + 1]);
 		}
 		host = new PluginHost(keys.toArray(new String[0]));
