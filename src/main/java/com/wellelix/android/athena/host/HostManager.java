@@ -49,7 +49,7 @@ public class HostManager implements AgentContext
 	private static HostManager instance = null;
 
 	final Object lock = new Object();
-	Thread thread = null;
+	volatile Thread thread = null;
 
 	private final Context context;
 	private final EventReceiver receiver;
@@ -130,7 +130,9 @@ public class HostManager implements AgentContext
 			active = true;
 			log(Log.INFO, "Host started with " + modules.length + " plugin(s)");
 			broadcastUpdate();
-			while (true) Thread.sleep(Long.MAX_VALUE);
+			// runs until stopThread replaces this thread: a wait in the steps above may have swallowed
+			// its interrupt
+			while (thread == Thread.currentThread()) Thread.sleep(Long.MAX_VALUE);
 		} catch (InterruptedException e) {
 			// stopped
 		} catch (Exception e) {

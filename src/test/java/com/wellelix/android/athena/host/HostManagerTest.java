@@ -81,6 +81,14 @@ public class HostManagerTest {
 		assertTrue(plugin.stopped);
 	}
 
+	/** A stop that comes while the host is still starting (enrollment restarts it at once) ends it. */
+	@Test
+	public void hostDestroyedWhileStartingStops() throws Exception {
+		HostTestSupport.writeAsset(app, "config.xml", config("host_plugin", "test", "host_plugin_test_code", TestPlugin.class.getName()));
+		Robolectric.buildService(HostService.class).create().destroy();
+		assertTrue(TestPlugin.last == null || TestPlugin.last.stopped);
+	}
+
 	@Test
 	public void bootStartsTheHostService() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
